@@ -1,0 +1,7 @@
+package com.cylalix.device.ability;
+
+/**
+ * Marker type with no methods; every ability interface extends it.
+ */
+public interface IDeviceAbility {
+}

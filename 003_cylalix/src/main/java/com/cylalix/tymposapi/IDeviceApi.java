@@ -1,0 +1,298 @@
+package com.cylalix.tymposapi;
+
+import com.cylalix.device.delegate.IDeviceDelegate;
+import com.cylalix.device.delegate.UpgradeListener;
+import com.cylalix.device.facade.SalesSlip;
+
+import java.util.HashMap;
+import java.util.List;
+
+public interface IDeviceApi {
+
+    // 设置回调
+    public void setDelegate(IDeviceDelegate delegate);
+
+    // 蓝牙/音频/串口/USB初始化
+    public boolean initDevice(String channel);
+    
+    // 蓝牙/音频/串口/USB连接
+    public boolean connectDevice(String strDeviceName);
+
+    // 蓝牙/音频/串口/USB断开
+    public boolean disconnectDevice();
+    
+    // 蓝牙/音频/串口/USB是否连接
+    public boolean isConnected();
+    
+    // 获取软件版本
+    public String getVersion();
+
+    // 停止当前执行的操作
+    public void cancel();
+
+    // 开启刷卡，返回为一个hashmap
+    public HashMap<String, String> readCard(String strWorkingKeyType, String strMAK, byte cardType,
+            byte commandType, Object... commandData);
+
+    // 开启刷卡，第5个参数为是否降级，返回为一个hashmap
+    public HashMap<String, String> readCardForFallback(String strWorkingKeyType, String strMAK, byte cardType,
+            byte commandType, boolean fallback, Object... commandData);
+    
+    // 开启刷卡，第5个参数是否允许使用FallBack，第6个参数是否强制联机，第7个参数55域数据，返回为一个hashmap
+    public HashMap<String, String> readCardWithTradeData(String strWorkingKeyType ,
+            String strMAK , byte cardType , byte commandType,
+            boolean allowFallBack , boolean forceOnline,String strField55 , Object... commandData);
+
+    // 获取加密PIN块
+    public HashMap<String, String> getEncPinblock(String strPan, byte encryptKeyType, boolean supportSM, Object... param);
+
+    /**
+     * Overload without a balance; the other overload passes the balance as a String.
+     */
+    public boolean confirmTransaction();
+
+    /**
+     * The balance is passed as a String, not a number.
+     */
+    public boolean confirmTransaction(String balance);
+    
+    // 处理交易应答，参数为55域内容
+    public HashMap<String, String> confirmTradeResponse(String strField55);
+
+    // 对于脚本返回，解析返回字段，第1个参数为IC卡数据，第2个参数为55域内容
+    public HashMap<String, String> ICTradeResponse(String strICData, String strField55);
+
+    // 获取批次号和流水号
+    public String getBatchAndFlow();
+
+    // 更新批次号和流水号
+    public boolean updateBatchAndFlow(String strBatchAndFlow);
+
+    // 打印
+    public boolean printSalesSlip(SalesSlip slip, HashMap<String, String> hmapData, byte paramInt);
+
+    // 自定义打印
+    public boolean printCustomSalesSlip(byte paramInt, Object obj);
+
+    // 升级
+    public boolean upgrade(byte[] byRequestData, UpgradeListener listener);
+
+    // 更新工作密钥
+    public boolean[] updateWorkingKey(String strWorkingKeyIndex, String strKey, String strKCV);
+
+    // 获取KCV，密钥类型见KeyType
+    public String getKcv(int byKeyType);
+
+    // 更新主秘钥，byte[]根据约定，第一个字节表示index，后面跟密钥
+    public boolean updateMainKey(byte[] byData);
+
+    // 获取SN
+    public String getDeviceSN();
+
+    // 获取CSN
+    public String getDeviceCSN();
+
+    // 结算获取mac
+    public HashMap<String, String> getMac(byte[] data, int macAlgorithm);
+    
+    /**
+     * Like getMac, but the master key index is passed explicitly as the first argument.
+     */
+    public HashMap<String, String> getMacWithMKIndex(int mkIndex, byte[] data, int macAlgorithm);
+
+    // 更新aid
+    public boolean updateAID(byte[] data);
+
+    // 更新rid
+    public boolean updateRID(byte[] data);
+
+    // 更新ca
+    public boolean updateCA(byte[] data);
+
+    // 获取商户号和终端号
+    public HashMap<String, String> getMerAndTerNum();
+
+    // 更新商户号和终端号
+    public boolean updateMerAndTerNum(String strMerAndTerNum);
+
+    // 获取流水号
+    public String getFlowNum();
+
+    // 更新流水号
+    public boolean updateFlowNum(String strFlowNum);
+
+    // 查询电量
+    public int queryPower();
+
+    // subPan
+    public String getPan();
+
+    // 打开日志设置
+    public void setAllowLogPrint(boolean allow);
+
+    // 密钥是否已更新
+    public boolean[] isKeyUpdate();
+
+    // 打开IC口
+    public boolean openICChannel();
+
+    // 关闭IC口
+    public boolean closeICChannel();
+    
+    // 打开IC卡槽
+	public boolean openChannel(Byte Slot);
+
+	// 关闭IC卡槽
+	public boolean closeChannel(Byte Slot);
+	
+    // 复位卡片
+	public boolean resetCard(Byte Slot);
+
+    // 传输命令
+    public int transCommand(byte[] byCommand, int type, byte[] resultBuffer, int resultType);
+
+    // 删除AID
+    public boolean clearAID();
+
+    // 删除rid
+    public boolean clearRID();
+
+    // 删除ca
+    public boolean clearCA();
+
+    // 获取机具硬件信息
+    public HashMap<String, String> getPosInfo();
+
+    // 上传emv参数(terminal,aid,ca,fci....)
+    public boolean uploadEmvConfig(byte[] data);
+    
+    /**
+     * Reports when uploadEmvConfig last succeeded, as a long.
+     */
+    public long emvConfigLastUploadDateTime();
+    
+    /**
+     * Reads back the EMV configuration as raw bytes, the counterpart of uploadEmvConfig.
+     */
+    public byte[] getEmvConfig();
+
+    // 获取终端TWK密钥混合校验值
+    public List<String> getTWKCheckValues();
+    
+    /**
+     * Takes the whole image in one array, unlike upgrade, which also takes an UpgradeListener.
+     */
+    public boolean updateTerminalSoftware( byte[] data  );
+    
+    public boolean displayTextOnScreen( String text , int delayClearTime );
+    
+    public boolean clearScreen( );
+    
+    /**
+     * Unlike displayTextOnScreen, this takes a timeout and returns a String rather than a boolean.
+     */
+    public String  displayOnScreen( String strData ,int iTimeOut );
+    
+    public boolean setTerminalDateTime( long dateTime);
+    
+    /**
+     * Companion of updateAID.
+     */
+    public boolean updateAIDOver();
+    
+    /**
+     * Companion of updateRID.
+     */
+    public boolean updateRIDOver();
+    
+    public int getAIDIndex();
+    
+    public int getRIDIndex();
+    
+    public int getCAIndex();
+    
+    /**
+     * Parameters are unnamed, so callers must follow the argument order exactly.
+     */
+    public HashMap<String, String> deviceCustomInput( String str1,String str2,Byte byte3,int i4);
+
+    /**
+     * Returns a boxed Boolean, so unboxing a null result from an implementation throws
+     * NullPointerException.
+     */
+    public Boolean ICApplicationSelection( String strTag9f06Arr);
+
+    /**
+     * Boxed Boolean result; a null from an implementation fails when unboxed.
+     */
+    public Boolean setUpdateType( byte data );   
+    
+    public String getICData(String str);
+    
+    public boolean verifyPinInput(Byte byte1,String str2,int i3);
+
+    /**
+     * Pairs with updateKSN, which takes a random number alongside the key.
+     */
+    public String getKsnRandom();
+    
+    public boolean updateKSN(String key,String randomNum);
+
+    // KSN自增
+    public boolean ksnIncrease();
+    
+    public boolean updateIPEKData(String str);
+    
+    public String getDevicePN();
+    
+    public String getHardwareVersion();
+    
+    public String getDeviceVersion();
+    
+    /**
+	 * Update the custom main key stored in device.
+	 * 
+	 * @param KeyIndex
+	 *            - Main key index.
+	 * @param byData
+	 *            - Main key value.
+	 * @return result code
+	 */
+    public int updateCustomMainKey(byte KeyIndex, byte[] byData);
+	
+	/**
+	 * Write tr31 key block to device. 
+	 * @param tr31KeyBlock
+	 */
+    public boolean writeTr31Block(String tr31KeyBlock);
+	
+	/**
+	 * Load certification to indicated index of the device
+	 * @param certIndex Certification index.
+	 * @param cert Certification content, format is HEX string data.
+	 */
+    public boolean loadCert(int certIndex, String cert);
+    
+	
+	/**
+	 * Update KBPK to device.
+	 * @param kbpk
+	 */
+    public boolean updateKbpk(String kbpk);
+	
+	
+	
+	/**
+	 * @param keyIndex           : p3 in apdu
+	 */
+    public String loadPrivateKey(int keyIndex);
+
+    /**
+     * 
+     * @param mode  : 0 - Encrypt data, 1 - decrypt data
+     * @param mkIndex
+     * @param data  : data to be process, plain text.
+     * @return      : encrypted or decrypted data and KCV. make sure mode match to device illustration.
+     */
+    public HashMap<String, String> encryptData(int mode, int mkIndex, byte[] data);
+}

@@ -1,0 +1,177 @@
+package com.cylalix.device.command;
+
+import android.util.Log;
+
+import com.cylalix.device.facade.CommandParams;
+import com.cylalix.device.utils.GPMethods;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+class AbilityCommandImpl implements IAbilityCommand {
+	
+	/**
+	 * Holds one command per key. A later put replaces the earlier one.
+	 */
+	protected final Map<String, String> commandMap = new HashMap<String, String>();
+	private String logTag = AbilityCommandImpl.class.getSimpleName();
+	
+	@Override
+	public String getCommand(String key)
+	{
+		return commandMap.get(key);
+	}
+	
+	@Override
+	public void putCommand(String key, String command){
+		commandMap.put(key, command);
+	}
+	
+	@Override
+	public boolean setCommandFormat(Object format) {
+		// Stays false on every early return and becomes true only after all eight parameters are
+		// set.
+		boolean result = false;
+		
+		try {
+			if (format == null) {
+				Log.e(logTag, "设置失败：指令格式为空");
+				return result;
+			}
+			
+			String cmdFormat = "";
+			if (format instanceof String) {
+				cmdFormat = (String) format;
+				// No hex check happens here. Non-hex digits fail later in Integer.valueOf, after
+				// the commands have already been rewritten.
+				if (cmdFormat.trim().length() != 24) {
+					Log.e(logTag, "设置失败:传入的指令格式字符串长度不为24");
+					return result;
+				}
+			} else if (format instanceof byte[]) {
+				byte[] bytes = (byte[]) format;
+				if (bytes.length != 12) {
+					Log.e(logTag, "设置失败:传入的指令格式字节数组长度不为12");
+					return result;
+				}
+				// Twelve bytes become 24 hex characters, the same length the string branch
+				// requires.
+				cmdFormat = GPMethods.bytesToHexString(bytes);
+			} else {
+				Log.e(logTag, "设置失败：传入的指令格式不是String 或者byte[]类型");
+				return result;
+			}
+
+			// Keeps the rewritten commands uppercase, matching the stored hex.
+			cmdFormat = cmdFormat.toUpperCase(Locale.getDefault());
+
+			// All five commands must exist. The first one missing or shorter than 10 characters
+			// returns false, and commands before it stay rewritten; TY_71143 has no CALCULATEMAC,
+			// so it always ends this way.
+			String cmd1 = getCommand(IAbilityCommand.SWIPE_CARD);
+			String cmd2 = getCommand(IAbilityCommand.INPUT_PIN);
+			String cmd3 = getCommand(IAbilityCommand.GETPIN_WITHPINBLOCK);
+			String cmd4 = getCommand(IAbilityCommand.CALCULATEMAC);
+			String cmd5 = getCommand(IAbilityCommand.UPDATE_MAINKEY);
+
+			if (cmd1 == null) {
+				Log.d(logTag, "刷卡指令不存在，无法设置指令格式");
+				return result;
+			} else {
+				if (cmd1.trim().length() < 10) {
+					Log.d(logTag, "当前刷卡指令不正确，无法设置指令格式");
+					return result;
+				}
+				// Replaces hex characters 2-3. For a format starting "A1", "F0F000000E" becomes
+				// "F0A100000E".
+				cmd1 = cmd1.substring(0, 2) + cmdFormat.substring(0, 2)
+						+ cmd1.substring(4);
+				putCommand(IAbilityCommand.SWIPE_CARD, cmd1);
+			}
+
+			if (cmd2 == null) {
+				Log.d(logTag, "输密码指令不存在，无法设置指令格式");
+				return result;
+			} else {
+				if (cmd2.trim().length() < 10) {
+					Log.d(logTag, "当前输密码指令不正确，无法设置指令格式");
+					return result;
+				}
+
+				// INPUT_PIN and GETPIN_WITHPINBLOCK both take format characters 2-3.
+				cmd2 = cmd2.substring(0, 2) + cmdFormat.substring(2, 4)
+						+ cmd2.substring(4);
+				putCommand(IAbilityCommand.INPUT_PIN, cmd2);
+			}
+
+			if (cmd3 == null) {
+				Log.d(logTag, "输密码指令不存在，无法设置指令格式");
+				return result;
+			} else {
+				if (cmd3.trim().length() < 10) {
+					Log.d(logTag, "当前输密码指令不正确，无法设置指令格式");
+					return result;
+				}
+
+				cmd3 = cmd3.substring(0, 2) + cmdFormat.substring(2, 4)
+						+ cmd3.substring(4);
+				putCommand(IAbilityCommand.GETPIN_WITHPINBLOCK, cmd3);
+			}
+			if (cmd4 == null) {
+				Log.d(logTag, "计算mac指令不存在，无法设置指令格式");
+				return result;
+			} else {
+				if (cmd4.trim().length() < 10) {
+					Log.d(logTag, "当前计算mac指令不正确，无法设置指令格式");
+					return result;
+				}
+
+				// CALCULATEMAC takes format characters 4-5, and UPDATE_MAINKEY takes 6-7.
+				cmd4 = cmd4.substring(0, 2) + cmdFormat.substring(4, 6)
+						+ cmd4.substring(4);
+				putCommand(IAbilityCommand.CALCULATEMAC, cmd4);
+			}
+
+			if (cmd5 == null) {
+				Log.d(logTag, "更新主秘钥指令不存在，无法设置指令格式");
+				return result;
+			} else {
+				if (cmd5.trim().length() < 10) {
+					Log.d(logTag, "当前更新主秘钥指令不正确，无法设置指令格式");
+					return result;
+				}
+
+				cmd5 = cmd5.substring(0, 2) + cmdFormat.substring(6, 8)
+						+ cmd5.substring(4);
+				putCommand(IAbilityCommand.UPDATE_MAINKEY, cmd5);
+			}
+						
+			// Format characters 8-23 give eight byte parameters. These are set through static
+			// CommandParams calls, so they are shared by every instance, unlike the command map.
+			// For example, "FF" is 255 and is stored as (byte) -1.
+			CommandParams.setParam1((byte) Integer.valueOf(
+					cmdFormat.substring(8, 10), 16).intValue());
+			CommandParams.setParam2((byte) Integer.valueOf(
+					cmdFormat.substring(10, 12), 16).intValue());
+			CommandParams.setParam3((byte) Integer.valueOf(
+					cmdFormat.substring(12, 14), 16).intValue());
+			CommandParams.setParam4((byte) Integer.valueOf(
+					cmdFormat.substring(14, 16), 16).intValue());
+			CommandParams.setParam5((byte) Integer.valueOf(
+					cmdFormat.substring(16, 18), 16).intValue());
+			CommandParams.setParam6((byte) Integer.valueOf(
+					cmdFormat.substring(18, 20), 16).intValue());
+			CommandParams.setParam7((byte) Integer.valueOf(
+					cmdFormat.substring(20, 22), 16).intValue());
+			CommandParams.setParam8((byte) Integer.valueOf(
+					cmdFormat.substring(22, 24), 16).intValue());
+			result = true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			result = false;
+		}
+		return result;
+	}
+
+}

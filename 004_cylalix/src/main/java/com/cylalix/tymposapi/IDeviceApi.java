@@ -1,0 +1,44 @@
+package com.cylalix.tymposapi;
+
+import java.util.HashMap;
+
+/**
+ * Public device SDK operations. DeviceApi forwards each one to DeviceManager, and several also
+ * report their result through IDeviceDelegate.
+ */
+public interface IDeviceApi {
+
+    public void setDelegate(IDeviceDelegate delegate);
+
+    public boolean initDevice(String type);
+
+    public boolean connectDevice(String mode);
+
+    public boolean disconnectDevice();
+
+    public boolean isConnected();
+
+    public String getVersion();
+
+    public void cancel();
+
+    public boolean[] updateWorkingKey(String keyBytesForTransfer, String checkValue, String keyversion);
+
+    public boolean updateMainKey(byte[] mainKeyForTransfer);
+
+    public String getDeviceSN();
+
+    public String getDeviceCSN();
+
+    public String getMacWithMKIndex(int index, byte[] data);
+
+    HashMap readCard(String amount, String cashbackAmount, byte t0, byte l0, Object... obj);
+
+    public String getEncPinblock(String accountNO, Object... obj);
+    public boolean confirmTransaction();
+
+    boolean confirmTransaction(String amount);
+
+    public boolean confirmTradeResponse(String response);
+
+}
