@@ -295,4 +295,79 @@ public interface IDeviceApi {
      * @return      : encrypted or decrypted data and KCV. make sure mode match to device illustration.
      */
     public HashMap<String, String> encryptData(int mode, int mkIndex, byte[] data);
+
+	HashMap<String, String> getMacWithMKIndex(int mkIndex, byte[] macData); //MAC验证和加密
+
+	HashMap<String, String> readCardWithTradeData(String amount, String cashbackAmount,
+			byte workingMode, byte timeout, boolean cardVerify, String tradeData, Object... obj); //传入交易数据读卡
+
+	HashMap<String, String> getEncPinblock(String cardNum, byte timeout, Object... obj); // 获取加密密码
+
+    public boolean verifyData(byte[] vData);
+
+    /**
+     * This function is provide for getting encrypted pin block.
+     *
+     * @return EncPinBlock: encrpted pin block
+     */
+    public String getEncPinblock(String pin, Object... args);
+
+    public HashMap queryTransactionResult(String cashbackAmount);
+
+    /**
+     * Get kernel version of the device
+     * 设备核心固件版本号获取
+     */
+    public String getKernelVersion();
+
+    /**
+     * 设置商户编码
+     */
+    public boolean setMerchantId(String mechantId);
+
+    /**
+     * 设置终端参数配置项
+     *
+     * @return true/false
+     */
+    public boolean setConfigItem(byte property, Object value);
+
+    /**
+     * 升级核心固件
+     */
+    public boolean updateFirmware(byte[] bData, UpgradeListener listener);
+
+    /**
+     * 查询终端状态
+     */
+    public HashMap getTerminalStatus();
+
+    /**
+     * 校验密码
+     */
+    public boolean verifyPassword(String password);
+
+    /**
+     * 删除密钥
+     */
+    public boolean deleteKey(String range);
+
+    public int getKeyCount();
+
+    public String getDeviceModel();
+
+    /**
+     * 调试模式开关
+     *
+     * @param isProDebugMode =
+     *            true/false
+     */
+    public void setDebugMode(boolean isProDebugMode);
+
+
+    public boolean[] getKeyStatus();
+
+    public boolean isIcReady();
+
+    public boolean isSwiperReady();
 }

@@ -7,4 +7,9 @@ import java.util.HashMap;
  */
 public interface ICalculateMACAbility extends IDeviceAbility{
 	public HashMap<String, String> calculateMac(Object macBlock,byte calculateMode,Object... timeout);
+
+    /**
+     * Results come back as a named map; callers read single entries from it.
+     */
+    HashMap<String,String> calculateMac(int mkIndex, Object macData, int macMode, Object... objects);
 }

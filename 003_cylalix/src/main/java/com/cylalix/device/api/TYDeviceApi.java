@@ -103,6 +103,11 @@ public class TYDeviceApi {
         return (String) ida.calculateMac(MKIndex, macData, macModle,encFlag).get("resultMac");
     }
 
+    public String calculateMac(Object object, byte calMode) {
+        // Only the resultMac entry is returned; the other map entries are dropped.
+        return this.ida.calculateMac(object, calMode).get("resultMac");
+    }
+
     /**
      * Only an "errorCode" of exactly "9000" counts as success. A map without that key throws
      * NullPointerException.

@@ -17,6 +17,13 @@ public interface IDeviceDelegate {
 
 	void onGetMacWithMKIndex(HashMap<String,String> macResult);
 
+    /**
+     * This method will be called when a MAC has been computed.
+     *
+     * @param mac
+     */
+    public void onGetMacWithMKIndex(byte[] mac);
+
 	void onReadCard(HashMap<String, String> cardInfo); //回调读卡信息
 
 	void onWaitingcard();
