@@ -1,12 +1,141 @@
 // Stand-in for the card-reader terminal's Bluetooth classic (SPP/RFCOMM) side: a thread on
 // Robolectric's static RFCOMM socket that reads framed commands and writes framed replies.
+// Frames both ways: [length hi][length lo][bytes]. An empty frame (length 0) asks the terminal to
+// cancel what it waits for (Terminal.cancel()) and gets no reply; a new command also cancels it, and
+// the reply of a command cancelled that way is dropped, so every command gets exactly one reply.
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class RfcommPeer {
+	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private static final long READ_TIMEOUT_MS = 2000;
+
+	private final Terminal terminal;
+	private final InputStream fromSdk;
+	private final OutputStream toSdk;
+	private final ExecutorService worker = Executors.newSingleThreadExecutor();
+	private final AtomicInteger latest = new AtomicInteger();
+	private final Thread reader;
+	private volatile boolean running = true;
+
+	private RfcommPeer(Terminal terminal) throws IOException {
+		this.terminal = terminal;
+		// Robolectric hands out one RFCOMM socket for every device and UUID: the SDK's socket
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:00")
+				.createRfcommSocketToServiceRecord(SPP_UUID);
+		fromSdk = shadowOf(socket).getOutputStreamSink();
+		toSdk = shadowOf(socket).getInputStreamFeeder();
+		reader = new Thread(this::readLoop, "rfcomm-peer");
+		reader.setDaemon(true);
+	}
+
 	public static RfcommPeer start(Terminal terminal) {
-		return new RfcommPeer();
+		try {
+			RfcommPeer peer = new RfcommPeer(terminal);
+			peer.reader.start();
+			return peer;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void stop() {
+		running = false;
+		terminal.cancel();
+		try {
+			reader.join(READ_TIMEOUT_MS);
+			worker.shutdownNow();
+			worker.awaitTermination(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private void readLoop() {
+		byte[] head = new byte[2];
+		while (running) {
+			try {
+				if (!read(head, true)) {
+					continue;
+				}
+				byte[] command = new byte[(head[0] & 0xFF) << 8 | (head[1] & 0xFF)];
+				if (!read(command, false)) {
+					continue; // a frame cut short: drop it
+				}
+				if (command.length == 0) {
+					terminal.cancel();
+					continue;
+				}
+				int id = latest.incrementAndGet();
+				terminal.cancel(); // a command still waiting for a card or PIN gives way to this one
+				worker.execute(() -> answer(id, command));
+			} catch (IOException e) {
+				sleep(); // the SDK's writing thread went away; a new one will write the next frame
+			}
+		}
+	}
+
+	private void answer(int id, byte[] command) {
+		byte[] reply = terminal.process(command);
+		if (id != latest.get() || !running) {
+			return;
+		}
+		byte[] frame = new byte[reply.length + 2];
+		frame[0] = (byte) (reply.length >> 8);
+		frame[1] = (byte) reply.length;
+		System.arraycopy(reply, 0, frame, 2, reply.length);
+		long deadline = System.currentTimeMillis() + READ_TIMEOUT_MS;
+		while (running) {
+			try {
+				toSdk.write(frame);
+				toSdk.flush();
+				return;
+			} catch (IOException e) {
+				// "Read end dead": the thread that read the last reply ended; the next one reads soon
+				if (System.currentTimeMillis() > deadline) {
+					return;
+				}
+				sleep();
+			}
+		}
+	}
+
+	/** Fills buf; false when nothing came (idle) or, once begun, the rest did not come in time. */
+	private boolean read(byte[] buf, boolean idle) throws IOException {
+		int got = 0;
+		long deadline = System.currentTimeMillis() + READ_TIMEOUT_MS;
+		while (got < buf.length) {
+			int n = fromSdk.available();
+			if (n > 0) {
+				got += fromSdk.read(buf, got, Math.min(n, buf.length - got));
+				continue;
+			}
+			sleep();
+			if (got == 0 && idle || !running || System.currentTimeMillis() > deadline) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
