@@ -4,6 +4,7 @@
 package standin;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -25,7 +26,7 @@ public class UsbTerminal {
 		config.setInterfaces(new UsbInterface[] {intf});
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x0001,
 				UsbConstants.USB_CLASS_PER_INTERFACE, 0, 0, "standin", "terminal", "1.0",
-				new UsbConfiguration[] {config}, "0001", false, false, false, false, false).build(null);
+				new UsbConfiguration[] {config}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Default());
 		UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		shadowOf(usbManager).addOrUpdateUsbDevice(device, permission);
 		return device;
