@@ -42,14 +42,20 @@ public class ADIPlugin {
 	private static String localXml = "";
 	public static boolean flag = false;
 	public static boolean isChanged = false;
-	private static String paramsUrl = "http://203.0.113.10:5001/DeviceConfigsServer/queryParam";
-	private static String uploadUrl = "http://203.0.113.10:5001/DeviceConfigsServer/uploadUnsupportPhone";
-	private static String btAddressUrl = "http://203.0.113.10:5001/DeviceConfigsServer/queryBtAddress";
+	// configuration server base address; the system property "cylalix.configServer" points it elsewhere
+	public static final String CONFIG_SERVER = System.getProperty("cylalix.configServer", "http://203.0.113.10:5001");
+	private static String paramsUrl = CONFIG_SERVER + "/DeviceConfigsServer/queryParam";
+	private static String uploadUrl = CONFIG_SERVER + "/DeviceConfigsServer/uploadUnsupportPhone";
+	private static String btAddressUrl = CONFIG_SERVER + "/DeviceConfigsServer/queryBtAddress";
 
 	public static void broadCast(Context context) {
 		IntentFilter dialogFilter = new IntentFilter();
 		dialogFilter.addAction("Dialog");
-		context.registerReceiver(dialogReceiver, dialogFilter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(dialogReceiver, dialogFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(dialogReceiver, dialogFilter);
+		}
 
 	}
 

@@ -5,5 +5,6 @@ package com.cylalix.device.command;
  */
 public enum DeviceType {
 	TY_71143,
-	TY_71142
+	TY_71142,
+	Empty
 }

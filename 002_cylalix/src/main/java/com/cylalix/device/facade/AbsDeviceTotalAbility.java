@@ -19,13 +19,18 @@ import com.cylalix.bluetooth.manage.util.BlueToothUtil;
 import com.cylalix.bluetoothsdk.util.Utils;
 import com.cylalix.device.ability.IDeviceTotalAbility;
 import com.cylalix.device.command.IAbilityCommand;
+import com.cylalix.device.delegate.UpgradeListener;
 import com.cylalix.device.inter.AndroidDeviceApi;
 import com.cylalix.device.utils.GPMethods;
 import com.cylalix.device.utils.KeyDataProcessor;
+import com.cylalix.device.utils.TlvEntry;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 
@@ -182,7 +187,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                         boolean netEnabled = checkNetState();
                         if(netEnabled){
                             Log.d(tag,"准备从网络获取参数");
-                            String netParams = ADIPlugin.paramsDownload("1","http://203.0.113.10:5001/DeviceConfigsServer/queryParam");
+                            String netParams = ADIPlugin.paramsDownload("1",ADIPlugin.CONFIG_SERVER+"/DeviceConfigsServer/queryParam");
                             if(netParams!=null&&netParams.contains("D20063240")){
                                 Log.d(tag,"网络下载参数成功,准备更新到本地");
                                 boolean dlRet = audioManager.downloadNetParams(netParams);
@@ -1260,32 +1265,36 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 
     @SuppressWarnings("unchecked")
     @Override
-    public boolean tradeResponse(String auth) {
+    public HashMap<String, String> tradeResponse(String auth) {
+        HashMap<String, String> ret=new HashMap<String, String>();
         try{
             if(!this.isDeviceConnected()){
                 Log.e(tag, "no connection detected，unable to get trade response result");
-                return false;
+                return null;
             }
 
             if (auth==null){
                 Log.e(tag, "Operation fail:input data is not supposed to be null");
-                return false;
+                return null;
             }
 
-            if (auth.trim().length()!=28){
+            // ARC (2 bytes) and 91 0A + 10 bytes, then any issuer scripts (71/72)
+            if (auth.trim().length()<28){
                 Log.e(tag, "Operation fail:input data length error.");
-                return false;
+                return null;
             }
 
             if(!auth.substring(4).startsWith("91")){
                 Log.e(tag, "Operation fail:authentication data is not started with 91.");
-                return false;
+                return null;
             }
 
-            byte[] command = new byte[19];
+            byte[] authData = GPMethods.str2bytes(auth.trim());
+            byte[] command = new byte[5+authData.length];
             byte[] tmpCommand = GPMethods.str2bytes(cmdProvider.getCommand("TRADE_RESPONSE"));
             System.arraycopy(tmpCommand, 0, command, 0, 5);
-            System.arraycopy(GPMethods.str2bytes(auth), 0, command, 5, 14);
+            command[4]=(byte) authData.length;
+            System.arraycopy(authData, 0, command, 5, authData.length);
             Log.i(tag, "prepare to get trade response result");
 
             byte[] response = new byte[300];
@@ -1296,25 +1305,29 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 System.arraycopy(response, 0, tmp, 0, len);
                 if (tmp[len-2]!=(byte)0x90||tmp[len-1]!=0)   //操作失败
                 {
-                    sendBroadCast("ERROR_TRADERESPONSE", GPMethods.bytesToHexString(new byte[]{tmp[len-2],tmp[len-1]}));
-                    return false;
+                    ret.put("errorCode", GPMethods.bytesToHexString(new byte[]{tmp[len-2],tmp[len-1]}));
+                    sendBroadCast("ERROR_TRADERESPONSE", ret.get("errorCode"));
+                    return ret;
                 }
                 else
                 {
-                    return true;
+                    ret.put("errorCode", "9000");
+                    return ret;
                 }
             }
             else
             {
+                ret.put("errorCode", "interaction timeout");
                 sendBroadCast("ERROR_TRADERESPONSE", "interaction timeout");
-                return false;
+                return ret;
             }
         }
         catch(Exception e){
             Log.e(tag, "error occurs trying to involke tradeResponse");
             e.printStackTrace();
+            ret.put("errorCode", "execute error");
             sendBroadCast("ERROR_TRADERESPONSE", "execute error");
-            return false;
+            return ret;
         }
 
     }
@@ -1348,7 +1361,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
             else
             {
                 Log.d(tag, "command interaction timeout!");
-                sendBroadCast("ERROR_GETCSN", "interaction timeout");
+                sendBroadCast("ERROR_QUERYBATCHFLOWNUM", "interaction timeout");
                 return null;
             }
             return batchAndflow;
@@ -1356,7 +1369,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
         catch(Exception e){
             Log.e(tag, "error occurs trying to get batch and flow number");
             e.printStackTrace();
-            sendBroadCast("ERROR_GETCSN","execute error");
+            sendBroadCast("ERROR_QUERYBATCHFLOWNUM","execute error");
             return null;
         }
     }
@@ -1993,6 +2006,173 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
         }
     }
 
+    @Override
+    public HashMap<String, String> calculateMac(int mkIndex, Object macData, int macMode, Object... objects) {
+        // P1 carries the master key index, P2 the algorithm (UNION 0, X99 1, X919 2)
+        byte[] rdata = macData instanceof String ? GPMethods.str2bytes((String) macData) : macData instanceof byte[] ? (byte[]) macData : null;
+        if(rdata==null){
+            Log.e(tag, "Operation Fail:only string or byte[] is supposed to be used to calculate mac");
+            return null;
+        }
+        byte[] result = exchange(cmdProvider.getCommand("CALCULATEMAC"), mkIndex, macMode, rdata, "ERROR_CALCULATEMAC");
+        if(result==null||result.length<8){
+            return null;
+        }
+        // the first 8 bytes are the mac, the rest is the generated random number
+        HashMap<String, String> ret=new HashMap<String, String>();
+        ret.put("resultMac", GPMethods.bytesToHexString(Arrays.copyOf(result, 8)));
+        ret.put("generalRandom", GPMethods.bytesToHexString(Arrays.copyOfRange(result, 8, result.length)));
+        return ret;
+    }
+
+    /**
+     * Check value of the key in slot keyType (KeyType): the key encrypts eight zero bytes.
+     */
+    public String getKcv(int keyType) {
+        byte[] result = exchange(cmdProvider.getCommand("CMD_ENCRYPT"), keyType, -1, new byte[8], "ERROR_GETKCV");
+        return result==null ? null : GPMethods.bytesToHexString(result);
+    }
+
+    /**
+     * Reply TLV 0A holds "1" for a terminal with a keypad, "0" without.
+     */
+    @Override
+    public HashMap<String, String> getDeviceInfo() {
+        byte[] result = exchange(cmdProvider.getCommand("GET_DEVICE_INFO"), -1, -1, new byte[0], "ERROR_GETDEVICEINFO");
+        TlvEntry[] info = result==null ? new TlvEntry[0] : new KeyDataProcessor(new String[]{"0a"}).parse(result);
+        if(info.length==0){
+            return null;
+        }
+        HashMap<String, String> ret=new HashMap<String, String>();
+        ret.put("isKeyboard", new String(info[0].getValue()));
+        return ret;
+    }
+
+    /**
+     * F0C0 with the 4-byte file length, the file in 240-byte F0C1 blocks, then F0C2. upgradeFail
+     * gets -1 when the terminal refuses a step or does not answer (the broadcast carries the SW).
+     */
+    @Override
+    public boolean upgradeDevice(byte[] file, UpgradeListener upgradeListener) {
+        int total = file==null ? 0 : file.length;
+        if(total==0||exchange("F0C0000000", -1, -1, new byte[]{(byte)(total>>24),(byte)(total>>16),(byte)(total>>8),(byte)total}, "ERROR_UPGRADEDEVICE")==null){
+            upgradeListener.upgradeFail(-1);
+            return false;
+        }
+        for(int offset=0;offset<total;offset+=240){
+            int end = Math.min(total, offset+240);
+            if(exchange("F0C1000000", -1, -1, Arrays.copyOfRange(file, offset, end), "ERROR_UPGRADEDEVICE")==null){
+                upgradeListener.upgradeFail(-1);
+                return false;
+            }
+            upgradeListener.showProgress((int)(end*100L/total));
+        }
+        if(exchange("F0C2000000", -1, -1, new byte[0], "ERROR_UPGRADEDEVICE")==null){
+            upgradeListener.upgradeFail(-1);
+            return false;
+        }
+        upgradeListener.upgradeDeviceSuccess();
+        return true;
+    }
+
+    /**
+     * The slip goes as GBK text, one "name=value" line per field that is set and per entry of data;
+     * P2 is the template.
+     */
+    @Override
+    public boolean printSalesSlip(SalesSlip slip, HashMap<String, String> data, byte template) {
+        try{
+            StringBuilder text = new StringBuilder();
+            for(Field field : SalesSlip.class.getDeclaredFields()){
+                field.setAccessible(true);
+                if(field.get(slip)!=null){
+                    text.append(field.getName()).append('=').append(field.get(slip)).append('\n');
+                }
+            }
+            if(data!=null){
+                for(Map.Entry<String, String> entry : data.entrySet()){
+                    text.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
+                }
+            }
+            return exchange(cmdProvider.getCommand("PRINT_SALES_SLIP"), -1, template, text.toString().getBytes("GBK"), "ERROR_PRINTSALESSLIP")!=null;
+        }
+        catch(Exception e){
+            e.printStackTrace();
+            sendBroadCast("ERROR_PRINTSALESSLIP", "execute error");
+            return false;
+        }
+    }
+
+    /**
+     * A String is printed as GBK text, a byte[] is sent as it is; P2 is the content type.
+     */
+    @Override
+    public boolean printCustomSalesSlip(byte contentType, Object contentData) {
+        try{
+            byte[] content = contentData instanceof String ? ((String) contentData).getBytes("GBK") : (byte[]) contentData;
+            return exchange(cmdProvider.getCommand("PRINT_CHARACTERIZED_SALES_SLIP"), -1, contentType, content, "ERROR_PRINTCUSTOMSALESSLIP")!=null;
+        }
+        catch(Exception e){
+            e.printStackTrace();
+            sendBroadCast("ERROR_PRINTCUSTOMSALESSLIP", "execute error");
+            return false;
+        }
+    }
+
+    /**
+     * Sends header (5 bytes as hex, P1/P2 replaced where p1/p2 are not negative) and data (Lc =
+     * length; 256 bytes or more: Lc 00 and a two-byte length) and checks for 9000; a failure is
+     * broadcast under errorKey.
+     * @return the reply without its status word, or null on failure
+     */
+    private byte[] exchange(String header, int p1, int p2, byte[] data, String errorKey) {
+        try{
+            if(!this.isDeviceConnected()){
+                Log.e(tag, "no connection detected，unable to send command");
+                return null;
+            }
+            byte[] command = new byte[(data.length<256 ? 5 : 7)+data.length];
+            System.arraycopy(GPMethods.str2bytes(header), 0, command, 0, 5);
+            if(p1>=0){
+                command[2]=(byte)p1;
+            }
+            if(p2>=0){
+                command[3]=(byte)p2;
+            }
+            if(data.length<256){
+                command[4]=(byte)data.length;
+            }
+            else{
+                command[4]=0;
+                command[5]=(byte)(data.length/256);
+                command[6]=(byte)(data.length%256);
+            }
+            System.arraycopy(data, 0, command, command.length-data.length, data.length);
+            byte[] response = new byte[300];
+            int len = deviceApi.transCommand(command, command.length, response, 3000L);
+            if(len>0)
+            {
+                if (response[len-2]!=(byte)0x90||response[len-1]!=0)   //操作失败
+                {
+                    sendBroadCast(errorKey, GPMethods.bytesToHexString(new byte[]{response[len-2],response[len-1]}));
+                    return null;
+                }
+                return Arrays.copyOf(response, len-2);
+            }
+            else
+            {
+                Log.d(tag, "command interaction timeout!");
+                sendBroadCast(errorKey, "interaction timeout");
+                return null;
+            }
+        }
+        catch(Exception e){
+            e.printStackTrace();
+            sendBroadCast(errorKey, "execute error");
+            return null;
+        }
+    }
+
     /**
      * 判断有线耳孔插入状态
      * @return true 耳机插入，false 耳机未插入
@@ -2031,7 +2211,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
         mContext.sendBroadcast(intent);
     }
 
-    private boolean checkNetState(){
+    boolean checkNetState(){
         ConnectivityManager connectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean isWifiConnected = false;
         NetworkInfo netWorkInfo;
@@ -2079,7 +2259,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 boolean netEnabled = checkNetState();
                 if(netEnabled)
                 {
-                    String xmlContent = ADIPlugin.paramsDownload("2","http://203.0.113.10:5001/DeviceConfigsServer/queryParam");
+                    String xmlContent = ADIPlugin.paramsDownload("2",ADIPlugin.CONFIG_SERVER+"/DeviceConfigsServer/queryParam");
                     Log.d(tag, "bt param from net: "+xmlContent);
                     if(!"".equals(xmlContent))
                     {

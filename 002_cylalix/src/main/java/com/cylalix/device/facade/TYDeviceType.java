@@ -1,0 +1,10 @@
+package com.cylalix.device.facade;
+
+/**
+ * The channel initDevice opens.
+ */
+public enum TYDeviceType {
+	AUDIO_DEVICE,
+	BT_DEVICE,
+	USB_DEVICE
+}
