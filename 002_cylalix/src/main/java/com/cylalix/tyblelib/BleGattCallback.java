@@ -22,7 +22,7 @@ import java.util.UUID;
  */
 class BleGattCallback extends BluetoothGattCallback{
 
-    private final DeviceBLEApi api;
+    final DeviceBLEApi api;
 
     BleGattCallback(DeviceBLEApi api) {
         this.api = api;
