@@ -3,6 +3,9 @@
 // Frames both ways: [length hi][length lo][bytes]. An empty frame (length 0) asks the terminal to
 // cancel what it waits for (Terminal.cancel()) and gets no reply; a new command also cancels it, and
 // the reply of a command cancelled that way is dropped, so every command gets exactly one reply.
+// The socket's input side is swapped for a plain buffer (Feed): Robolectric's pipe refuses writes once
+// the thread that last read it has ended ("Read end dead"), and the SDK reads from ever new threads.
+// So start the peer before the SDK connects.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,7 +31,7 @@ public class RfcommPeer {
 
 	private final Terminal terminal;
 	private final InputStream fromSdk;
-	private final OutputStream toSdk;
+	private final Feed toSdk = new Feed();
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private final AtomicInteger latest = new AtomicInteger();
 	private final Thread reader;
@@ -37,7 +43,13 @@ public class RfcommPeer {
 		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:00")
 				.createRfcommSocketToServiceRecord(SPP_UUID);
 		fromSdk = shadowOf(socket).getOutputStreamSink();
-		toSdk = shadowOf(socket).getInputStreamFeeder();
+		try {
+			Field in = ShadowBluetoothSocket.class.getDeclaredField("inputStream");
+			in.setAccessible(true);
+			in.set(shadowOf(socket), toSdk);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		reader = new Thread(this::readLoop, "rfcomm-peer");
 		reader.setDaemon(true);
 	}
@@ -97,20 +109,7 @@ public class RfcommPeer {
 		frame[0] = (byte) (reply.length >> 8);
 		frame[1] = (byte) reply.length;
 		System.arraycopy(reply, 0, frame, 2, reply.length);
-		long deadline = System.currentTimeMillis() + READ_TIMEOUT_MS;
-		while (running) {
-			try {
-				toSdk.write(frame);
-				toSdk.flush();
-				return;
-			} catch (IOException e) {
-				// "Read end dead": the thread that read the last reply ended; the next one reads soon
-				if (System.currentTimeMillis() > deadline) {
-					return;
-				}
-				sleep();
-			}
-		}
+		toSdk.add(frame);
 	}
 
 	/** Fills buf; false when nothing came (idle) or, once begun, the rest did not come in time. */
@@ -129,6 +128,46 @@ public class RfcommPeer {
 			}
 		}
 		return true;
+	}
+
+	/** What the SDK reads from the socket: bytes the peer added, with no thread bookkeeping. */
+	private static final class Feed extends InputStream {
+		private byte[] bytes = new byte[0];
+
+		synchronized void add(byte[] b) {
+			bytes = Arrays.copyOf(bytes, bytes.length + b.length);
+			System.arraycopy(b, 0, bytes, bytes.length - b.length, b.length);
+			notifyAll();
+		}
+
+		@Override
+		public synchronized int available() {
+			return bytes.length;
+		}
+
+		@Override
+		public synchronized int read() throws IOException {
+			byte[] one = new byte[1];
+			return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+		}
+
+		@Override
+		public synchronized int read(byte[] b, int off, int len) throws IOException {
+			if (len == 0) {
+				return 0;
+			}
+			try {
+				while (bytes.length == 0) {
+					wait();
+				}
+			} catch (InterruptedException e) {
+				throw new java.io.InterruptedIOException();
+			}
+			int n = Math.min(len, bytes.length);
+			System.arraycopy(bytes, 0, b, off, n);
+			bytes = Arrays.copyOfRange(bytes, n, bytes.length);
+			return n;
+		}
 	}
 
 	private static void sleep() {
