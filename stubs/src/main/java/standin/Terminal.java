@@ -36,6 +36,8 @@
 //   is loaded. The batch/flow TLV uses the tag in sub-application byte 110. P2 87 is the trigger
 //   step: it answers only [type][9000]. 8521 payload: [count][last 4 amount bytes] then one TLV per
 //   application whose tag is its number (01, 02 ..) and value its label; F05D0000 01 nn picks it.
+// - h-g003's additions: F0A70000 Lc ASCII password (verifyPassword: 9000 or 6982); F0FF0200 Lc key
+//   slots 01 main, 02 TDK, 03 PIK, 04 MAK (deleteKey).
 // - Custom input F0A8: the digits typed (typePin) as a 6-byte BCD amount. Prints F032/F033 (P2 =
 //   template/content type) count slips; F036 answers the count of slips not printed (paper out).
 package standin;
@@ -75,6 +77,7 @@ public class Terminal {
 	public boolean paper = true;           // printer has paper
 	public String merchantNum = "123456789012345", terminalNum = "12345678";
 	public byte[] mainKey = hex("0123456789ABCDEFFEDCBA9876543210"); // factory main key
+	public String password = "000000";     // what verifyPassword (F0A7) checks
 	public final Map<Integer, List<byte[]>> certs = new HashMap<>(); // loadCert index -> certificates (DER)
 
 	// state the commands change (read by tests to see what reached the terminal)
@@ -232,9 +235,12 @@ public class Terminal {
 			transKey = d;
 			return ok();
 		case 0xA5: return workKey(p1, d);
-		case 0xFF: return p2 == 1 ? ok(new byte[] {(byte) (mainKeyUpdated ? 0 : 1)})
+		case 0xFF:
+			if (p1 == 2) return deleteKeys(d);
+			return p2 == 1 ? ok(new byte[] {(byte) (mainKeyUpdated ? 0 : 1)})
 				: ok(new byte[] {(byte) (tdk != null ? 0 : 1), (byte) (pik != null ? 0 : 1), (byte) (mak != null ? 0 : 1)});
 		case 0xAB: return encrypt(p1, p2, d);
+		case 0xA7: return d.length == 0 ? sw(0x6700) : new String(d).equals(password) ? ok() : sw(0x6982);
 		case 0x57: {
 			if (d.length != 1) return sw(0x6700);
 			if (d[0] != 0) return sw(0x6A86);
@@ -440,9 +446,23 @@ public class Terminal {
 	private byte[] workKey(int slot, byte[] d) {
 		if (slot < 2 || slot > 4) return sw(0x6A86);
 		if (d.length != 12 && d.length != 20) return sw(0x6700);
+		if (mainKey == null) return sw(0x6A88);
 		byte[] k = underMain(d);
 		if (k == null) return sw(0x6A80);
 		if (slot == 2) tdk = k; else if (slot == 3) pik = k; else mak = k;
+		return ok();
+	}
+
+	/** F0FF0200: one byte per key to delete, 01 main key, 02 TDK, 03 PIK, 04 MAK. */
+	private byte[] deleteKeys(byte[] d) {
+		if (d.length == 0) return sw(0x6700);
+		for (byte b : d) if (b < 1 || b > 4) return sw(0x6A80);
+		for (byte b : d) {
+			if (b == 1) {
+				mainKey = null;
+				mainKeyUpdated = false;
+			} else if (b == 2) tdk = null; else if (b == 3) pik = null; else mak = null;
+		}
 		return ok();
 	}
 
@@ -460,6 +480,7 @@ public class Terminal {
 	private byte[] dukpt(int p1, int p2, byte[] d) {
 		if (p1 == 1) {
 			if (d.length != 20 && d.length != 28) return sw(0x6700);
+			if (mainKey == null) return sw(0x6A88);
 			byte[] k = underMain(d);
 			if (k == null) return sw(0x6A80);
 			ipek = k;
