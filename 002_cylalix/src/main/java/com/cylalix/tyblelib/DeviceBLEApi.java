@@ -30,6 +30,8 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
 
     private Context context;
 
+    private volatile boolean cancelled;
+
     volatile BluetoothGatt bluetoothGatt;
     volatile boolean connected;
     volatile boolean deviceReady;
@@ -94,6 +96,7 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
         if (!deviceReady) {
             return -1;
         }
+        cancelled = false;
         responseLength = 0;
         receivedLength = 0;
         receiveComplete = false;
@@ -113,7 +116,7 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
                 Log.e(tag, "接收超时");
                 return TIMEOUT_ERROR;
             }
-            if (!pause()) {
+            if (cancelled || !pause()) {
                 return -1;
             }
         }
@@ -126,15 +129,16 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
         return len;
     }
 
-    // Asks the terminal to stop the running command with a stop frame; it then answers that command.
+    // The waiting transCommand gives up at once; a stop frame tells the terminal to stop too.
     @Override
     public boolean cancel() {
-        if (!deviceReady) {
-            return false;
+        cancelled = true;
+        if (deviceReady) {
+            byte[] stopFrame = new byte[PacketUtils.HEADER_LENGTH];
+            stopFrame[0] = (byte) 0x81;
+            writeData(stopFrame);
         }
-        byte[] stopFrame = new byte[PacketUtils.HEADER_LENGTH];
-        stopFrame[0] = (byte) 0x81;
-        return writeData(stopFrame);
+        return true;
     }
 
     @Override
