@@ -38,7 +38,6 @@ public class GattPeer extends BluetoothGattCallback {
 
 	private final String address;
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-	private final Semaphore replyHeld = new Semaphore(0);
 	private final Semaphore replyReleased = new Semaphore(0);
 	private volatile BluetoothGatt gatt;
 	private volatile BluetoothGattCallback phone;
@@ -131,7 +130,6 @@ public class GattPeer extends BluetoothGattCallback {
 		out.write(header, 0, HEADER);
 		out.write(reply, 0, reply.length);
 		if (hold) {
-			replyHeld.release();
 			try {
 				replyReleased.tryAcquire(30, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
@@ -142,11 +140,6 @@ public class GattPeer extends BluetoothGattCallback {
 		for (int i = 0; i < stream.length; i += CHUNK) {
 			notifyPhone(Arrays.copyOfRange(stream, i, Math.min(stream.length, i + CHUNK)));
 		}
-	}
-
-	/** With hold: true once a reply is ready and held (waits up to 5 s). */
-	public boolean awaitHeldReply() throws InterruptedException {
-		return replyHeld.tryAcquire(5, TimeUnit.SECONDS);
 	}
 
 	public void release() {
