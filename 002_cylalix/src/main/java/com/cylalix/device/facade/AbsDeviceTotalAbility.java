@@ -2028,6 +2028,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
     /**
      * Check value of the key in slot keyType (KeyType): the key encrypts eight zero bytes.
      */
+    @Override
     public String getKcv(int keyType) {
         byte[] result = exchange(cmdProvider.getCommand("CMD_ENCRYPT"), keyType, -1, new byte[8], "ERROR_GETKCV");
         return result==null ? null : GPMethods.bytesToHexString(result);
