@@ -3,6 +3,7 @@ package com.cylalix.tymposapi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -12,6 +13,7 @@ import com.cylalix.bluetoothsdk.util.Utils;
 import com.cylalix.device.delegate.IDeviceDelegate;
 import com.cylalix.device.delegate.UpgradeListener;
 import com.cylalix.device.facade.SalesSlip;
+import com.cylalix.device.facade.TYDeviceParams;
 import com.cylalix.device.facade.TYDeviceType;
 import com.cylalix.device.utils.GPMethods;
 import com.cylalix.device.utils.LogManager;
@@ -60,6 +62,11 @@ public class DeviceApi implements IDeviceApi {
 		// Registering on the application context ties the receiver to the application rather than
 		// to the context passed in. Priority -1000 makes it run after higher-priority receivers of
 		// ordered INTENT_ERROR broadcasts.
+		// Android 13+ wants an export flag; INTENT_ERROR comes only from this app.
+		if (Build.VERSION.SDK_INT >= 33)
+			this.mContext.getApplicationContext().registerReceiver(errorReceiver,
+					intent, Context.RECEIVER_NOT_EXPORTED);
+		else
 		this.mContext.getApplicationContext().registerReceiver(errorReceiver,
 				intent);
 	}
@@ -3339,5 +3346,218 @@ public class DeviceApi implements IDeviceApi {
 		}
 
 		return tyMposAPI.encryptData(keyIndex, calMode, data);
+	}
+
+	/**
+	 * getMacWithMKIndex with the UNION algorithm.
+	 */
+	@Override
+	public HashMap<String, String> getMacWithMKIndex(int mkIndex, byte[] macData) {
+		return getMacWithMKIndex(mkIndex, macData, Constant.MacAlgorithm.UNION);
+	}
+
+	/**
+	 * readCardWithTradeData without the PIN pad status; cardVerify false skips the PIN step.
+	 */
+	@Override
+	public HashMap<String, String> readCardWithTradeData(String amount, String tradeTime,
+			byte tradeType, byte outTime, boolean cardVerify, String tradeData, Object... otherParams) {
+		return readCardWithTradeData(amount, tradeTime, tradeType, outTime, !cardVerify, false,
+				tradeData, otherParams);
+	}
+
+	/**
+	 * The card number as a PIN field (see pinField); the timeout goes first among the extra
+	 * arguments when the command format has a PIN timeout.
+	 */
+	@Override
+	public HashMap<String, String> getEncPinblock(String cardNum, byte timeout, Object... obj) {
+		String field = pinField(cardNum);
+		if (field == null) {
+			return null;
+		}
+		if (TYDeviceParams.getInputPinTimeoutLen() > 0) {
+			Object[] params = new Object[obj.length + 1];
+			params[0] = timeout;
+			System.arraycopy(obj, 0, params, 1, obj.length);
+			obj = params;
+		}
+		return tyMposAPI.getEncPinblock(field, (byte) 0, obj);
+	}
+
+	@Override
+	public String getEncPinblock(String pin, Object... args) {
+		String field = pinField(pin);
+		if (field == null) {
+			return null;
+		}
+		HashMap<String, String> res = tyMposAPI.getEncPinblock(field, (byte) 0, args);
+		return res == null ? null : res.get("encPinblock");
+	}
+
+	/**
+	 * Length as two hex digits, the digits, then F up to 16 characters: "1234" gives
+	 * "041234FFFFFFFFFF". Null or empty gives null.
+	 */
+	private String pinField(String pin) {
+		if (pin == null || pin.length() == 0) {
+			return null;
+		}
+		String pinLen = Integer.toHexString(pin.length());
+		String field = (pinLen.length() < 2 ? "0" + pinLen : pinLen) + pin;
+		for (int i = field.length(); i < 16; i++) {
+			field = field + "F";
+		}
+		return field;
+	}
+
+	/**
+	 * The data ends with its 8-byte MAC; true when the MAC computed over the rest (master key 4,
+	 * UNION) is the same.
+	 */
+	@Override
+	public boolean verifyData(byte[] vData) {
+		if (vData == null || vData.length <= 8) {
+			return false;
+		}
+		HashMap<String, String> mac = tyMposAPI.calculateMac(4,
+				Arrays.copyOfRange(vData, 0, vData.length - 8), Constant.MacAlgorithm.UNION);
+		return mac != null && GPMethods.bytesToHexString(Arrays.copyOfRange(vData,
+				vData.length - 8, vData.length)).equalsIgnoreCase(mac.get("resultMac"));
+	}
+
+	/**
+	 * IC data of the finished transaction: its cryptogram (9F26) and cryptogram information
+	 * (9F27). cashbackAmount is not sent.
+	 */
+	@Override
+	public HashMap queryTransactionResult(String cashbackAmount) {
+		HashMap<String, String> result = new HashMap<String, String>();
+		String icData = getICData("9F269F27");
+		result.put("errorCode", icData == null ? "0010" : "9000");
+		if (icData != null) {
+			result.put("icData", icData);
+		}
+		return result;
+	}
+
+	@Override
+	public String getKernelVersion() {
+		return getDeviceVersion();
+	}
+
+	/**
+	 * Writes the merchant number in front of the terminal number the terminal holds.
+	 */
+	@Override
+	public boolean setMerchantId(String mechantId) {
+		HashMap<String, String> merTer = tyMposAPI.getMerTerNum();
+		if (merTer == null || mechantId == null || mechantId.length() != 15) {
+			return false;
+		}
+		return tyMposAPI.updateMerTerNum(mechantId + merTer.get("terminalNum"));
+	}
+
+	/**
+	 * The item is stored as the terminal's user-defined information under the flag property.
+	 */
+	@Override
+	public boolean setConfigItem(byte property, Object value) {
+		return tyMposAPI.updateUserDefinedInfo(value, property);
+	}
+
+	@Override
+	public boolean updateFirmware(byte[] bData, UpgradeListener listener) {
+		return upgrade(bData, listener);
+	}
+
+	@Override
+	public HashMap getTerminalStatus() {
+		HashMap<String, String> status = new HashMap<String, String>();
+		status.put("isConnected", String.valueOf(isConnected()));
+		status.put("power", String.valueOf(queryPower()));
+		status.put("keyCount", String.valueOf(getKeyCount()));
+		return status;
+	}
+
+	/**
+	 * F0A70000 + length + the password's ASCII bytes; 9000 when the terminal's password matches.
+	 */
+	@Override
+	public boolean verifyPassword(String password) {
+		if (password == null || password.length() == 0) {
+			return false;
+		}
+		byte[] cmd = GPMethods.str2bytes("F0A70000"
+				+ GPMethods.bytesToHexString(new byte[] { (byte) password.length() })
+				+ GPMethods.str2HexStr(password));
+		return isSuccess(cmd);
+	}
+
+	/**
+	 * range: the key slots to delete as hex, one byte each in KeyType codes (01 TMK, 02 TDK,
+	 * 03 PIK, 04 MAK), e.g. "0203". Sent as F0FF0200 + length + slots, beside the key status
+	 * queries F0FF000000 / F0FF000100.
+	 */
+	@Override
+	public boolean deleteKey(String range) {
+		if (range == null || range.length() == 0 || range.length() % 2 != 0) {
+			return false;
+		}
+		byte[] cmd = GPMethods.str2bytes("F0FF0200"
+				+ GPMethods.bytesToHexString(new byte[] { (byte) (range.length() / 2) }) + range);
+		return isSuccess(cmd);
+	}
+
+	private boolean isSuccess(byte[] cmd) {
+		byte[] response = new byte[300];
+		int ret = tyMposAPI.transcommand(cmd, cmd.length, response, 3000);
+		return ret >= 2 && response[ret - 2] == (byte) 0x90 && response[ret - 1] == 0x00;
+	}
+
+	/**
+	 * How many of the main key and the three working keys are loaded.
+	 */
+	@Override
+	public int getKeyCount() {
+		int count = 0;
+		for (boolean loaded : isKeyUpdate()) {
+			if (loaded) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	@Override
+	public String getDeviceModel() {
+		return getDevicePN();
+	}
+
+	@Override
+	public void setDebugMode(boolean isProDebugMode) {
+		tyMposAPI.setDebugLevel(isProDebugMode, isProDebugMode, isProDebugMode);
+		LogManager.setAllowLogPrint(isProDebugMode);
+	}
+
+	@Override
+	public boolean[] getKeyStatus() {
+		return isKeyUpdate();
+	}
+
+	/**
+	 * Ready when the terminal opens its IC channel.
+	 */
+	@Override
+	public boolean isIcReady() {
+		return openICChannel();
+	}
+
+	/**
+	 * The swiper is part of the terminal: ready while the terminal is connected.
+	 */
+	@Override
+	public boolean isSwiperReady() {
+		return isConnected();
 	}
 }

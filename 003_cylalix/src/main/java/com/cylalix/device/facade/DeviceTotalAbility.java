@@ -727,7 +727,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                                     LogManager.printLog("d", tag,
                                             "checkCard dukptKsn:" + dukptKsn);
                                     break;
-                                case (byte) 0x99:
+                                case (int) (byte) 0x99:
                                     signTicketInfo = currentData;
                                     CustomLog.d(tag, "checkCard signTicketInfo:"
                                             + signTicketInfo);
@@ -873,7 +873,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                                             "checkCard isSignAndPin:"
                                                     + isSignAndPin);
                                     break;
-                                case (byte) 0x99:
+                                case (int) (byte) 0x99:
                                     signTicketInfo = currentData;
                                     CustomLog.d(tag, "checkCard signTicketInfo:"
                                             + signTicketInfo);
@@ -933,6 +933,15 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
             sendBroadCast("ERROR_SWIPECARD", "execute error");
         }
         return decodeData;
+    }
+
+    /**
+     * Marks the running swipe or PIN entry as cancelled, so it returns 0011 / 0021.
+     */
+    @Override
+    public boolean cancel() {
+        isCancel = true;
+        return super.cancel();
     }
 
     /**
