@@ -33,6 +33,20 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 			
 	@Override
 	public HashMap<String, String> swipeCard(String timeOut,String moneyNum,byte aidIndex, byte ridIndex, Object...args)
+	{
+		return doSwipeCard(timeOut, moneyNum, aidIndex, ridIndex, null, args);
+	}
+
+	/**
+	 * Same as swipeCard; tradeData (hex) follows the other extra bytes, led by its length in bytes.
+	 */
+	@Override
+	public HashMap<String, String> swipeCardWithTradeData(String timeOut,String moneyNum,byte aidIndex, byte ridIndex, String tradeData, Object...args)
+	{
+		return doSwipeCard(timeOut, moneyNum, aidIndex, ridIndex, tradeData, args);
+	}
+
+	private HashMap<String, String> doSwipeCard(String timeOut,String moneyNum,byte aidIndex, byte ridIndex, String tradeData, Object...args)
 	{		
 		// paddingLeft brings timeOut to a multiple of 12 characters, e.g. "30" becomes
 		// "000000000030", which fills the 6-byte timeout field.
@@ -145,6 +159,10 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 					return null;
 				}
 			}			
+			if(tradeData!=null && tradeData.length()>0)
+			{
+				extraData.append(GPMethods.bytesToHexString(new byte[]{(byte)(tradeData.length()/2)})+tradeData);
+			}
 			// 5 header bytes + 14 body bytes + extra bytes; e.g. an 8-byte random number plus a
 			// 1-byte flag gives 28.
 			out=new byte[19+extraData.length()/2];
@@ -781,6 +799,49 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 		}		
 	}
 	
+	
+	/**
+	 * Sends the number of the IC application the holder chose (two hex characters) after a swipe
+	 * answered 8521; true when the device accepts it.
+	 */
+	@Override
+	public Boolean ICApplicationSelection(String script)
+	{
+		try 
+		{
+			if(isDeviceConnected()==false)
+			{
+				Log.e(tag, "no connection avaliable");
+				return false;
+			}
+			if(script==null||script.trim().length()!=2)
+			{
+				Log.e(tag, "application number is not consistent with format");
+				return false;
+			}
+			byte[] out=GPMethods.str2bytes("F05D000001"+script.trim());
+			byte[] inData=new byte[300];
+			int inLen=this.transcommand(out, out.length,inData, 3000);
+			if(inLen<2){
+				Log.e(tag, "order interaction failed");
+				if(inLen==-3){
+					sendBroadCast(ErrorFactory.ERROR_SWIPECARD,"interaction timeout");
+				}
+				return false;
+			}
+			if(inData[inLen-2]==(byte)0x90&&inData[inLen-1]==(byte)0x00)
+			{
+				return true;
+			}
+			sendBroadCast(ErrorFactory.ERROR_SWIPECARD,GPMethods.bytesToHexString(new byte[]{inData[inLen-2],inData[inLen-1]}));
+			return false;
+		} catch (Exception e) {
+			Log.e(tag, "error occurs trying to select IC application");
+			e.printStackTrace();
+			sendBroadCast(ErrorFactory.ERROR_SWIPECARD,"execute error");
+			return false;
+		}
+	}
 	
 
 	/**
