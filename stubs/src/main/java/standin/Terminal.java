@@ -7,8 +7,10 @@
 // - Status words: 9000 ok; 6700 wrong length; 6A80 bad data (malformed TLV, check value mismatch, bad
 //   upgrade); 6A81 no keypad; 6A86 bad P1/P2; 6A88 key/data not loaded; 6985 state does not allow it
 //   (no card in the slot, nothing to reprint, upgrade not started, paper out); 6D00 unknown command;
-//   8004 nothing presented/typed in time; 8005 cancelled; 8510 amount over the limit; 8521 pick an
-//   application. A new command arriving while a swipe/PIN waits cancels the waiting one.
+//   6F00 internal error; 8004 nothing presented/typed in time; 8005 cancelled; 8510 amount over the
+//   limit; 8521 pick an application. A swipe, PIN or input waits at most waitMillis for presentCard /
+//   typePin; cancel() or a new command arriving meanwhile ends the wait at once (8005). A presented
+//   card stays until presentCard(null); a typed PIN is used once.
 // - Keys (DES for 8-byte keys, 3DES for 16/24): KCV = first 4 bytes of the key encrypting 8 zero bytes.
 //   Transport key F0ED: 16 clear bytes. Main key F0EB: [16 key][4 KCV], the key encrypted under the
 //   transport key when one is loaded (clear otherwise); TDK/PIK/MAK F0A5 02/03/04 and the IPEK F05E01:
@@ -27,7 +29,7 @@
 //   GET_MULTI_KCV F057000001 00 -> 4-byte KCVs of main key, TDK, PIK, MAK (zeros where not loaded).
 // - FE01 01 P2: 03 PN, 04 version, 05 hardware version, 06 SN, 0A device info ("1" keypad / "0"),
 //   each `[P2][len][ASCII]`.
-// - Firmware upgrade (h-core's upgradeDevice): F0C0 Lc=4 [total length BE4]; F0C1 Lc [next bytes, up
+// - Firmware upgrade (AbsDeviceTotalAbility.upgradeDevice): F0C0 Lc=4 [total length BE4]; F0C1 Lc [next bytes, up
 //   to 240]; F0C2 with no data while an upgrade is open finishes (all bytes in -> 9000). F0C2 00 tt 00
 //   with no upgrade open is resetCard (ATR + 9000).
 // - Swipe reply: [type][TLVs][9000], one-byte tags, BER lengths; type 00 magnetic, 01 IC, 02 IC with
@@ -36,8 +38,11 @@
 //   is loaded. The batch/flow TLV uses the tag in sub-application byte 110. P2 87 is the trigger
 //   step: it answers only [type][9000]. 8521 payload: [count][last 4 amount bytes] then one TLV per
 //   application whose tag is its number (01, 02 ..) and value its label; F05D0000 01 nn picks it.
-// - h-g003's additions: F0A70000 Lc ASCII password (verifyPassword: 9000 or 6982); F0FF0200 Lc key
-//   slots 01 main, 02 TDK, 03 PIK, 04 MAK (deleteKey).
+// - 003 DeviceApi additions: F0A70000 Lc ASCII password (verifyPassword: 9000 or 6982); F0FF0200 Lc
+//   key slots 01 main, 02 TDK, 03 PIK, 04 MAK (deleteKey).
+// - loadCert F068 idx page: pages of 256 bytes of the blob `7F21 01 count allLen2 {30 len2 cert}..`,
+//   the certificates in certs (by default, for idx 0-3, the public key of the pair whose private key
+//   loadPrivateKey F06A00 idx gives as PEM text).
 // - Custom input F0A8: the digits typed (typePin) as a 6-byte BCD amount. Prints F032/F033 (P2 =
 //   template/content type) count slips; F036 answers the count of slips not printed (paper out).
 package standin;
@@ -191,6 +196,8 @@ public class Terminal {
 			return sw(0x6700);
 		} catch (IllegalArgumentException e) {
 			return sw(0x6A80);
+		} catch (RuntimeException e) { // e.g. a card a test made without some field
+			return sw(0x6F00);
 		}
 	}
 
