@@ -205,7 +205,8 @@ public class DeviceApi implements IDeviceApi {
 
     @Override
     public boolean confirmTradeResponse(String response) {
-        return deviceManager.tradeResponse(response);
+        HashMap<String, String> res = deviceManager.tradeResponse(response);
+        return res != null && "9000".equals(res.get("errorCode"));
     }
 
     /**

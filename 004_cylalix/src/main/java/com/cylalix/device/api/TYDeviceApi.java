@@ -164,7 +164,8 @@ public class TYDeviceApi {
 	 * @return
 	 */
 	public boolean tradeResponse(String responseCode){
-		return ida.tradeResponse(responseCode);
+		HashMap<String, String> res = ida.tradeResponse(responseCode);
+		return res != null && "9000".equals(res.get("errorCode"));
 		
 	}
 	
