@@ -28,7 +28,8 @@
 //   ECB, data a multiple of 8. getKcv/getTWKCheckValues send 8 zero bytes and get 8 bytes back.
 //   GET_MULTI_KCV F057000001 00 -> 4-byte KCVs of main key, TDK, PIK, MAK (zeros where not loaded).
 // - FE01 01 P2: 03 PN, 04 version, 05 hardware version, 06 SN, 0A device info ("1" keypad / "0"),
-//   each `[P2][len][ASCII]`.
+//   each `[P2][len][ASCII]`; 07 KSN `[07][len][ksn]` (07 01 00 without one); 08 identification
+//   `[05 len ksn][06 08 random factor][07 08 factor encrypted under the main key]` (6A88 without a KSN).
 // - Firmware upgrade (AbsDeviceTotalAbility.upgradeDevice): F0C0 Lc=4 [total length BE4]; F0C1 Lc [next bytes, up
 //   to 240]; F0C2 with no data while an upgrade is open finishes (all bytes in -> 9000). F0C2 00 tt 00
 //   with no upgrade open is resetCard (ATR + 9000).
@@ -353,10 +354,22 @@ public class Terminal {
 	// ---- terminal information
 
 	private byte[] info(int tag) {
+		if (tag == 7) return ok(new byte[] {7, (byte) (ksn == null ? 1 : ksn.length)}, ksn == null ? new byte[1] : ksn);
+		if (tag == 8) return identify();
 		String v = tag == 3 ? pn : tag == 4 ? version : tag == 5 ? hardwareVersion : tag == 6 ? sn : tag == 0x0A ? (keypad ? "1" : "0") : null;
 		if (v == null) return sw(0x6A86);
 		byte[] b = v.getBytes();
 		return ok(new byte[] {(byte) tag, (byte) b.length}, b);
+	}
+
+	private byte[] identify() {
+		if (ksn == null || mainKey == null) return sw(0x6A88);
+		byte[] factor = random(8);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		tlv(o, 5, ksn);
+		tlv(o, 6, factor);
+		tlv(o, 7, crypt(mainKey, factor, true, false));
+		return ok(o.toByteArray());
 	}
 
 	/** Number of random bytes the command format asks for: bytes 11-26 equal to byte 9. */
