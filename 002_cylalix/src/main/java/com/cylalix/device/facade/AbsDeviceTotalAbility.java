@@ -2126,7 +2126,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
      * broadcast under errorKey.
      * @return the reply without its status word, or null on failure
      */
-    private byte[] exchange(String header, int p1, int p2, byte[] data, String errorKey) {
+    protected byte[] exchange(String header, int p1, int p2, byte[] data, String errorKey) {
         try{
             if(!this.isDeviceConnected()){
                 Log.e(tag, "no connection detected，unable to send command");
