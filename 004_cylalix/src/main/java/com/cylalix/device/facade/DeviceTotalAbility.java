@@ -448,6 +448,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 				HashMap<String, String> pinResult=new HashMap<String, String>();
 				pinResult.put("encPinblock", "");
 				pinResult.put("generalRandom", "");
+				pinResult.put("pinErrorCode", "9000"); // the map is returned only on 9000
 				
 				if (getDeviceType() ==TYDeviceType.AUDIO_DEVICE)
 				{
