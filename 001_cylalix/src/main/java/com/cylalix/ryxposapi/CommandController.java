@@ -882,11 +882,11 @@ public class CommandController {
 		String data = field55+str91Data;	
 		Log.d(tag, "data = " + data);
 		
-		String result = this.bleCommandController.abilityDevice.tradeResponse(data);
+		HashMap<String, String> result = this.bleCommandController.abilityDevice.tradeResponse(data);
 		
-		// Confirmation runs whether or not tradeResponse answered; only a null answer returns -1.
+		// Confirmation runs whether or not tradeResponse answered; only errorCode 9000 returns 0.
 		this.bleCommandController.abilityDevice.confirmTransaction("  ");
-		if(result != null){
+		if(result != null && "9000".equals(result.get("errorCode"))){
 			return 0;
 		}else{
 			return -1;
