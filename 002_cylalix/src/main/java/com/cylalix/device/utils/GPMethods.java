@@ -9,9 +9,13 @@ import java.nio.charset.StandardCharsets;
 public class GPMethods {
 
 	/**
-	 * "f0a6" or "F0A6" gives {0xF0, 0xA6}; two characters make one byte.
+	 * "f0a6" or "F0A6" gives {0xF0, 0xA6}; two characters make one byte. null gives null
+	 * (CommandController.Get_MerTerNum returns its result even without merchant data).
 	 */
 	public static byte[] str2bytes(String hex) {
+		if (hex == null) {
+			return null;
+		}
 		byte[] bytes = new byte[hex.length() / 2];
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
