@@ -125,6 +125,24 @@ public class DeviceApiTest {
 		assertEquals(true, delegated.get(2));
 	}
 
+	// cancel ends a read that waits for a card well before the 3 s command timeout: 0011
+	@Test
+	public void cancelWaitingRead() throws Exception {
+		connect();
+		terminal.waitMillis = 10000;
+		final HashMap<?, ?>[] card = new HashMap<?, ?>[1];
+		Thread read = new Thread(() -> card[0] = api.readCard("000000000100", "240101120000", (byte) 0, (byte) 0));
+		long start = System.currentTimeMillis();
+		read.start();
+		Thread.sleep(300); // past the PN query, into the swipe
+		while (read.isAlive() && System.currentTimeMillis() - start < 2500) {
+			api.cancel();
+			read.join(100);
+		}
+		assertFalse(read.isAlive());
+		assertEquals("0011", card[0].get("errorCode"));
+	}
+
 	@Test
 	public void workingAndMainKeys() {
 		connect();
