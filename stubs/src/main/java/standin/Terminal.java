@@ -30,9 +30,9 @@
 // - FE01 01 P2: 03 PN, 04 version, 05 hardware version, 06 SN, 0A device info ("1" keypad / "0"),
 //   each `[P2][len][ASCII]`; 07 KSN `[07][len][ksn]` (07 01 00 without one); 08 identification
 //   `[05 len ksn][06 08 random factor][07 08 factor encrypted under the main key]` (6A88 without a KSN).
-// - Firmware upgrade (AbsDeviceTotalAbility.upgradeDevice): F0C0 Lc=4 [total length BE4]; F0C1 Lc [next bytes, up
-//   to 240]; F0C2 with no data while an upgrade is open finishes (all bytes in -> 9000). F0C2 00 tt 00
-//   with no upgrade open is resetCard (ATR + 9000).
+// - Firmware upgrade (AbsDeviceTotalAbility.upgradeDevice): F0C0 Lc=4 [total length BE4]; F0C1 Lc
+//   [next bytes, up to 240]; F0C2 with no data while an upgrade is open finishes (all bytes in ->
+//   9000). F0C2 00 tt 00 with no upgrade open is resetCard (ATR + 9000).
 // - Swipe reply: [type][TLVs][9000], one-byte tags, BER lengths; type 00 magnetic, 01 IC, 02 IC with
 //   sign information (tag 08). Tracks are BCD with D for '=' and F padding, encrypted with the TDK
 //   (3DES-ECB, F-padded to 8 bytes) unless the track format (sub-application byte 31) is 01 or no TDK
