@@ -25,6 +25,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import standin.RfcommPeer;
 import standin.Terminal;
 
@@ -91,6 +95,24 @@ public abstract class TerminalTestBase {
 		boolean[] ok = api.updateWorkingKey(Terminal.keyBlock(terminal.mainKey, TDK),
 				Terminal.keyBlock(terminal.mainKey, PIK), Terminal.keyBlock(terminal.mainKey, MAK));
 		assertTrue(ok[0] && ok[1] && ok[2]);
+	}
+
+	/** DES (8-byte key, CBC with a zero IV) or 3DES (16-byte key, ECB) of data, no padding. */
+	static byte[] crypt(byte[] key, byte[] data, int mode) throws Exception {
+		boolean des = key.length == 8;
+		Cipher c = Cipher.getInstance(des ? "DES/CBC/NoPadding" : "DESede/ECB/NoPadding");
+		byte[] k = des ? key : GPMethods.str2bytes(GPMethods.bytesToHexString(key) + GPMethods.bytesToHexString(key).substring(0, 16));
+		if (des) c.init(mode, new SecretKeySpec(k, "DES"), new IvParameterSpec(new byte[8]));
+		else c.init(mode, new SecretKeySpec(k, "DESede"));
+		return c.doFinal(data);
+	}
+
+	/** The PIN field in an ISO format 0 block: decrypted with the PIK, XOR the PAN field. */
+	static String pinField(String block, String pan) throws Exception {
+		byte[] b = crypt(PIK, GPMethods.str2bytes(block), Cipher.DECRYPT_MODE);
+		byte[] p = GPMethods.str2bytes("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
+		for (int i = 0; i < 8; i++) b[i] ^= p[i];
+		return GPMethods.bytesToHexString(b).toUpperCase();
 	}
 
 	/** Runs a call that waits on the main looper off it, idling the looper until it returns. */

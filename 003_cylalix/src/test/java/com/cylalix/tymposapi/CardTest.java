@@ -1,0 +1,175 @@
+package com.cylalix.tymposapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.cylalix.device.utils.TLV;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import standin.Card;
+
+/** Jobs 6 (read a card), 7 (PIN block), 8 (finish a transaction) and 18 (error broadcasts). */
+public class CardTest extends TerminalTestBase {
+	static final String PAN = "6222021234567890", TIME = "250102030405";
+	static final String IC_DATA = "9F2608A1B2C3D4E5F6A7B89F2701805F200A4A4F484E20534D495448";
+
+	@Before
+	public void connectAndLoadKeys() {
+		connect();
+		loadWorkingKeys();
+	}
+
+	@Test
+	public void magneticCardWithPinAndCallbacks() throws Exception {
+		terminal.presentCard(Card.magnetic(PAN, "2812", "101"));
+		terminal.typePin("123456");
+		HashMap<String, String> card = api.readCard("100", TIME, (byte) 0, (byte) 60);
+		assertEquals("9000", card.get("errorCode"));
+		assertEquals("00", card.get("cardType"));
+		assertEquals(PAN, card.get("cardNumber"));
+		assertEquals("2812", card.get("expiryDate"));
+		assertEquals(PAN + "d28121010000000000", card.get("encTrack2Ex"));
+		assertEquals("000001000001", card.get("batchFlowNum"));
+		assertEquals("06123456FFFFFFFF", pinField(card.get("pin"), PAN));
+		assertTrue(card.get("emvData").startsWith("DF7811" + PAN));
+		assertEquals(true, calls.get("waitingCard"));
+		assertEquals(PAN, ((HashMap) calls.get("readCardData")).get("cardNumber"));
+		assertEquals(card, calls.get("readCard"));
+		assertEquals(PAN, api.getPan());
+	}
+
+	@Test
+	public void icCardWithTradeDataAndPinPad() throws Exception {
+		terminal.presentCard(Card.ic(PAN, "2812", IC_DATA, "01"));
+		terminal.typePin("1234");
+		HashMap<String, String> card = api.readCardWithTradeData("100", TIME, (byte) 0, (byte) 60, false, true,
+				"9F0206000000000100");
+		assertEquals("9000", card.get("errorCode"));
+		assertEquals("01", card.get("cardType"));
+		assertEquals("01", card.get("cardSeqNum"));
+		assertEquals(IC_DATA, card.get("icData"));
+		assertEquals("JOHN SMITH", card.get("cardholder"));
+		assertEquals("041234FFFFFFFFFF", pinField(card.get("pin"), PAN));
+		assertTrue(card.get("emvData").contains("DF3608" + card.get("pin").toUpperCase()));
+		assertEquals("{count=1, statusCode=8900},{count=2, statusCode=8900},{count=3, statusCode=8900},"
+				+ "{count=4, statusCode=8900},{statusCode=9000}", calls.get("pinEntered"));
+		// without card verification no PIN is asked for
+		card = api.readCardWithTradeData("100", TIME, (byte) 0, (byte) 60, false, "9F0206000000000100");
+		assertEquals("9000", card.get("errorCode"));
+		assertNull(card.get("pin"));
+		// the chip fails: the terminal reads the stripe
+		terminal.presentCard(Card.ic(PAN, "2812", IC_DATA, "01").fallback());
+		terminal.typePin("1234");
+		assertEquals("00", api.readCardForFallback("100", TIME, (byte) 0, (byte) 60, true).get("cardType"));
+	}
+
+	@Test
+	public void applicationSelectionThroughErrorReceiver() throws Exception {
+		terminal.presentCard(Card.icWithApplications(PAN, "2812", IC_DATA, "01", Arrays.asList(
+				new String[] {"A000000333010101", "DEBIT"}, new String[] {"A000000333010102", "CREDIT"})));
+		HashMap<String, String> card = offMain(() -> api.onlyReadCard("100", TIME, (byte) 0, (byte) 60));
+		List<TLV> apps = (List<TLV>) calls.get("applications");
+		assertEquals(2, apps.size());
+		assertEquals("CREDIT", new String(apps.get(1).getData()));
+		assertEquals("9000", card.get("errorCode"));
+		assertTrue(card.get("icData").endsWith("4F08A000000333010102"));
+	}
+
+	@Test
+	public void triggerStepAmountLimitNoCardAndCancel() throws Exception {
+		terminal.presentCard(Card.ic(PAN, "2812", IC_DATA, "01"));
+		terminal.amountLimit = 5000;
+		HashMap<String, String> card = api.onlyReadCard("10000", TIME, (byte) 0, (byte) 60);
+		assertEquals("8510", card.get("errorCode"));
+		assertEquals("000000005000", card.get("limitAmt"));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("8510", sent.get(sent.size() - 1).getStringExtra("ERROR_SWIPECARD"));
+		assertNull(api.onlyReadCard("1234567890123", TIME, (byte) 0, (byte) 60));
+
+		terminal.presentCard(null);
+		terminal.waitMillis = 300;
+		assertEquals("8004", api.onlyReadCard("100", TIME, (byte) 0, (byte) 60).get("errorCode"));
+		terminal.waitMillis = 10000;
+		assertEquals("0011", cancelled(() -> api.onlyReadCard("100", TIME, (byte) 0, (byte) 60)).get("errorCode"));
+		assertEquals("0016", cancelled(() -> api.getEncPinblock(null, (byte) 0, false, new Object[0])).get("errorCode"));
+
+		// P2 80: the terminal first reports the card type only, then the next swipe reads it
+		terminal.presentCard(Card.ic(PAN, "2812", IC_DATA, "01"));
+		assertEquals("9001", api.onlyReadCard("100", TIME, (byte) 0, (byte) 60, (byte) 0x80).get("errorCode"));
+		assertEquals("01", api.onlyReadCard("100", TIME, (byte) 0, (byte) 60).get("cardType"));
+	}
+
+	/** Runs the call and cancels it from here while it waits for the holder. */
+	HashMap<String, String> cancelled(java.util.concurrent.Callable<HashMap<String, String>> call) throws Exception {
+		java.util.concurrent.FutureTask<HashMap<String, String>> task = new java.util.concurrent.FutureTask<>(call);
+		new Thread(task).start();
+		for (int i = 0; i < 100 && !task.isDone(); i++) {
+			Thread.sleep(100);
+			api.cancel();
+		}
+		return task.get();
+	}
+
+	@Test
+	public void pinBlockForms() throws Exception {
+		terminal.presentCard(Card.magnetic(PAN, "2812", "101"));
+		terminal.typePin("123456");
+		HashMap<String, String> pin = api.getEncPinblock(null, (byte) 0, false, new Object[0]);
+		assertEquals("9000", pin.get("errorCode"));
+		assertEquals("06123456FFFFFFFF", pinField(pin.get("pin"), PAN));
+		assertEquals(pin, calls.get("pinBlock"));
+		// card number as the field; the PIN from the keypad
+		terminal.typePin("7777");
+		assertEquals("047777FFFFFFFFFF", pinField(api.getEncPinblock("4000001234562", (byte) 30, new Object[0])
+				.get("encPinblock"), "4000001234562"));
+		// the holder cancels on the pad
+		new Thread(() -> {
+			sleep(300);
+			terminal.cancel();
+		}).start();
+		assertEquals("0015", api.getEncPinblock(null, (byte) 0, true, new Object[0]).get("errorCode"));
+		// no keypad: the app formats the PIN
+		terminal.keypad = false;
+		assertEquals("041234FFFFFFFFFF", pinField(api.getEncPinblock("1234", (byte) 0, false, new Object[0]).get("encPinblock"), PAN));
+		assertEquals("FFFFFFFFFFFFFFFF", api.getEncPinblock("", (byte) 0, false, new Object[0]).get("encPinblock"));
+		assertEquals("0588888FFFFFFFFF", pinField(api.getEncPinblock("88888"), PAN));
+		terminal.keypad = true;
+		terminal.pik = null;
+		terminal.typePin("1234");
+		assertEquals("0014", api.getEncPinblock(null, (byte) 0, false, new Object[0]).get("errorCode"));
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	@Test
+	public void finishTransaction() {
+		terminal.presentCard(Card.ic(PAN, "2812", IC_DATA, "01"));
+		assertTrue(api.confirmTransaction());
+		assertEquals("confirmed", terminal.screen);
+		assertTrue(api.confirmTransaction("交易成功"));
+		assertEquals("交易成功", terminal.screen);
+		assertEquals(false, api.confirmTransaction("0123456789012345678901"));
+		assertEquals("9000", api.confirmTradeResponse("3030910A00112233445566778899").get("errorCode"));
+		assertEquals("00", terminal.lastArc);
+		assertEquals("9000", api.ICTradeResponse("00", "910A11223344556677883030" + "7104860201AA" + "7203860100").get("errorCode"));
+		assertEquals(2, terminal.scriptsReceived);
+		assertNull(api.ICTradeResponse("05", "910A112233445566778830307104860201AA"));
+		assertEquals("9f2608a1b2c3d4e5f6a7b89f270180", api.queryTransactionResult("0").get("icData"));
+	}
+}
