@@ -1303,7 +1303,7 @@ public class DeviceApi implements IDeviceApi {
 							count++;
 							offset += len;
 
-							if (len * (count + 1) >= totalLen) {
+							if (len * count >= totalLen) {
 								/*
 								 * 1.最后一包配置文件数据 2.返回数据
 								 */
