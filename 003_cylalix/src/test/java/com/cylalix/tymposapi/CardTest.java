@@ -15,6 +15,9 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.Card;
 
@@ -100,8 +103,8 @@ public class CardTest extends TerminalTestBase {
 		terminal.waitMillis = 300;
 		assertEquals("8004", api.onlyReadCard("100", TIME, (byte) 0, (byte) 60).get("errorCode"));
 		terminal.waitMillis = 10000;
-		assertEquals("0011", cancelled(() -> api.onlyReadCard("100", TIME, (byte) 0, (byte) 60)).get("errorCode"));
-		assertEquals("0016", cancelled(() -> api.getEncPinblock(null, (byte) 0, false, new Object[0])).get("errorCode"));
+		assertEquals("0011", cancelled(() -> api.onlyReadCard("100", TIME, (byte) 0, (byte) 60), api::cancel).get("errorCode"));
+		assertEquals("0016", cancelled(() -> api.getEncPinblock(null, (byte) 0, false, new Object[0]), api::cancel).get("errorCode"));
 
 		// P2 80: the terminal first reports the card type only, then the next swipe reads it
 		terminal.presentCard(Card.ic(PAN, "2812", IC_DATA, "01"));
@@ -109,15 +112,15 @@ public class CardTest extends TerminalTestBase {
 		assertEquals("01", api.onlyReadCard("100", TIME, (byte) 0, (byte) 60).get("cardType"));
 	}
 
-	/** Runs the call and cancels it from here while it waits for the holder. */
-	HashMap<String, String> cancelled(java.util.concurrent.Callable<HashMap<String, String>> call) throws Exception {
-		java.util.concurrent.FutureTask<HashMap<String, String>> task = new java.util.concurrent.FutureTask<>(call);
+	/** Runs the call and, once it waits for the holder, cancels it with cancel until it returns. */
+	static HashMap<String, String> cancelled(Callable<HashMap<String, String>> call, Runnable cancel) throws Exception {
+		FutureTask<HashMap<String, String>> task = new FutureTask<HashMap<String, String>>(call);
 		new Thread(task).start();
 		for (int i = 0; i < 100 && !task.isDone(); i++) {
-			Thread.sleep(100);
-			api.cancel();
+			Thread.sleep(i == 0 ? 300 : 100);
+			cancel.run();
 		}
-		return task.get();
+		return task.get(5, TimeUnit.SECONDS);
 	}
 
 	@Test
@@ -133,11 +136,7 @@ public class CardTest extends TerminalTestBase {
 		assertEquals("047777FFFFFFFFFF", pinField(api.getEncPinblock("4000001234562", (byte) 30, new Object[0])
 				.get("encPinblock"), "4000001234562"));
 		// the holder cancels on the pad
-		new Thread(() -> {
-			sleep(300);
-			terminal.cancel();
-		}).start();
-		assertEquals("0015", api.getEncPinblock(null, (byte) 0, true, new Object[0]).get("errorCode"));
+		assertEquals("0015", cancelled(() -> api.getEncPinblock(null, (byte) 0, true, new Object[0]), terminal::cancel).get("errorCode"));
 		// no keypad: the app formats the PIN
 		terminal.keypad = false;
 		assertEquals("041234FFFFFFFFFF", pinField(api.getEncPinblock("1234", (byte) 0, false, new Object[0]).get("encPinblock"), PAN));
@@ -147,14 +146,6 @@ public class CardTest extends TerminalTestBase {
 		terminal.pik = null;
 		terminal.typePin("1234");
 		assertEquals("0014", api.getEncPinblock(null, (byte) 0, false, new Object[0]).get("errorCode"));
-	}
-
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
 	}
 
 	@Test
