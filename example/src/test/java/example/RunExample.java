@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import standin.Card;
+import standin.ConfigServer;
 import standin.RfcommPeer;
 import standin.Terminal;
 
@@ -35,6 +36,7 @@ public class RunExample {
 
 		Terminal terminal = Terminal.start();
 		RfcommPeer peer = RfcommPeer.start(terminal);
+		ConfigServer server = ConfigServer.start(15001); // where the SDK fetches the terminal's Bluetooth parameters
 		terminal.presentCard(Card.magnetic("6222021234567890", "2812", "101"));
 		terminal.typePin("123456"); // what the holder will type on the terminal's keypad
 
@@ -56,5 +58,6 @@ public class RunExample {
 
 		api.disconnectDevice();
 		peer.stop();
+		server.stop();
 	}
 }
