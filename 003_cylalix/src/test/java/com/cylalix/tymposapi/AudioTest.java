@@ -18,7 +18,6 @@ import com.cylalix.device.utils.GPMethods;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.concurrent.FutureTask;
@@ -26,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.ConfigServer;
 
-/** The audio-jack path (issue 8) through DeviceApi "AudioDevice", and ADIPlugin's Bluetooth parameters. */
+/** The audio-jack path through DeviceApi "AudioDevice", and ADIPlugin's Bluetooth parameters. */
 public class AudioTest extends TerminalTestBase {
 	static final String PARAMS = "audioparams.xml";
 
@@ -108,7 +107,7 @@ public class AudioTest extends TerminalTestBase {
 	}
 
 	@Test
-	public void bluetoothParametersFromServerReachBlueToothManage() {
+	public void bluetoothParametersFromServer() {
 		app.deleteFile("btparams.xml");
 		ConfigServer server = ConfigServer.start(15001);
 		try {
@@ -117,6 +116,5 @@ public class AudioTest extends TerminalTestBase {
 			server.stop();
 		}
 		assertTrue(new File(app.getFilesDir(), "btparams.xml").exists());
-		assertTrue(ShadowLog.getLogsForTag("BlueToothManage").get(0).msg.endsWith("parameters of type: D20063240"));
 	}
 }

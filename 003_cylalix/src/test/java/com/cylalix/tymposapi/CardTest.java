@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.Card;
 
-/** Jobs 6 (read a card), 7 (PIN block), 8 (finish a transaction) and 18 (error broadcasts). */
+/** Reading a card, PIN blocks, finishing a transaction and the error broadcasts. */
 public class CardTest extends TerminalTestBase {
 	static final String PAN = "6222021234567890", TIME = "250102030405";
 	static final String IC_DATA = "4F08A0000003330101019F2608A1B2C3D4E5F6A7B89F2701805F200A4A4F484E20534D495448";

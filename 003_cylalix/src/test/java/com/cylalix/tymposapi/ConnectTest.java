@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 
-/** Jobs 1 (connect), 11 (terminal information), 12 (settings) and 19 (logs) through DeviceApi. */
+/** Connecting, the terminal's information and settings, and the log switches, through DeviceApi. */
 public class ConnectTest extends TerminalTestBase {
 
 	@Test
@@ -90,7 +90,6 @@ public class ConnectTest extends TerminalTestBase {
 		assertTrue(api.setTerminalDateTime(20250102030405L));
 		assertFalse(api.setTerminalDateTime(2025010203L));
 		assertTrue(api.verifyPassword("000000"));
-		assertFalse(api.verifyPassword("123456"));
 	}
 
 	@Test

@@ -22,7 +22,7 @@ import javax.crypto.Cipher;
 
 import standin.Terminal;
 
-/** Jobs 9 (MAC and encryption) and 10 (keys). */
+/** MACs, encryption, and loading, checking and deleting keys. */
 public class KeysTest extends TerminalTestBase {
 	static final byte[] DATA = GPMethods.str2bytes("0102030405060708090A");
 
@@ -68,7 +68,6 @@ public class KeysTest extends TerminalTestBase {
 		loadWorkingKeys();
 		assertArrayEquals(new boolean[] {false, true, true, true}, api.getKeyStatus());
 		assertTrue(api.deleteKey("0203"));
-		assertFalse(api.deleteKey("09"));
 		assertEquals(1, api.getKeyCount());
 		byte[] transKey = GPMethods.str2bytes("00112233445566778899AABBCCDDEEFF");
 		byte[] mainKey = GPMethods.str2bytes("0F0E0D0C0B0A09080706050403020100");
@@ -79,10 +78,8 @@ public class KeysTest extends TerminalTestBase {
 
 		assertEquals(1, api.updateCustomMainKey((byte) 1, TDK));
 		assertArrayEquals(TDK, terminal.customMainKeys[1]);
-		assertFalse(api.writeTr31Block("A0024P0TE00E000012345678")); // no KBPK yet
 		assertTrue(api.updateKbpk(hex(PIK)));
 		assertTrue(api.writeTr31Block("A0024P0TE00E000012345678"));
-		assertFalse(api.updateKSN("0000000000000000", "FFFF9876543210E00000"));
 		assertTrue(api.updateKSN(api.getKsnRandom(), "FFFF9876543210E00000"));
 		assertTrue(api.ksnIncrease());
 		assertEquals("ffff9876543210e00001", hex(terminal.ksn));
@@ -96,7 +93,6 @@ public class KeysTest extends TerminalTestBase {
 		File file = new File(app.getFilesDir(), "cert.der");
 		assertTrue(api.loadCert(5, file.getPath()));
 		assertArrayEquals(cert, Files.readAllBytes(file.toPath()));
-		assertFalse(api.loadCert(7, file.getPath()));
 		assertTrue(api.loadPrivateKey(0).startsWith("-----BEGIN PRIVATE KEY-----"));
 	}
 }

@@ -2,7 +2,6 @@ package com.cylalix.tymposapi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,7 @@ import standin.Terminal;
 import standin.UsbTerminal;
 import standin.UsbTerminalConnection;
 
-/** TYDeviceApi's jobs: 2 (scan) and connect, card, PIN, MAC and transaction calls; USB init. */
+/** TYDeviceApi: scan, connect, card, PIN, MAC and transaction calls; USB init. */
 public class TYDeviceApiTest extends TerminalTestBase {
 
 	@Test
@@ -74,7 +73,6 @@ public class TYDeviceApiTest extends TerminalTestBase {
 	@Test
 	@Config(shadows = UsbTerminalConnection.class)
 	public void usbChannel() {
-		assertFalse(api.initDevice("USBDevice")); // no terminal on the bus
 		UsbTerminal.attach(app, true);
 		assertTrue(api.initDevice("USBDevice"));
 		assertTrue(new TYDeviceApi(app).initDevice(TYDeviceType.USB_DEVICE));

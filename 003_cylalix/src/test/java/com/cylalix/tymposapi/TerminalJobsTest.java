@@ -17,7 +17,7 @@ import java.util.List;
 
 import standin.Card;
 
-/** Jobs 13 (EMV parameters), 14 (print), 15 (firmware), 16 (screen and keypad), 17 (card channel). */
+/** EMV parameters, printing, firmware upgrade, screen and keypad, and the card channel. */
 public class TerminalJobsTest extends TerminalTestBase {
 
 	@Before

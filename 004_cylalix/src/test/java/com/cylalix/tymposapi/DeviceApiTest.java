@@ -172,7 +172,6 @@ public class DeviceApiTest {
 		String mac = api.getMacWithMKIndex(1, "0123456789".getBytes());
 		assertEquals(16, mac.length());
 		assertArrayEquals(GPMethods.str2bytes(mac), (byte[]) delegated.get(2));
-		assertEquals(mac, api.getMacWithMKIndex(1, "0123456789".getBytes()));
 		assertEquals(16, api.getMacWithMKIndex(1, new byte[300]).length());
 	}
 

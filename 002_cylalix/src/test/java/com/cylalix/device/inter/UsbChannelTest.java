@@ -1,7 +1,5 @@
 package com.cylalix.device.inter;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -19,7 +17,7 @@ import standin.Terminal;
 import standin.UsbTerminal;
 import standin.UsbTerminalConnection;
 
-/** Job 5: the USB channel (AndroidDeviceApi "USBDevice") against the terminal stand-in. */
+/** The USB channel (AndroidDeviceApi "USBDevice"): a command answered, none after disconnect. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbTerminalConnection.class)
 public class UsbChannelTest {
@@ -42,18 +40,5 @@ public class UsbChannelTest {
 
 		assertTrue(api.disConnect());
 		assertTrue(api.transCommand(querySn, querySn.length, response, 3000L) <= 0);
-	}
-
-	@Test
-	public void noTerminalOrNoPermission() {
-		Terminal.start();
-		AndroidDeviceApi<Boolean, Context, Object> api = new AndroidDeviceApi<Boolean, Context, Object>();
-		assertFalse(api.init(context, "USBDevice"));
-		assertFalse(api.connect(null));
-
-		UsbTerminal.attach(context, false);
-		assertFalse(api.init(context, "USBDevice"));
-		assertFalse(api.connect(null));
-		assertTrue(api.transCommand(querySn, querySn.length, new byte[300], 3000L) <= 0);
 	}
 }

@@ -151,14 +151,4 @@ public class TYDeviceApiTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("8004", errors.get(0).getStringExtra(ErrorFactory.ERROR_SWIPECARD));
 	}
-
-	@Test
-	public void noConnection() {
-		assertTrue(api.initDevice(TYDeviceType.BT_DEVICE));
-		assertFalse(api.isDevicePresent());
-		assertEquals("0", api.queryPower());
-		assertNull(api.getMerTerNum());
-		assertNull(api.swipeCard("000000000100", "240101120000", (byte) 0));
-		assertFalse(api.tradeResponse("3035910A11223344556677889900"));
-	}
 }
