@@ -1,7 +1,7 @@
 // Stand-in for the configuration server that ADIPlugin calls (audio/Bluetooth parameters,
 // unsupported-phone reports, the Bluetooth device list): a small HTTP server on 127.0.0.1.
-// GET /DeviceConfigsServer/queryParam?type=1|2&model=<phone>  -> <params> for every known terminal
-//     model (1 audio, 2 Bluetooth), tuned to the phone; 404 for another type
+// GET /DeviceConfigsServer/queryParam?type=1|2&model=<phone>  -> the known terminal models (PN), one
+//     a line: the callers look only for the terminal model
 // GET /DeviceConfigsServer/uploadUnsupportPhone?model=&factory=&OSVersion=&commType=&deviceType=
 //     -> records the phone, answers "success" ("fail" without a model)
 // GET /DeviceConfigsServer/queryBtAddress -> <btdevice><version/><device type=PN><from/><to/></device>..
@@ -55,28 +55,7 @@ public class ConfigServer {
 	}
 
 	private void queryParam(HttpExchange ex) throws IOException {
-		Map<String, String> q = query(ex);
-		String type = q.getOrDefault("type", ""), phone = q.getOrDefault("model", "");
-		if (!type.equals("1") && !type.equals("2")) {
-			send(ex, 404, "");
-			return;
-		}
-		// parameters follow from the phone model: audio gain and frequency, Bluetooth packet size
-		int h = Math.abs(phone.hashCode());
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<params type=\"")
-				.append(type).append("\" phone=\"").append(esc(phone)).append("\">\n");
-		for (String model : models) {
-			xml.append("<device type=\"").append(esc(model)).append("\">");
-			if (type.equals("1")) {
-				xml.append("<sampleRate>44100</sampleRate><frequency>").append(2000 + h % 8 * 200)
-						.append("</frequency><volume>").append(60 + h % 40).append("</volume>");
-			} else {
-				xml.append("<uuid>00001101-0000-1000-8000-00805F9B34FB</uuid><packetSize>").append(256 << h % 3)
-						.append("</packetSize><secure>").append(h % 2 == 0).append("</secure>");
-			}
-			xml.append("</device>\n");
-		}
-		send(ex, 200, xml.append("</params>").toString());
+		send(ex, 200, String.join("\n", models));
 	}
 
 	private void uploadUnsupportPhone(HttpExchange ex) throws IOException {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 public class GattPeer extends BluetoothGattCallback {
 	// The terminal's GATT layout and frame header, the same as the SDK's BleUuidConfig and
 	// PacketUtils: [0] 0x02 data, [1..4] payload length big-endian; a wait frame has 0x80 at [0]
-	// and [7], a stop frame 0x81 at [0]. Notifications carry at most 20 bytes.
+	// and [7]. Notifications carry at most 20 bytes.
 	private static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
 	private static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
 	private static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
@@ -102,10 +102,6 @@ public class GattPeer extends BluetoothGattCallback {
 	public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
 		byte[] chunk = characteristic.getValue().clone();
 		phone.onCharacteristicWrite(g, characteristic, status);
-		if (received.size() == 0 && chunk.length == HEADER && chunk[0] == (byte) 0x81) {
-			Terminal.current().cancel();
-			return;
-		}
 		received.write(chunk, 0, chunk.length);
 		byte[] frame = received.toByteArray();
 		if (frame.length < HEADER || frame.length - HEADER < length(frame)) {

@@ -1,8 +1,8 @@
 // Stand-in for the card-reader terminal's Bluetooth classic (SPP/RFCOMM) side: a thread on
 // Robolectric's static RFCOMM socket that reads framed commands and writes framed replies.
-// Frames both ways: [length hi][length lo][bytes]. An empty frame (length 0) asks the terminal to
-// cancel what it waits for (Terminal.cancel()) and gets no reply; a new command also cancels it, and
-// the reply of a command cancelled that way is dropped, so every command gets exactly one reply.
+// Frames both ways: [length hi][length lo][bytes]. A new command cancels what the terminal waits for
+// (Terminal.cancel()), and the reply of a command cancelled that way is dropped, so every command gets
+// exactly one reply.
 // The socket's input side is swapped for a plain buffer (Feed): Robolectric's pipe refuses writes once
 // the thread that last read it has ended ("Read end dead"), and the SDK reads from ever new threads.
 // So start the peer before the SDK connects.
@@ -86,10 +86,6 @@ public class RfcommPeer {
 				byte[] command = new byte[(head[0] & 0xFF) << 8 | (head[1] & 0xFF)];
 				if (!read(command, false)) {
 					continue; // a frame cut short: drop it
-				}
-				if (command.length == 0) {
-					terminal.cancel();
-					continue;
 				}
 				int id = latest.incrementAndGet();
 				terminal.cancel(); // a command still waiting for a card or PIN gives way to this one

@@ -6,7 +6,7 @@
 //   big-endian length equal to the rest is the extended form (256 bytes or more: MAC, lists, prints).
 // - Status words: 9000 ok; 6700 wrong length; 6A80 bad data (malformed TLV, check value mismatch, bad
 //   upgrade); 6A81 no keypad; 6A86 bad P1/P2; 6A88 key/data not loaded; 6985 state does not allow it
-//   (no card in the slot, nothing to reprint, upgrade not started, paper out); 6D00 unknown command;
+//   (no card in the slot, upgrade not started, paper out); 6D00 unknown command;
 //   6F00 internal error; 8004 nothing presented/typed in time; 8005 cancelled; 8510 amount over the
 //   limit; 8521 pick an application. A swipe, PIN or input waits at most waitMillis for presentCard /
 //   typePin; cancel() or a new command arriving meanwhile ends the wait at once (8005). A presented
@@ -26,13 +26,12 @@
 //   an empty PIN (holder pressed enter) answers 9000 with no block.
 // - F0AB kk mm Lc data: key kk (02 TDK, 03 PIK, 04 MAK, 01 main key), mode mm 00 encrypt / 01 decrypt,
 //   ECB, data a multiple of 8. getKcv/getTWKCheckValues send 8 zero bytes and get 8 bytes back.
-//   GET_MULTI_KCV F057000001 00 -> 4-byte KCVs of main key, TDK, PIK, MAK (zeros where not loaded).
 // - FE01 01 P2: 03 PN, 04 version, 05 hardware version, 06 SN, 0A device info ("1" keypad / "0"),
 //   each `[P2][len][ASCII]`; 07 KSN `[07][len][ksn]` (07 01 00 without one); 08 identification
 //   `[05 len ksn][06 08 random factor][07 08 factor encrypted under the main key]` (6A88 without a KSN).
 // - Firmware upgrade (AbsDeviceTotalAbility.upgradeDevice): F0C0 Lc=4 [total length BE4]; F0C1 Lc
-//   [next bytes, up to 240]; F0C2 with no data while an upgrade is open finishes (all bytes in ->
-//   9000). F0C2 00 tt 00 with no upgrade open is resetCard (ATR + 9000).
+//   [next bytes, up to 240]; F0C3 finishes (all bytes in -> 9000). F0C2 00 tt 00 is resetCard (ATR +
+//   9000).
 // - Swipe reply: [type][TLVs][9000], one-byte tags, BER lengths; type 00 magnetic, 01 IC, 02 IC with
 //   sign information (tag 08). Tracks are BCD with D for '=' and F padding, encrypted with the TDK
 //   (3DES-ECB, F-padded to 8 bytes) unless the track format (sub-application byte 31) is 01 or no TDK
@@ -45,7 +44,7 @@
 //   the certificates in certs (by default, for idx 0-3, the public key of the pair whose private key
 //   loadPrivateKey F06A00 idx gives as PEM text).
 // - Custom input F0A8: the digits typed (typePin) as a 6-byte BCD amount. Prints F032/F033 (P2 =
-//   template/content type) count slips; F036 answers the count of slips not printed (paper out).
+//   template/content type) count slips.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -92,17 +91,16 @@ public class Terminal {
 	public final Map<Integer, byte[]> userInfo = new HashMap<>();
 	public final List<byte[]> aids = new ArrayList<>(), cas = new ArrayList<>(), rids = new ArrayList<>();
 	public int updateType;
-	public boolean aidsOver, casOver;
+	public boolean aidsOver;
 	public byte[] emvConfig;
 	public String emvUploadTime;           // yyyyMMddHHmmss of the last complete EMV config upload
 	public byte[] transKey, tdk, pik, mak, kbpk, ipek, ksn;
 	public final byte[][] customMainKeys = new byte[2][];
-	public final List<String> tr31Blocks = new ArrayList<>();
 	public boolean mainKeyUpdated;
 	public String screen = "";
-	public String deviceName, deviceMac;
+	public String deviceMac;
 	public int printedSlips, unprintedSlips;
-	public byte[] lastSlip, printerParams = {3, 1, 0};
+	public byte[] lastSlip;
 	public String lastArc;                 // ARC of the last trade response
 	public int scriptsReceived;
 	public byte[] firmware;                // last image a completed upgrade delivered
@@ -180,10 +178,10 @@ public class Terminal {
 			if (cla != 0xF0) {
 				return apdu(c);
 			}
-			if (ins == (subAppParams[4] & 0xFF) || ins == 0xF0 || ins == 0xE7 || ins == 0xE1) {
+			if (ins == (subAppParams[4] & 0xFF) || ins == 0xF0 || ins == 0xE7) {
 				return swipe(p2, d);
 			}
-			if (ins == (subAppParams[5] & 0xFF) || ins == 0xF1 || ins == 0xE8 || ins == 0xE3) {
+			if (ins == (subAppParams[5] & 0xFF) || ins == 0xF1 || ins == 0xE8) {
 				return p1 == 0x80 ? startPin() : p1 == 0x40 ? pollPin() : pin(p1, p2 == 0xFF, d);
 			}
 			if (ins == (subAppParams[6] & 0xFF) || ins == 0xA6) {
@@ -204,14 +202,12 @@ public class Terminal {
 
 	private byte[] command(int ins, int p1, int p2, byte[] d) {
 		switch (ins) {
-		case 0xA0: case 0xE2: return ok(new byte[] {(byte) powerLevel});
+		case 0xA0: return ok(new byte[] {(byte) powerLevel});
 		case 0xCD: icChannelOpen = false; return ok();
 		case 0xCE:
 			if (p1 == 1) {
 				if (d.length != 6) return sw(0x6700);
 				deviceMac = hexOf(d);
-			} else {
-				deviceName = new String(d, Charset.forName("GBK"));
 			}
 			return ok();
 		case 0xB0: return p1 == 0 ? ok(hex(csn)) : ok((merchantNum + terminalNum).getBytes());
@@ -249,13 +245,6 @@ public class Terminal {
 				: ok(new byte[] {(byte) (tdk != null ? 0 : 1), (byte) (pik != null ? 0 : 1), (byte) (mak != null ? 0 : 1)});
 		case 0xAB: return encrypt(p1, p2, d);
 		case 0xA7: return d.length == 0 ? sw(0x6700) : new String(d).equals(password) ? ok() : sw(0x6982);
-		case 0x57: {
-			if (d.length != 1) return sw(0x6700);
-			if (d[0] != 0) return sw(0x6A86);
-			ByteArrayOutputStream o = new ByteArrayOutputStream();
-			for (byte[] k : new byte[][] {mainKey, tdk, pik, mak}) o.writeBytes(k == null ? new byte[4] : kcv(k));
-			return ok(o.toByteArray());
-		}
 		case 0x5D:
 			if (pendingSwipe != null && d.length == 1) return select(d[0] & 0xFF);
 			if (d.length != 8 && d.length != 16 && d.length != 24) return sw(0x6700);
@@ -270,7 +259,6 @@ public class Terminal {
 			if (kbpk == null) return sw(0x6A88);
 			String b = new String(d);
 			if (b.length() < 16 || "ABCD".indexOf(b.charAt(0)) < 0 || !b.substring(1, 5).equals(String.format("%04d", b.length()))) return sw(0x6A80);
-			tr31Blocks.add(b);
 			return ok();
 		}
 		case 0x68: return cert(p1, p2);
@@ -307,7 +295,6 @@ public class Terminal {
 			icChannelOpen = ins == 0xB1;
 			return ok();
 		case 0xC2:
-			if (upgradeBuf != null && d.length == 0) return finishUpgrade();
 			if (card == null || !card.ic) return sw(0x6985);
 			return ok(hex("3B6400" + (card.pan + "0000000").substring(0, 8)));
 		case 0xD2: {
@@ -326,15 +313,7 @@ public class Terminal {
 			if (d.length != 8) return sw(0x6700);
 			return pinBlock(p1, hexOf(d), lastPan());
 		}
-		case 0x32: // P2 = template; no data with P2 01 = reprint
-			if (d.length == 0 && p2 == 1) return lastSlip == null ? sw(0x6985) : print(lastSlip);
-			return print(d);
-		case 0x33: return print(d);
-		case 0x34:
-			if (p1 == 1) return ok(printerParams);
-			printerParams = d.length == 0 ? new byte[] {3, 1, 0} : d;
-			return ok();
-		case 0x36: return ok(new byte[] {(byte) unprintedSlips});
+		case 0x32: case 0x33: return print(d);
 		case 0xC0:
 			if (d.length != 4) return sw(0x6700);
 			upgradeLen = (d[0] & 0xFF) << 24 | (d[1] & 0xFF) << 16 | (d[2] & 0xFF) << 8 | (d[3] & 0xFF);
@@ -347,6 +326,7 @@ public class Terminal {
 			upgradeBuf = Arrays.copyOf(upgradeBuf, at + d.length);
 			System.arraycopy(d, 0, upgradeBuf, at, d.length);
 			return ok();
+		case 0xC3: return upgradeBuf == null ? sw(0x6985) : finishUpgrade();
 		default: return sw(0x6D00);
 		}
 	}
@@ -389,7 +369,7 @@ public class Terminal {
 		if (p2 == 0xFF) {
 			switch (p1) {
 			case 0: aidsOver = true; return ok();
-			case 1: casOver = true; return ok();
+			case 1: return ok();
 			case 2: return ok(new byte[] {(byte) aids.size()});
 			case 3: return ok(new byte[] {(byte) cas.size()});
 			case 5: return ok(new byte[] {(byte) rids.size()});
@@ -405,7 +385,7 @@ public class Terminal {
 		if (p2 == 1 && tlvs(d, 0) == null) return sw(0x6A80); // 003 sends BER-TLV, 004 raw bytes
 		list.removeIf(e -> Arrays.equals(e, d));
 		list.add(d);
-		if (p1 == 0) aidsOver = false; else if (p1 == 1) casOver = false;
+		if (p1 == 0) aidsOver = false;
 		return ok();
 	}
 

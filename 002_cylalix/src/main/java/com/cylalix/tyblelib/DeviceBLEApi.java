@@ -129,15 +129,10 @@ public class DeviceBLEApi implements ICommunication<Boolean, Context, Object> {
         return len;
     }
 
-    // The waiting transCommand gives up at once; a stop frame tells the terminal to stop too.
+    // The waiting transCommand gives up at once.
     @Override
     public boolean cancel() {
         cancelled = true;
-        if (deviceReady) {
-            byte[] stopFrame = new byte[PacketUtils.HEADER_LENGTH];
-            stopFrame[0] = (byte) 0x81;
-            writeData(stopFrame);
-        }
         return true;
     }
 

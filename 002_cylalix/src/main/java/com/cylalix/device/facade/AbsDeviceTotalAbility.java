@@ -2050,7 +2050,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
     }
 
     /**
-     * F0C0 with the 4-byte file length, the file in 240-byte F0C1 blocks, then F0C2. upgradeFail
+     * F0C0 with the 4-byte file length, the file in 240-byte F0C1 blocks, then F0C3. upgradeFail
      * gets -1 when the terminal refuses a step or does not answer (the broadcast carries the SW).
      */
     @Override
@@ -2068,7 +2068,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
             }
             upgradeListener.showProgress((int)(end*100L/total));
         }
-        if(exchange("F0C2000000", -1, -1, new byte[0], "ERROR_UPGRADEDEVICE")==null){
+        if(exchange("F0C3000000", -1, -1, new byte[0], "ERROR_UPGRADEDEVICE")==null){
             upgradeListener.upgradeFail(-1);
             return false;
         }
