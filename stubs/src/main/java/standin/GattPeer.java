@@ -1,6 +1,7 @@
 // Stand-in for the card-reader terminal's Bluetooth LE radio: a GATT peer on Robolectric's GATT
 // shadows that offers the terminal's service, reads the command frames the phone writes, has
-// Terminal.current() answer them and sends each reply back as notifications.
+// Terminal.current() answer them and sends each reply back as notifications. A new command ends what
+// the terminal waits for, and the reply of the command it ends is dropped.
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -39,6 +41,7 @@ public class GattPeer extends BluetoothGattCallback {
 	private final String address;
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private final Semaphore replyReleased = new Semaphore(0);
+	private final AtomicInteger latest = new AtomicInteger();
 	private volatile BluetoothGatt gatt;
 	private volatile BluetoothGattCallback phone;
 	private volatile BluetoothGattCharacteristic notifyCharacteristic;
@@ -109,11 +112,15 @@ public class GattPeer extends BluetoothGattCallback {
 		}
 		received.reset();
 		byte[] command = Arrays.copyOfRange(frame, HEADER, frame.length);
-		new Thread(() -> answer(command)).start();
+		int id = latest.incrementAndGet();
+		new Thread(() -> answer(id, command)).start();
 	}
 
-	private void answer(byte[] command) {
+	private void answer(int id, byte[] command) {
 		byte[] reply = Terminal.current().process(command);
+		if (id != latest.get()) {
+			return;
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < waitFrames; i++) {
 			out.write(waitFrame(), 0, HEADER);
