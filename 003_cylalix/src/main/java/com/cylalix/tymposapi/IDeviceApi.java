@@ -7,18 +7,26 @@ import com.cylalix.device.facade.SalesSlip;
 import java.util.HashMap;
 import java.util.List;
 
+/**
+ * Operations on the terminal; map results use String keys and values, and boolean results report
+ * success.
+ */
 public interface IDeviceApi {
 
     // 设置回调
+    // Sets the object that receives the callbacks declared in IDeviceDelegate.
     public void setDelegate(IDeviceDelegate delegate);
 
     // 蓝牙/音频/串口/USB初始化
+    // Initialize the device for the given channel.
+    // 返回true表示初始化成功；返回false表示初始化失败
     public boolean initDevice(String channel);
     
     // 蓝牙/音频/串口/USB连接
     public boolean connectDevice(String strDeviceName);
 
     // 蓝牙/音频/串口/USB断开
+    // 取消设备连接
     public boolean disconnectDevice();
     
     // 蓝牙/音频/串口/USB是否连接
@@ -28,9 +36,12 @@ public interface IDeviceApi {
     public String getVersion();
 
     // 停止当前执行的操作
+    // Cancel the latest executing command.
     public void cancel();
 
     // 开启刷卡，返回为一个hashmap
+    // cardType and commandType are Java bytes, so values above 127 need a cast and read back
+    // negative.
     public HashMap<String, String> readCard(String strWorkingKeyType, String strMAK, byte cardType,
             byte commandType, Object... commandData);
 
@@ -48,6 +59,9 @@ public interface IDeviceApi {
 
     /**
      * Overload without a balance; the other overload passes the balance as a String.
+     * Confirm that the transaction has been successfully saved.
+     *
+     * @return isSuccess = True or False
      */
     public boolean confirmTransaction();
 
@@ -78,6 +92,8 @@ public interface IDeviceApi {
     public boolean upgrade(byte[] byRequestData, UpgradeListener listener);
 
     // 更新工作密钥
+    // Takes the three working keys as strings and returns a boolean array, the same shape
+    // onUpdateWorkingKey receives.
     public boolean[] updateWorkingKey(String strWorkingKeyIndex, String strKey, String strKCV);
 
     // 获取KCV，密钥类型见KeyType
@@ -101,12 +117,15 @@ public interface IDeviceApi {
     public HashMap<String, String> getMacWithMKIndex(int mkIndex, byte[] data, int macAlgorithm);
 
     // 更新aid
+    // 设置AID参数
     public boolean updateAID(byte[] data);
 
     // 更新rid
+    // 写入RID参数
     public boolean updateRID(byte[] data);
 
     // 更新ca
+    // 写入CA公钥参数
     public boolean updateCA(byte[] data);
 
     // 获取商户号和终端号
@@ -140,6 +159,7 @@ public interface IDeviceApi {
     public boolean closeICChannel();
     
     // 打开IC卡槽
+    // The channel is a boxed Byte, so the parameter type admits null.
 	public boolean openChannel(Byte Slot);
 
 	// 关闭IC卡槽
@@ -152,6 +172,7 @@ public interface IDeviceApi {
     public int transCommand(byte[] byCommand, int type, byte[] resultBuffer, int resultType);
 
     // 删除AID
+    // clear ic emv aid parameter
     public boolean clearAID();
 
     // 删除rid
@@ -161,6 +182,7 @@ public interface IDeviceApi {
     public boolean clearCA();
 
     // 获取机具硬件信息
+    // 获取终端信息项全集
     public HashMap<String, String> getPosInfo();
 
     // 上传emv参数(terminal,aid,ca,fci....)
@@ -168,6 +190,7 @@ public interface IDeviceApi {
     
     /**
      * Reports when uploadEmvConfig last succeeded, as a long.
+     * get emvConfig upload timestamp
      */
     public long emvConfigLastUploadDateTime();
     
@@ -177,6 +200,7 @@ public interface IDeviceApi {
     public byte[] getEmvConfig();
 
     // 获取终端TWK密钥混合校验值
+    // List of TWK check value
     public List<String> getTWKCheckValues();
     
     /**
@@ -184,6 +208,12 @@ public interface IDeviceApi {
      */
     public boolean updateTerminalSoftware( byte[] data  );
     
+    /**
+     * 显示文字
+     *
+     * @param text
+     *            ：要显示的字符串
+     */
     public boolean displayTextOnScreen( String text , int delayClearTime );
     
     public boolean clearScreen( );
@@ -193,6 +223,9 @@ public interface IDeviceApi {
      */
     public String  displayOnScreen( String strData ,int iTimeOut );
     
+    /**
+     * 设置硬件时间
+     */
     public boolean setTerminalDateTime( long dateTime);
     
     /**
@@ -296,12 +329,12 @@ public interface IDeviceApi {
      */
     public HashMap<String, String> encryptData(int mode, int mkIndex, byte[] data);
 
-	HashMap<String, String> getMacWithMKIndex(int mkIndex, byte[] macData); //MAC验证和加密
+    HashMap<String, String> getMacWithMKIndex(int mkIndex, byte[] macData); //MAC验证和加密
 
-	HashMap<String, String> readCardWithTradeData(String amount, String cashbackAmount,
-			byte workingMode, byte timeout, boolean cardVerify, String tradeData, Object... obj); //传入交易数据读卡
+    HashMap<String, String> readCardWithTradeData(String amount, String cashbackAmount,
+            byte workingMode, byte timeout, boolean cardVerify, String tradeData, Object... obj); //传入交易数据读卡
 
-	HashMap<String, String> getEncPinblock(String cardNum, byte timeout, Object... obj); // 获取加密密码
+    HashMap<String, String> getEncPinblock(String cardNum, byte timeout, Object... obj); // 获取加密密码
 
     public boolean verifyData(byte[] vData);
 

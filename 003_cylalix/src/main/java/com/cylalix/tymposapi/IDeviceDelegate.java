@@ -17,12 +17,12 @@ public interface IDeviceDelegate {
 
 	void onGetMacWithMKIndex(HashMap<String,String> macResult);
 
-    /**
-     * This method will be called when a MAC has been computed.
-     *
-     * @param mac
-     */
-    public void onGetMacWithMKIndex(byte[] mac);
+	/**
+	 * This method will be called when a MAC has been computed.
+	 *
+	 * @param mac
+	 */
+	public void onGetMacWithMKIndex(byte[] mac);
 
 	void onReadCard(HashMap<String, String> cardInfo); //回调读卡信息
 

@@ -1,12 +1,16 @@
 package com.cylalix.device.command;
 
 /**
+ * 一个标准的设备支持的指令接口
+ *
  * Lookup keys for a per-device command table. Each constant's value equals its own name. The
  * device byte strings are kept in the table, not here.
+ * Keys must stay distinct, because putCommand on an existing key replaces that command.
  */
 public interface IAbilityCommand {
 
     /**
+     * 设备基础属性
      * These three are the only keys the factory gives every device type.
      */
     public final static String QUERY_DEVICEPN = "QUERY_DEVICEPN";
@@ -39,10 +43,12 @@ public interface IAbilityCommand {
     /**
      * SWIPE_CARD, QUERY_POWER and INPUT_PIN are the only keys the TY_71143 table sets apart from
      * the shared ones.
+     * SWIPE_CARD, INPUT_PIN, GETPIN_WITHPINBLOCK, CALCULATEMAC and UPDATE_MAINKEY are the five
+     * commands whose second byte setCommandFormat rewrites.
      */
-    public final static String SWIPE_CARD = "SWIPE_CARD";
+    public final static String SWIPE_CARD = "SWIPE_CARD"; // 刷卡
     
-    public final static String QUERY_POWER = "QUERY_POWER";
+    public final static String QUERY_POWER = "QUERY_POWER"; // 获取电量
     
     public final static String INPUT_PIN = "INPUT_PIN";
     public final static String GETPIN_WITHPINBLOCK = "GETPIN_WITHPINBLOCK";
@@ -75,12 +81,17 @@ public interface IAbilityCommand {
 
     /**
      * Keys should be the constants above, since the factory only stores those.
+     * Returns null when no command was put for the key.
      */
     String getCommand(String strKey);
 
+    /**
+     * Replaces any command already stored under the key.
+     */
     void putCommand(String strKey, String strCommand);
 
     /**
+     * Accepts a 24-character hex string or a 12-byte array; anything else returns false.
      * TYDeviceApi passes this boolean straight back to its callers.
      */
     boolean setCommandFormat(Object CommandFormat);

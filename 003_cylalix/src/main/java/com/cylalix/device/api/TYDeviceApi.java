@@ -31,6 +31,8 @@ public class TYDeviceApi {
 
     /**
      * Changes the format of the command table that the ability object was built with.
+     * Accepts a 24-character hex string or 12 bytes; anything else returns false (see
+     * AbilityCommand).
      */
     public boolean setDeviceComParams(Object deviceCmdParams){
         return  cmdProvider.setCommandFormat(deviceCmdParams);
@@ -47,6 +49,7 @@ public class TYDeviceApi {
     /**
      * Only the first timeout argument is used. With none, 5000 is used. A null first element
      * throws when it is unboxed.
+     * With no argument the scan runs 5000 ms.
      */
     public ArrayList<BluetoothDevice> scanDevice(final Integer... timeout) {
         int scanTimeout = 0;
@@ -136,6 +139,9 @@ public class TYDeviceApi {
         return (String)ida.getEncPinblock(null, (byte) 0).get("encPinblock");
     }
 
+    /**
+     * 确认交易
+     */
     public Boolean confirmTransaction(){
         return ida.confirmTransaction();
     }
@@ -143,6 +149,7 @@ public class TYDeviceApi {
     /**
      * String.valueOf turns whatever the ability returns into text, so a null result would become
      * the text "null".
+     * Returns the int as decimal text.
      */
     public String queryPower() {
         return String.valueOf(ida.queryPower());

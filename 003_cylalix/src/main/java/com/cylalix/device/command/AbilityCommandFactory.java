@@ -8,11 +8,15 @@ public class AbilityCommandFactory {
     /**
      * The == comparisons mean a null type does not throw. It falls to the else branch and gets
      * only the shared entries.
+     * No type gets an empty table: every type, including null, ends with the three QUERY_
+     * PN/version commands.
      */
     public static IAbilityCommand getAbilityInstance(DeviceType type){
         // Every branch assigns a new table, so the method never returns null.
         IAbilityCommand cmdProvider = null;
         // Only TY_71142 gets the full table. Keys it lacks on other types have no entry there.
+        // TY_71142 stores all five commands that setCommandFormat rewrites, so only this table can
+        // pass that method.
         if(type==DeviceType.TY_71142) {
             cmdProvider = new AbilityCommand();
             cmdProvider.putCommand(IAbilityCommand.DISCONN_DEVICE, "F0CD000000");
@@ -73,6 +77,7 @@ public class AbilityCommandFactory {
             cmdProvider.putCommand(IAbilityCommand.QUERY_POWER,"F0E2000000");
             cmdProvider.putCommand(IAbilityCommand.INPUT_PIN,"F0E3000000");
         }else{
+            // Unknown or null types start empty here.
             cmdProvider = new AbilityCommand();
         }
 

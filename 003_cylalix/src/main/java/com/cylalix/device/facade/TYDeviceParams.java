@@ -6,33 +6,63 @@ package com.cylalix.device.facade;
  */
 public class TYDeviceParams {
 
-    public static byte getSwipeCardP2() { return CommandParams.getSwipeTrigger(); }
+    public static byte getSwipeCardP2() {
+        return CommandParams.getSwipeTrigger();
+    }
 
-    public static void setSwipeCardP2(byte p2) { CommandParams.setSwipeTrigger(p2); }
+    public static void setSwipeCardP2(byte p2) {
+        CommandParams.setSwipeTrigger(p2);
+    }
 
-    public static byte getSwipeCardRandomLen() { return CommandParams.getSwipeRandomNumLength(); }
+    public static byte getSwipeCardRandomLen() {
+        return CommandParams.getSwipeRandomNumLength();
+    }
 
-    public static void setSwipeCardRandomLen(byte len) { CommandParams.setParam2(len); }
+    public static void setSwipeCardRandomLen(byte len) {
+        CommandParams.setParam2(len);
+    }
 
-    public static byte getSwipeCardDownGradeTransactionLen() { return CommandParams.getDowngradeFlagLength(); }
+    public static byte getSwipeCardDownGradeTransactionLen() {
+        return CommandParams.getDowngradeFlagLength();
+    }
 
-    public static void setSwipeCardDownGradeTransactionLen(byte len) { CommandParams.setParam3(len); }
+    public static void setSwipeCardDownGradeTransactionLen(byte len) {
+        CommandParams.setParam3(len);
+    }
 
-    public static byte getInputPinTimeoutLen() { return CommandParams.getPinTimeoutLength(); }
+    public static byte getInputPinTimeoutLen() {
+        return CommandParams.getPinTimeoutLength();
+    }
 
-    public static void setInputPinTimeoutLen(byte len) { CommandParams.setParam4(len); }
+    public static void setInputPinTimeoutLen(byte len) {
+        CommandParams.setParam4(len);
+    }
 
-    public static byte getInputPinRandomLen() { return CommandParams.getPinRandomNumLength(); }
+    public static byte getInputPinRandomLen() {
+        return CommandParams.getPinRandomNumLength();
+    }
 
-    public static void setInputPinRandomLen(byte len) { CommandParams.setParam5(len); }
+    public static void setInputPinRandomLen(byte len) {
+        CommandParams.setParam5(len);
+    }
 
-    public static void setCalculateMacRandomLen(byte len) { CommandParams.setParam6(len); }
+    public static void setCalculateMacRandomLen(byte len) {
+        CommandParams.setParam6(len);
+    }
 
-    public static byte getBatchflowTag() { return CommandParams.getBatchFlowNumTag(); }
+    public static byte getBatchflowTag() {
+        return CommandParams.getBatchFlowNumTag();
+    }
 
-    public static void setBatchflowTag(byte tag) { CommandParams.setParam7(tag); }
+    public static void setBatchflowTag(byte tag) {
+        CommandParams.setParam7(tag);
+    }
 
-    public static byte getEncTrackType() { return CommandParams.getTrackDataFormat(); }
+    public static byte getEncTrackType() {
+        return CommandParams.getTrackDataFormat();
+    }
 
-    public static void setEncTrackType(byte type) { CommandParams.setParam8(type); }
+    public static void setEncTrackType(byte type) {
+        CommandParams.setParam8(type);
+    }
 }
