@@ -211,6 +211,8 @@ public class CommandController {
 			if(result == null){
 				result = new CommandReturn();
 			}
+			result.Return_Track2 = GPMethods.str2bytes(encTrack2Ex);
+			result.Return_Track3 = GPMethods.str2bytes(encTrack3Ex);
 		}
 		return result;
 	}
@@ -235,11 +237,21 @@ public class CommandController {
 			ReadInfo=ReadInfo-30;
 		}
 		
-		this.bleCommandController.abilityDevice.swipeCard(PubInfoStr,timeString,(byte) 0x00,(byte) ReadInfo,new Object[]{CardNo});
+		Map swipeMap = this.bleCommandController.abilityDevice.swipeCard(PubInfoStr,timeString,(byte) 0x00,(byte) ReadInfo,new Object[]{CardNo});
+		if(result == null){
+			result = new CommandReturn();
+		}
+		if (swipeMap != null){
+			result.Return_Track2 = GPMethods.str2bytes((String) swipeMap.get("encTrack2Ex"));
+			result.Return_Track3 = GPMethods.str2bytes((String) swipeMap.get("encTrack3Ex"));
+		}
 		
 		// The PIN is requested only in online mode, and only after the swipe.
 		if (OnlineMode == 1){
-			this.bleCommandController.abilityDevice.getEncPinblock(null, (byte) 0x00, CardNo, (byte) 0x07);
+			Map pinMap = this.bleCommandController.abilityDevice.getEncPinblock(null, (byte) 0x00, CardNo, (byte) 0x07);
+			if(pinMap != null && "9000".equals(pinMap.get("pinErrorCode"))){
+				result.Return_PSAMPIN = GPMethods.str2bytes((String) pinMap.get("encPinblock") + pinMap.get("generalRandom"));
+			}
 		}
 		return result;
 	}

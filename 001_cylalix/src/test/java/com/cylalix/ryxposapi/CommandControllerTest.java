@@ -98,14 +98,19 @@ public class CommandControllerTest extends RyxTestBase {
 	@Test
 	public void readCardTrackAndSwipeCardAndPin() {
 		loadKeys();
-		terminal.presentCard(Card.magnetic(PAN, "2812", "101"));
+		terminal.presentCard(Card.magnetic(PAN, "2812", "101", PAN + "=2812", "99" + PAN + "=12"));
 		sent.clear();
-		assertNotNull(cc.readCardTrack(0, 30, new byte[0], 2));
+		CommandReturn r = cc.readCardTrack(0, 30, new byte[0], 2);
 		assertTrue(sent.get(0), sent.get(0).matches("f0f000070e000000000000\\d{12}0002 -> 9000"));
+		assertEquals(PAN + "d2812", hex(r.Return_Track2));
+		assertEquals("99" + PAN + "d12", hex(r.Return_Track3));
 		// online: read mode lowered by 30, then the PIN
 		terminal.typePin("123456");
 		sent.clear();
-		cc.swipeCardAndPin(1, new byte[0], new byte[] {0x30}, null, 31);
+		CommandController.result = null; // nothing left from readCardTrack
+		r = cc.swipeCardAndPin(1, new byte[0], new byte[] {0x30}, null, 31);
+		assertEquals(PAN + "d2812", hex(r.Return_Track2));
+		assertEquals(8, r.Return_PSAMPIN.length);
 		assertEquals(2, sent.size());
 		assertTrue(sent.get(0), sent.get(0).matches("f0f000070e000000000030\\d{12}0001 -> 9000"));
 		assertEquals("f0f1000000 -> 9000", sent.get(1));

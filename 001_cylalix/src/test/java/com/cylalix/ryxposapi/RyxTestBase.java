@@ -59,7 +59,7 @@ public abstract class RyxTestBase {
 		peer.stop();
 	}
 
-	private static void clear(Class<?> c, String name) throws Exception {
+	protected static void clear(Class<?> c, String name) throws Exception {
 		Field field = c.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, null);

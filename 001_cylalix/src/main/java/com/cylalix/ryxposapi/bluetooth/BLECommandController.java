@@ -101,6 +101,9 @@ public class BLECommandController {
 		if (connected == true) {
 			String deviceParams = buildDeviceParams(0);
 			abilityDevice.applyCommandFormat(deviceParams);
+			if (listener != null) {
+				listener.onConnected();
+			}
 		}else{
 			ret = -1;
 		}
@@ -109,7 +112,10 @@ public class BLECommandController {
 	}
 	public void closeDevice(){
 		CommandController.result = null;
-		abilityDevice.disconnectDevice();
+		boolean connected = abilityDevice.isDeviceConnected();
+		if (abilityDevice.disconnectDevice() && connected && listener != null) {
+			listener.onDisconnected();
+		}
 	}
 	
 	public void release(){

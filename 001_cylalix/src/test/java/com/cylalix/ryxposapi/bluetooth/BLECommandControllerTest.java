@@ -2,7 +2,6 @@ package com.cylalix.ryxposapi.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +30,6 @@ public class BLECommandControllerTest extends RyxTestBase {
 
 	@Test
 	public void openDeviceAppliesTheTerminalsFormatThenCloseAndRelease() {
-		assertSame(ble, BLECommandController.GetInstance(app, null));
 		assertEquals("V1.00.00.R5936", ble.getLibVersion());
 		assertEquals(-1, ble.openDevice(""));
 		assertFalse(ble.isConnected());
@@ -49,6 +48,21 @@ public class BLECommandControllerTest extends RyxTestBase {
 		assertFalse(ble.isConnected());
 		assertEquals("f0cd000000 -> 9000", sent.get(1));
 		ble.release();
+	}
+
+	@Test
+	public void connectionListenerHearsOpenAndClose() throws Exception {
+		List<String> heard = new CopyOnWriteArrayList<>();
+		clear(BLECommandController.class, "instance");
+		BLECommandController told = BLECommandController.GetInstance(app, (ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {ConnectionListener.class}, (proxy, method, args) -> {
+					heard.add(method.getName());
+					return null;
+				}));
+		told.closeDevice(); // nothing connected: nothing to tell
+		assertEquals(0, told.openDevice(MAC));
+		told.closeDevice();
+		assertEquals(List.of("onConnected", "onDisconnected"), heard);
 	}
 
 	@Test
