@@ -417,7 +417,7 @@ public class Terminal {
 			emvUploadTime = now();
 			return ok();
 		case 4: {
-			if (d.length < 5) return sw(0x6700);
+			if (d.length < 4) return sw(0x6700);
 			int total = (d[0] & 0xFF) << 8 | (d[1] & 0xFF), off = (d[2] & 0xFF) << 8 | (d[3] & 0xFF), n = d.length - 4;
 			if (off == 0) emvConfig = new byte[total];
 			if (emvConfig == null || emvConfig.length != total || off + n > total) return sw(0x6A80);

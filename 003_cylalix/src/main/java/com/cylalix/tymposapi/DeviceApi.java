@@ -1480,10 +1480,10 @@ public class DeviceApi implements IDeviceApi {
 				return false;
 			}
 			byte[] content = text.getBytes("gbk");
-			// Text over 60 GBK bytes is cut to its first 60 hex characters, i.e. 30 bytes.
+			// Text over 60 GBK bytes is cut to its first 60 bytes.
 			if (content.length > 60) {
 				String tempStr = GPMethods.bytesToHexString(content).substring(
-						0, 60);
+						0, 120);
 				content = GPMethods.str2bytes(tempStr);
 			}
 			// Lc counts the time byte, the two bytes 01 00 and the text. Example: 2 text bytes
@@ -1549,7 +1549,7 @@ public class DeviceApi implements IDeviceApi {
 			byte[] content = text.getBytes("gbk");
 			if (content.length > 60) {
 				String tempStr = GPMethods.bytesToHexString(content).substring(
-						0, 60);
+						0, 120);
 				content = GPMethods.str2bytes(tempStr);
 			}
 			String length = String.valueOf(3 + content.length);
@@ -1645,7 +1645,7 @@ public class DeviceApi implements IDeviceApi {
 
 	/**
 	 * Converts text lines of the form TAG=VALUE, with VALUE as hex text, into one concatenated
-	 * BER-TLV hex string. The split order is the system separator, then "\r\n", then "\n". Returns
+	 * BER-TLV hex string. The split order is "\r\n", then the system separator, then "\n". Returns
 	 * null when no split yields more than one piece, so a single line, even with a trailing
 	 * newline, is rejected.
 	 */
@@ -1653,8 +1653,8 @@ public class DeviceApi implements IDeviceApi {
 		StringBuffer sb = new StringBuffer();
 		String emvFile = GPMethods.bytesToHexString(data).toLowerCase();
 		String LS = System.getProperty("line.separator");
-		// 先按系统换行符拆分，再依次尝试"\r\n"和"\n"
-		String[] tagArray = emvFile.split(GPMethods.str2HexStr(LS));
+		// 先按"\r\n"拆分，再依次尝试系统换行符和"\n"
+		String[] tagArray = emvFile.split("0d0a");
 		if (tagArray.length > 1) {
 			for (String s : tagArray) {
 				// Splitting the hex form on "3d" ('='), "0d0a" or "0a" stays byte-aligned only
@@ -1703,7 +1703,7 @@ public class DeviceApi implements IDeviceApi {
 			}
 			return sb.toString();
 		}
-		tagArray = emvFile.split("0d0a");
+		tagArray = emvFile.split(GPMethods.str2HexStr(LS));
 		if (tagArray.length > 1) {
 			for (String s : tagArray) {
 				String[] dataArray = s.split("3d");
@@ -1819,14 +1819,14 @@ public class DeviceApi implements IDeviceApi {
 			tlv.setTag(GPMethods.bytesToHexString(Arrays.copyOfRange(tagBytes, 0, index - start)));
 			start += index - start;
 			byte[] len = null;
-			if (data[index] < 128) {
+			if ((data[index] & 0xff) < 128) {
 				len = new byte[] { data[index] };
-			} else if (data[index] == 129) {
+			} else if ((data[index] & 0xff) == 129) {
 				byte[] bs = new byte[1];
 				index++;
 				bs[0] = data[index];
 				len = bs;
-			} else if (data[index] == 130) {
+			} else if ((data[index] & 0xff) == 130) {
 				byte[] bs = new byte[2];
 				index++;
 				bs[0] = data[index];
@@ -1837,7 +1837,7 @@ public class DeviceApi implements IDeviceApi {
 			index++;
 			int l = Integer.parseInt(GPMethods.bytesToHexString(len), 16);
 			tlv.setLen(l);
-			start += len.length;
+			start = index;
 			byte[] v = Arrays.copyOfRange(data, start, start + l);
 			tlv.setData(v);
 			index += l;

@@ -31,7 +31,7 @@ import standin.Terminal;
 import standin.UsbTerminal;
 import standin.UsbTerminalConnection;
 
-/** TYDeviceApi's jobs: 2 (scan) and connect, card, PIN, MAC and transaction calls; USB init. */
+/** TYDeviceApi's jobs: 2 (scan) and connect, card, PIN, MAC and transaction calls; USB init and connect. */
 public class TYDeviceApiTest extends TerminalTestBase {
 
 	@Test
@@ -78,5 +78,10 @@ public class TYDeviceApiTest extends TerminalTestBase {
 		UsbTerminal.attach(app, true);
 		assertTrue(api.initDevice("USBDevice"));
 		assertTrue(new TYDeviceApi(app).initDevice(TYDeviceType.USB_DEVICE));
+		assertTrue(api.connectDevice(""));
+		assertTrue(api.isConnected());
+		assertEquals(GPMethods.str2HexStr(terminal.sn), api.getDeviceSN());
+		assertTrue(api.disconnectDevice());
+		assertFalse(api.isConnected());
 	}
 }

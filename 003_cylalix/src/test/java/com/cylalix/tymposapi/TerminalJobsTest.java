@@ -53,6 +53,14 @@ public class TerminalJobsTest extends TerminalTestBase {
 		assertEquals(big.toString().replace("\n", "\r\n"), new String(api.getEmvConfig()));
 	}
 
+	// CRLF text, as getEmvConfig returns it, round-trips a value of 130 bytes (BER length 81 82).
+	@Test
+	public void emvConfigAsCrlfTextWithLongValue() {
+		String text = "9F33=E0F8C8\r\nDF01=" + "AB".repeat(130);
+		assertTrue(api.uploadEmvConfig(text.getBytes()));
+		assertEquals(text, new String(api.getEmvConfig()));
+	}
+
 	@Test
 	public void printSlips() {
 		SalesSlip slip = new SalesSlip();
@@ -101,6 +109,16 @@ public class TerminalJobsTest extends TerminalTestBase {
 		assertEquals("000000001234", input.get("amount"));
 		terminal.keypad = false;
 		assertEquals("6a81", api.deviceCustomInput("请输入金额", null, (byte) 1, 30).get("errorCode"));
+	}
+
+	// Text over 60 GBK bytes shows its first 60 bytes.
+	@Test
+	public void longTextOnScreen() {
+		String text = "一二三四五六七八九十".repeat(3);
+		assertTrue(api.displayTextOnScreen(text + "零", 5));
+		assertEquals(text, terminal.screen);
+		assertEquals("9000", api.displayOnScreen(text + "零", 10));
+		assertEquals(text, terminal.screen);
 	}
 
 	@Test

@@ -41,6 +41,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
     private BtFoundReceiver btReceiver;
     ArrayList<BluetoothDevice> scanedDevices;
     private boolean audioConnected = false;
+    private boolean usbConnected = false;
     private Context mContext;
 
     String tag = AbsDeviceTotalAbility.class.getSimpleName();
@@ -225,6 +226,11 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
             }
 
         }
+        else if(this.deviceType == TYDeviceType.USB_DEVICE)//如果是USB设备
+        {
+            usbConnected = deviceApi.connect(null);
+            return usbConnected;
+        }
         else
         {
             Log.d(tag, "device type error.");
@@ -251,7 +257,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
         }
 
         else if(this.deviceType == TYDeviceType.USB_DEVICE){
-            return flag;
+            return usbConnected;
         }
 
         else if(this.deviceType == TYDeviceType.AUDIO_DEVICE){
@@ -278,6 +284,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
         boolean flag = deviceApi.disConnect();
         if(flag){
             this.audioConnected = false;
+            this.usbConnected = false;
         }
 
         return flag;

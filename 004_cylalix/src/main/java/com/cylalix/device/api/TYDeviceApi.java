@@ -149,7 +149,7 @@ public class TYDeviceApi {
 	 * @return 一个长度为3的boolean型数组，表示是否更新成功
 	 */
 	public boolean[] updateWorkKeys(String pinWorkingKey, String macWorkingKey, String track2WokingKey){
-		return ida.updateWorkKeys(pinWorkingKey, macWorkingKey, track2WokingKey);
+		return ida.updateWorkKeys(track2WokingKey, pinWorkingKey, macWorkingKey);
 	}
 	
 	public String calculateMac(Object dataMac, byte type){

@@ -115,6 +115,19 @@ public class TYDeviceApiTest {
 		assertTrue(api.getMainKeyUpdatedStatus());
 	}
 
+	// The PIN, MAC and track keys land in the PIK, MAK and TDK slots.
+	@Test
+	public void workingKeysInTheirSlots() {
+		connect();
+		byte[] mak = GPMethods.str2bytes("33333333333333334444444444444444");
+		byte[] tdk = GPMethods.str2bytes("55555555555555556666666666666666");
+		api.updateWorkKeys(Terminal.keyBlock(terminal.mainKey, KEY), Terminal.keyBlock(terminal.mainKey, mak),
+				Terminal.keyBlock(terminal.mainKey, tdk));
+		assertArrayEquals(KEY, terminal.pik);
+		assertArrayEquals(mak, terminal.mak);
+		assertArrayEquals(tdk, terminal.tdk);
+	}
+
 	// Hex text and bytes are the same data.
 	@Test
 	public void calculateMac() {
