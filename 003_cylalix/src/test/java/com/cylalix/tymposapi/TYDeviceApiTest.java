@@ -2,6 +2,7 @@ package com.cylalix.tymposapi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ import standin.Terminal;
 import standin.UsbTerminal;
 import standin.UsbTerminalConnection;
 
-/** TYDeviceApi: scan, connect, card, PIN, MAC and transaction calls; USB init. */
+/** TYDeviceApi: scan, connect, card, PIN, MAC and transaction calls; USB init and connect. */
 public class TYDeviceApiTest extends TerminalTestBase {
 
 	@Test
@@ -76,5 +77,10 @@ public class TYDeviceApiTest extends TerminalTestBase {
 		UsbTerminal.attach(app, true);
 		assertTrue(api.initDevice("USBDevice"));
 		assertTrue(new TYDeviceApi(app).initDevice(TYDeviceType.USB_DEVICE));
+		assertTrue(api.connectDevice(""));
+		assertTrue(api.isConnected());
+		assertEquals(GPMethods.str2HexStr(terminal.sn), api.getDeviceSN());
+		assertTrue(api.disconnectDevice());
+		assertFalse(api.isConnected());
 	}
 }
