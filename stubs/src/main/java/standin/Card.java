@@ -9,14 +9,12 @@ public class Card {
 	public String pan;            // primary account number, digits
 	public String expiry;         // YYMM
 	public String serviceCode;    // 3 digits (magnetic stripe)
-	public String track1;         // track 1 text (optional)
 	public String track2, track3; // track data, digits with '=' (track 3 optional)
 	public String icData;         // the 55-field: EMV BER-TLV as hex, each TLV under 128 bytes
 	public String cardSeqNum;     // card sequence number, e.g. "01"
 	public boolean fallback;      // chip unreadable: the terminal reads the magnetic stripe (type 00)
 	public List<String[]> applications; // non-null: the card asks for application selection (8521), {aid hex, label}
 	public String signAndPin;     // non-null: the read is type 02 and carries it (hex) as isSignAndPin
-	public String pin;            // offline PIN the chip verifies (verifyPinInput); null = any PIN
 
 	public static Card magnetic(String pan, String expiry, String serviceCode, String track2, String track3) {
 		Card c = new Card();

@@ -22,12 +22,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ConfigServer {
-	/** version of the device list served by queryBtAddress (compared as a string with the local one) */
-	public volatile String btVersion = "20250101";
 	/** the device list: {type (PN), from MAC hex, to MAC hex} */
 	public final List<String[]> btDevices = new CopyOnWriteArrayList<>();
-	/** terminal models whose parameters queryParam serves */
-	public final List<String> models = new CopyOnWriteArrayList<>(List.of("D20063240"));
 	/** every phone reported by uploadUnsupportPhone: {model, factory, OSVersion, commType, deviceType} */
 	public final List<String[]> unsupportedPhones = new CopyOnWriteArrayList<>();
 
@@ -55,7 +51,7 @@ public class ConfigServer {
 	}
 
 	private void queryParam(HttpExchange ex) throws IOException {
-		send(ex, 200, String.join("\n", models));
+		send(ex, 200, "D20063240");
 	}
 
 	private void uploadUnsupportPhone(HttpExchange ex) throws IOException {
@@ -69,10 +65,9 @@ public class ConfigServer {
 	}
 
 	private void queryBtAddress(HttpExchange ex) throws IOException {
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<btdevice>\n<version>")
-				.append(btVersion).append("</version>\n");
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<btdevice>\n<version>20250101</version>\n");
 		for (String[] d : btDevices) {
-			xml.append("<device type=\"").append(esc(d[0])).append("\"><from>").append(d[1])
+			xml.append("<device type=\"").append(d[0]).append("\"><from>").append(d[1])
 					.append("</from><to>").append(d[2]).append("</to></device>\n");
 		}
 		send(ex, 200, xml.append("</btdevice>").toString());
@@ -88,10 +83,6 @@ public class ConfigServer {
 			}
 		}
 		return q;
-	}
-
-	private static String esc(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 	private static void send(HttpExchange ex, int status, String body) throws IOException {

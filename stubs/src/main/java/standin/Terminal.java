@@ -650,9 +650,8 @@ public class Terminal {
 		if (!keypad) return sw(0x6A81);
 		int r = await(() -> typed != null);
 		if (r != 0) return sw(r);
-		String p = typed;
 		typed = null;
-		return card.pin == null || card.pin.equals(p) ? ok() : sw(0x63C2);
+		return ok();
 	}
 
 	private byte[] customInput(byte[] d) {
@@ -751,7 +750,6 @@ public class Terminal {
 		if (rnd != null) tlv(o, 6, rnd);
 		tlv(o, subAppParams[110] & 0xFF, batchFlow);
 		if (ic && type == 2) tlv(o, 8, hex(k.signAndPin));
-		if (!ic && k.track1 != null) tlv(o, 8, k.track1.getBytes());
 		if (ksn != null) tlv(o, 0x0A, ksn);
 		lastPan = k.pan;
 		return ok(o.toByteArray());

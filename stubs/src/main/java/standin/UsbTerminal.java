@@ -16,8 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class UsbTerminal {
 
-	/** Attaches the terminal; permission says whether the app may open it. */
-	public static UsbDevice attach(Context context, boolean permission) {
+	/** Attaches the terminal, which the app may open. */
+	public static void attach(Context context) {
 		UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 		UsbInterface intf = new UsbInterface(0, 0, "terminal", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
@@ -28,7 +28,6 @@ public class UsbTerminal {
 				UsbConstants.USB_CLASS_PER_INTERFACE, 0, 0, "standin", "terminal", "1.0",
 				new UsbConfiguration[] {config}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Default());
 		UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-		shadowOf(usbManager).addOrUpdateUsbDevice(device, permission);
-		return device;
+		shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the card-reader terminal's USB side: a Robolectric shadow of UsbDeviceConnection
 // whose bulk OUT transfers hand each command to the terminal stand-in and whose bulk IN transfers
-// return its replies. Tests name it in @Config(shadows = UsbTerminalConnection.class).
+// return its replies; the reply of a command that a newer one ended is dropped. Tests name it in
+// @Config(shadows = UsbTerminalConnection.class).
 package standin;
 
 import android.hardware.usb.UsbConstants;
@@ -10,6 +11,7 @@ import android.hardware.usb.UsbEndpoint;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 public class UsbTerminalConnection extends ShadowUsbDeviceConnection {
 
 	private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
+	private final AtomicInteger latest = new AtomicInteger();
 
 	@Implementation
 	@Override
@@ -33,7 +36,13 @@ public class UsbTerminalConnection extends ShadowUsbDeviceConnection {
 			// the terminal works on its own thread: a swipe or PIN may wait for the card holder
 			Terminal terminal = Terminal.current();
 			byte[] command = Arrays.copyOfRange(buffer, offset, offset + length);
-			Thread worker = new Thread(() -> replies.add(terminal.process(command)), "usb-terminal");
+			int id = latest.incrementAndGet();
+			Thread worker = new Thread(() -> {
+				byte[] reply = terminal.process(command);
+				if (id == latest.get()) {
+					replies.add(reply);
+				}
+			}, "usb-terminal");
 			worker.setDaemon(true);
 			worker.start();
 			return length;

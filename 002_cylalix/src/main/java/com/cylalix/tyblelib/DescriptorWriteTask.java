@@ -1,7 +1,6 @@
 package com.cylalix.tyblelib;
 
 import android.bluetooth.BluetoothGattDescriptor;
-import android.os.SystemClock;
 import android.util.Log;
 
 /**

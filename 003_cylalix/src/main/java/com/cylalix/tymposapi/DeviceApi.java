@@ -223,18 +223,7 @@ public class DeviceApi implements IDeviceApi {
 					resultMap.put("pinErrorCode", "9000");
 					return resultMap;
 				}
-				// The field is the PIN length as two hex digits, then the digits, then F padding
-				// to 16 characters. Example: "1234" becomes "041234FFFFFFFFFF".
-				String pinLen = Integer.toHexString(pin.length());
-				if (pinLen.length() < 2) {
-					pin = "0" + pinLen + pin;
-				} else {
-					pin = pinLen + pin;
-				}
-				for (int i = pin.length(); i < 16; i++) {
-					pin = pin + "F";
-				}
-				data = tyMposAPI.getEncPinblock(pin, mode, otherParams);
+				data = tyMposAPI.getEncPinblock(pinField(pin), mode, otherParams);
 				return data;
 			} else {
 				HashMap<String, String> pinData = null;
@@ -352,16 +341,7 @@ public class DeviceApi implements IDeviceApi {
 				resultMap.put("pinErrorCode", "9000");
 				return resultMap;
 			}
-			String pinLen = Integer.toHexString(pin.length());
-			if (pinLen.length() < 2) {
-				pin = "0" + pinLen + pin;
-			} else {
-				pin = pinLen + pin;
-			}
-			for (int i = pin.length(); i < 16; i++) {
-				pin = pin + "F";
-			}
-			data = tyMposAPI.getEncPinblock(pin, mode, otherParams);
+			data = tyMposAPI.getEncPinblock(pinField(pin), mode, otherParams);
 		}
 		return data;
 	}

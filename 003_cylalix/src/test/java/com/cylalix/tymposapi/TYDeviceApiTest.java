@@ -74,7 +74,7 @@ public class TYDeviceApiTest extends TerminalTestBase {
 	@Test
 	@Config(shadows = UsbTerminalConnection.class)
 	public void usbChannel() {
-		UsbTerminal.attach(app, true);
+		UsbTerminal.attach(app);
 		assertTrue(api.initDevice("USBDevice"));
 		assertTrue(new TYDeviceApi(app).initDevice(TYDeviceType.USB_DEVICE));
 		assertTrue(api.connectDevice(""));

@@ -2063,24 +2063,20 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
     @Override
     public boolean upgradeDevice(byte[] file, UpgradeListener upgradeListener) {
         int total = file==null ? 0 : file.length;
-        if(total==0||exchange("F0C0000000", -1, -1, new byte[]{(byte)(total>>24),(byte)(total>>16),(byte)(total>>8),(byte)total}, "ERROR_UPGRADEDEVICE")==null){
-            upgradeListener.upgradeFail(-1);
-            return false;
-        }
-        for(int offset=0;offset<total;offset+=240){
+        boolean ok = total>0 && exchange("F0C0000000", -1, -1, new byte[]{(byte)(total>>24),(byte)(total>>16),(byte)(total>>8),(byte)total}, "ERROR_UPGRADEDEVICE")!=null;
+        for(int offset=0;ok&&offset<total;offset+=240){
             int end = Math.min(total, offset+240);
-            if(exchange("F0C1000000", -1, -1, Arrays.copyOfRange(file, offset, end), "ERROR_UPGRADEDEVICE")==null){
-                upgradeListener.upgradeFail(-1);
-                return false;
+            ok = exchange("F0C1000000", -1, -1, Arrays.copyOfRange(file, offset, end), "ERROR_UPGRADEDEVICE")!=null;
+            if(ok){
+                upgradeListener.showProgress((int)(end*100L/total));
             }
-            upgradeListener.showProgress((int)(end*100L/total));
         }
-        if(exchange("F0C3000000", -1, -1, new byte[0], "ERROR_UPGRADEDEVICE")==null){
-            upgradeListener.upgradeFail(-1);
-            return false;
+        if(ok && exchange("F0C3000000", -1, -1, new byte[0], "ERROR_UPGRADEDEVICE")!=null){
+            upgradeListener.upgradeDeviceSuccess();
+            return true;
         }
-        upgradeListener.upgradeDeviceSuccess();
-        return true;
+        upgradeListener.upgradeFail(-1);
+        return false;
     }
 
     /**

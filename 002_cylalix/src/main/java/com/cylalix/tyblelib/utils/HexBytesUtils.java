@@ -1,12 +1,10 @@
 package com.cylalix.tyblelib.utils;
 
+import com.cylalix.device.utils.GPMethods;
+
 public class HexBytesUtils {
 
     public static String bytesToHexString(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xff));
-        }
-        return sb.toString();
+        return GPMethods.bytesToHexString(bytes).toUpperCase();
     }
 }

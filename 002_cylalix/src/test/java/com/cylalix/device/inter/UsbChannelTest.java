@@ -28,7 +28,7 @@ public class UsbChannelTest {
 	@Test
 	public void commandAnsweredOverUsb() {
 		Terminal.start();
-		UsbTerminal.attach(context, true);
+		UsbTerminal.attach(context);
 		AndroidDeviceApi<Boolean, Context, Object> api = new AndroidDeviceApi<Boolean, Context, Object>();
 		assertTrue(api.init(context, "USBDevice"));
 		assertTrue(api.connect(null));

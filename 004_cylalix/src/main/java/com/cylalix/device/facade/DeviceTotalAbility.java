@@ -34,7 +34,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 	@Override
 	public HashMap<String, String> swipeCard(String timeOut,String moneyNum,byte aidIndex, byte ridIndex, Object...args)
 	{
-		return doSwipeCard(timeOut, moneyNum, aidIndex, ridIndex, null, args);
+		return swipeCardWithTradeData(timeOut, moneyNum, aidIndex, ridIndex, null, args);
 	}
 
 	/**
@@ -42,11 +42,6 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 	 */
 	@Override
 	public HashMap<String, String> swipeCardWithTradeData(String timeOut,String moneyNum,byte aidIndex, byte ridIndex, String tradeData, Object...args)
-	{
-		return doSwipeCard(timeOut, moneyNum, aidIndex, ridIndex, tradeData, args);
-	}
-
-	private HashMap<String, String> doSwipeCard(String timeOut,String moneyNum,byte aidIndex, byte ridIndex, String tradeData, Object...args)
 	{		
 		// paddingLeft brings timeOut to a multiple of 12 characters, e.g. "30" becomes
 		// "000000000030", which fills the 6-byte timeout field.
@@ -808,40 +803,12 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 	@Override
 	public Boolean ICApplicationSelection(String script)
 	{
-		try 
+		if(script==null||script.trim().length()!=2)
 		{
-			if(isDeviceConnected()==false)
-			{
-				Log.e(tag, "no connection avaliable");
-				return false;
-			}
-			if(script==null||script.trim().length()!=2)
-			{
-				Log.e(tag, "application number is not consistent with format");
-				return false;
-			}
-			byte[] out=GPMethods.str2bytes("F05D000001"+script.trim());
-			byte[] inData=new byte[300];
-			int inLen=this.transcommand(out, out.length,inData, 3000);
-			if(inLen<2){
-				Log.e(tag, "order interaction failed");
-				if(inLen==-3){
-					sendBroadCast(ErrorFactory.ERROR_SWIPECARD,"interaction timeout");
-				}
-				return false;
-			}
-			if(inData[inLen-2]==(byte)0x90&&inData[inLen-1]==(byte)0x00)
-			{
-				return true;
-			}
-			sendBroadCast(ErrorFactory.ERROR_SWIPECARD,GPMethods.bytesToHexString(new byte[]{inData[inLen-2],inData[inLen-1]}));
-			return false;
-		} catch (Exception e) {
-			Log.e(tag, "error occurs trying to select IC application");
-			e.printStackTrace();
-			sendBroadCast(ErrorFactory.ERROR_SWIPECARD,"execute error");
+			Log.e(tag, "application number is not consistent with format");
 			return false;
 		}
+		return exchange("F05D000000", -1, -1, GPMethods.str2bytes(script.trim()), ErrorFactory.ERROR_SWIPECARD)!=null;
 	}
 	
 

@@ -31,9 +31,6 @@ public class AudioManager implements ICommunication<Boolean, Context, Object> {
 	private boolean connected = false;
 	private volatile boolean cancelled = false;
 
-	public AudioManager() {
-	}
-
 	@Override
 	public Boolean init(Context context, Object... para) {
 		this.context = context;

@@ -37,8 +37,6 @@ public class BlueToothManage<T, V, D> implements ICommunication<Boolean, Context
 	private InputStream in;
 	private OutputStream out;
 	private volatile boolean cancelled = false;
-	/** Terminal type (PN) whose parameters were applied by setConnFromConfig. */
-	private String connDeviceType = null;
 
 	@Override
 	public Boolean init(Context context, Object... para) {
@@ -52,7 +50,6 @@ public class BlueToothManage<T, V, D> implements ICommunication<Boolean, Context
 		disConnect();
 		BluetoothDevice device = (BluetoothDevice) para;
 		BlueToothConfig.cancelDiscovery();
-		Log.d(TAG, "connecting, parameters of type: " + connDeviceType);
 		try {
 			socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 			socket.connect();
@@ -181,13 +178,9 @@ public class BlueToothManage<T, V, D> implements ICommunication<Boolean, Context
 		}
 	}
 
-	/** Applies the stored parameters of terminal type pn to the next connection. */
+	/** True when the parameters of terminal type pn are stored for the next connection. */
 	public boolean setConnFromConfig(String pn) {
-		if (!checkBTParamsExistingState(pn)) {
-			return false;
-		}
-		connDeviceType = pn;
-		return true;
+		return checkBTParamsExistingState(pn);
 	}
 
 	private void setConnected(boolean connected) {

@@ -32,9 +32,6 @@ public class USBManage<T, V, D> implements ICommunication<Boolean, Context, Obje
 	private UsbDeviceConnection connection;
 	private volatile boolean cancelled = false;
 
-	public USBManage() {
-	}
-
 	/** Finds the first attached device with a bulk OUT and a bulk IN endpoint; needs its permission. */
 	@Override
 	public Boolean init(Context context, Object... para) {

@@ -11,9 +11,6 @@ public class BlueToothConfig {
 
 	public static BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-	/** Terminal type (PN) whose parameters the next connection uses. */
-	private static String targetDeviceType = null;
-
 	public static void cancelDiscovery() {
 		if (mBluetoothAdapter != null) {
 			mBluetoothAdapter.cancelDiscovery();
@@ -21,6 +18,5 @@ public class BlueToothConfig {
 	}
 
 	public static void setTargetDeviceType(String deviceType) {
-		targetDeviceType = deviceType;
 	}
 }
