@@ -26,6 +26,8 @@ public class ConfigServer {
 	public final List<String[]> btDevices = new CopyOnWriteArrayList<>();
 	/** every phone reported by uploadUnsupportPhone: {model, factory, OSVersion, commType, deviceType} */
 	public final List<String[]> unsupportedPhones = new CopyOnWriteArrayList<>();
+	/** the device list's version; null: a list without one */
+	public volatile String version = "20250101";
 
 	private final HttpServer server;
 
@@ -65,7 +67,10 @@ public class ConfigServer {
 	}
 
 	private void queryBtAddress(HttpExchange ex) throws IOException {
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<btdevice>\n<version>20250101</version>\n");
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<btdevice>\n");
+		if (version != null) {
+			xml.append("<version>").append(version).append("</version>\n");
+		}
 		for (String[] d : btDevices) {
 			xml.append("<device type=\"").append(d[0]).append("\"><from>").append(d[1])
 					.append("</from><to>").append(d[2]).append("</to></device>\n");

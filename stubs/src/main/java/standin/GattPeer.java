@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.UUID;
@@ -147,6 +148,11 @@ public class GattPeer extends BluetoothGattCallback {
 
 	public void release() {
 		replyReleased.release();
+	}
+
+	/** The terminal goes out of range: the link drops with a connection timeout (status 8). */
+	public void goOutOfRange() {
+		phone.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
 	}
 
 	/** A wait frame on its own, as the terminal sends while it works on a command. */

@@ -98,7 +98,7 @@ public class RfcommPeer {
 
 	private void answer(int id, byte[] command) {
 		byte[] reply = terminal.process(command);
-		if (id != latest.get() || !running) {
+		if (reply == null || id != latest.get() || !running) {
 			return;
 		}
 		byte[] frame = new byte[reply.length + 2];

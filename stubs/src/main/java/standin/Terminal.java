@@ -2,8 +2,9 @@
 // terminal that answers the commands of device-protocol.md from the command's data and its own state.
 //
 // Wire choices where the shipped code fixes none (callers in 002/003/004/001 code against these):
-// - Request [CLA INS P1 P2 Lc]+data; data = all bytes after the header; Lc 00 followed by a two-byte
-//   big-endian length equal to the rest is the extended form (256 bytes or more: MAC, lists, prints).
+// - Request [CLA INS P1 P2 Lc]+data; data = all bytes after the header, and for F0 commands Lc gives
+//   their count (6700 otherwise); Lc 00 followed by a two-byte big-endian length equal to the rest is
+//   the extended form (256 bytes or more: MAC, lists, prints).
 // - Status words: 9000 ok; 6700 wrong length; 6A80 bad data (malformed TLV, check value mismatch, bad
 //   upgrade); 6A81 no keypad; 6A86 bad P1/P2; 6A88 key/data not loaded; 6985 state does not allow it
 //   (no card in the slot, upgrade not started, paper out); 6D00 unknown command;
@@ -84,6 +85,8 @@ public class Terminal {
 	public byte[] mainKey = hex("0123456789ABCDEFFEDCBA9876543210"); // factory main key
 	public String password = "000000";     // what verifyPassword (F0A7) checks
 	public final Map<Integer, List<byte[]>> certs = new HashMap<>(); // loadCert index -> certificates (DER)
+	public boolean deviceInfo = true;      // false: an older terminal without the device-info query (FE01010A)
+	public String silentFrom;              // hex command prefix: from such a command on, nothing is answered (link lost)
 
 	// state the commands change (read by tests to see what reached the terminal)
 	public byte[] subAppParams = new byte[114];
@@ -91,6 +94,7 @@ public class Terminal {
 	public final Map<Integer, byte[]> userInfo = new HashMap<>();
 	public final List<byte[]> aids = new ArrayList<>(), cas = new ArrayList<>(), rids = new ArrayList<>();
 	public int updateType;
+	public int tradeType;                  // the trade type byte of the last swipe
 	public boolean aidsOver;
 	public byte[] emvConfig;
 	public String emvUploadTime;           // yyyyMMddHHmmss of the last complete EMV config upload
@@ -118,6 +122,7 @@ public class Terminal {
 	private String sessionPin;
 	private int pinShown, sessionEnd;      // sessionEnd: 0 running, 9000 done, 8005/8004 cancelled/timed out
 	private byte[] pendingSwipe;           // swipe waiting for an application choice (8521)
+	private boolean silent;
 	private final Map<Integer, java.security.KeyPair> keyPairs = new HashMap<>();
 
 	public Terminal() {
@@ -159,7 +164,12 @@ public class Terminal {
 		return hexOf(k) + hexOf(kcv(clearKey));
 	}
 
+	/** The reply to command c, or null once the terminal has gone silent (silentFrom). */
 	public synchronized byte[] process(byte[] c) {
+		silent |= silentFrom != null && c != null && hexOf(c).startsWith(silentFrom);
+		if (silent) {
+			return null;
+		}
 		if (waiting > 0) {
 			cancel(); // a new command stops a swipe/PIN that waits
 		}
@@ -177,6 +187,9 @@ public class Terminal {
 			}
 			if (cla != 0xF0) {
 				return apdu(c);
+			}
+			if (d.length != (c[4] & 0xFF) && d.length != c.length - 7) {
+				return sw(0x6700);
 			}
 			if (ins == (subAppParams[4] & 0xFF) || ins == 0xF0 || ins == 0xE7) {
 				return swipe(p2, d);
@@ -336,6 +349,7 @@ public class Terminal {
 	private byte[] info(int tag) {
 		if (tag == 7) return ok(new byte[] {7, (byte) (ksn == null ? 1 : ksn.length)}, ksn == null ? new byte[1] : ksn);
 		if (tag == 8) return identify();
+		if (tag == 0x0A && !deviceInfo) return sw(0x6D00);
 		String v = tag == 3 ? pn : tag == 4 ? version : tag == 5 ? hardwareVersion : tag == 6 ? sn : tag == 0x0A ? (keypad ? "1" : "0") : null;
 		if (v == null) return sw(0x6A86);
 		byte[] b = v.getBytes();
@@ -693,6 +707,7 @@ public class Terminal {
 	/** d = [amount 6][time 6][type][timeout][random randomLen()][downgrade?][len tradeData]. */
 	private byte[] swipe(int p2, byte[] d) {
 		if (d.length < 14) return sw(0x6700);
+		tradeType = d[12] & 0xFF;
 		pendingSwipe = null;
 		int r = await(() -> card != null);
 		if (r != 0) return sw(r);

@@ -200,6 +200,7 @@ public class CommandController {
 	 * @return CommandReturn
 	 */
 	public CommandReturn readCardTrack(int CardNoIndex, int SwiperTime,byte[] Gears,int ReadMode){
+		result = null;
 		// Timestamp of 12 digits, yyMMddHHmmss in the default locale, passed as the second
 		// swipeCard argument.
 		String timeString = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault()).format(new Date());
@@ -224,6 +225,7 @@ public class CommandController {
 	 */
 	public CommandReturn swipeCardAndPin(int OnlineMode,
 			byte[] CardNo, byte[] PubInfo, byte[] TDesKey, int ReadInfo) {
+		result = null;
 		String PubInfoStr=GPMethods.bytesToHexString(PubInfo);
 		
 		String timeString = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault()).format(new Date());
@@ -567,7 +569,7 @@ public class CommandController {
 		}
 		if (swipeMap != null){
 			// Error codes: 9000 success, 8005 or 0011 result 2, 9001 or 9002 result 5, anything
-			// else 3. confirmTransaction runs only on the 9000 paths.
+			// else 3; no reply gives 4. confirmTransaction runs only on the 9000 paths.
 			if("9000".equals(swipeMap.get("errorCode"))){
 				String serviceCode = (String) swipeMap.get("serviceCode");
 				// A service code starting with 2 or 6 ends the read with result 1 and listener
@@ -609,6 +611,11 @@ public class CommandController {
 				if(comStateListener != null){
 					comStateListener.OnReadCardErr(SWIPE_ERROR);
 				}
+			}
+		}else{
+			result.Return_Result = 4;
+			if(comStateListener != null){
+				comStateListener.OnReadCardErr(NO_RESPONSE);
 			}
 		}
 		return result;

@@ -107,7 +107,6 @@ public class CommandControllerTest extends RyxTestBase {
 		// online: read mode lowered by 30, then the PIN
 		terminal.typePin("123456");
 		sent.clear();
-		CommandController.result = null; // nothing left from readCardTrack
 		r = cc.swipeCardAndPin(1, new byte[0], new byte[] {0x30}, null, 31);
 		assertEquals(PAN + "d2812", hex(r.Return_Track2));
 		assertEquals(8, r.Return_PSAMPIN.length);
@@ -115,7 +114,8 @@ public class CommandControllerTest extends RyxTestBase {
 		assertTrue(sent.get(0), sent.get(0).matches("f0f000070e000000000030\\d{12}0001 -> 9000"));
 		assertEquals("f0f1000000 -> 9000", sent.get(1));
 		sent.clear();
-		cc.swipeCardAndPin(0, new byte[0], new byte[] {0x30}, null, 31);
+		r = cc.swipeCardAndPin(0, new byte[0], new byte[] {0x30}, null, 31);
+		assertNull(r.Return_PSAMPIN); // offline: no PIN, and none left from the online call
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0), sent.get(0).matches("f0f000070e000000000030\\d{12}001f -> 9000"));
 	}
@@ -236,6 +236,8 @@ public class CommandControllerTest extends RyxTestBase {
 		assertNull(cc.Get_MAC(0, 8, new byte[0], new byte[8]));
 		assertNull(cc.Get_MerTerNum().Return_TerID);
 		assertEquals(0, cc.Get_Type().Return_DeviceType);
+		assertNull(cc.readCardTrack(0, 30, new byte[0], 2)); // nothing left from Get_Type
+		assertEquals(4, cc.getCardSimpleMsg().Return_Result); // no reply
 		assertEquals(12, cc.updateWorkKeysDefault(block(PIK), block(MAK), null).Return_Result);
 		assertNull(cc.getDeviceKSNInfo());
 		assertNull(statEmvSwiper("100", 0));

@@ -204,13 +204,14 @@ public class ADIPlugin {
 			String netXml = "";
 			netXml = fetchBtAddressXml();
 			int compare = 0;
-			if (!"".equals(netXml)) {
+			// A server list without a version is not taken; a local one without a version is older.
+			if (netXml.contains("</version>")) {
 				String netVersion = netXml.substring(
 						netXml.indexOf("<version>") + 9,
 						netXml.indexOf("</version>"));
-				String localVersion = localXml.substring(
+				String localVersion = localXml.contains("</version>") ? localXml.substring(
 						localXml.indexOf("<version>") + 9,
-						localXml.indexOf("</version>"));
+						localXml.indexOf("</version>")) : "";
 				compare = netVersion.compareTo(localVersion);
 				Log.d(TAG, "localVersion:" + localVersion);
 				Log.d(TAG, "netVersion:" + netVersion);
@@ -395,12 +396,15 @@ public class ADIPlugin {
 		FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		byte[] buffer = new byte[1024];
 		int len = -1;
-		while ((len = inputStream.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
+		try {
+			while ((len = inputStream.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+			out.flush();
+		} finally {
+			out.close();
+			inputStream.close();
 		}
-		out.flush();
-		out.close();
-		inputStream.close();
 	}
 
 }

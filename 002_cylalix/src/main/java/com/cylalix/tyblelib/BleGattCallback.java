@@ -45,16 +45,16 @@ class BleGattCallback extends BluetoothGattCallback{
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(api.tag, "device disconnected.");
-                api.deviceReady = false;
-                api.connected = false;
-                api.notificationEnabled = false;
-                // Only a clean disconnect closes the GATT and clears the reference; a failed
-                // status leaves every flag and the GATT object as they were.
-                api.bluetoothGatt.close();
-                api.bluetoothGatt = null;
             } else {
                 Log.d(api.tag, "operation completed failed.");
             }
+            // Any disconnect, clean or not (a link timeout out of range), closes the GATT and
+            // clears the reference and the flags.
+            api.deviceReady = false;
+            api.connected = false;
+            api.notificationEnabled = false;
+            api.bluetoothGatt.close();
+            api.bluetoothGatt = null;
         }
     }
 

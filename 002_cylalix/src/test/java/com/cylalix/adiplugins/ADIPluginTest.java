@@ -1,6 +1,7 @@
 package com.cylalix.adiplugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,7 +18,7 @@ import standin.ConfigServer;
 public class ADIPluginTest {
 
 	@Test
-	public void configurationServer() {
+	public void configurationServer() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		ConfigServer server = ConfigServer.start(15001);
 		try {
@@ -31,6 +32,14 @@ public class ADIPluginTest {
 			// an address it does not know: the server's newer list answers and replaces it
 			server.btDevices.add(new String[] {"M36", "AABBCC000000", "AABBCCFFFFFF"});
 			assertEquals("M36", ADIPlugin.getBtPnFromMac("AA:BB:CC:00:00:01", context, null));
+			// a server list without a version is not taken
+			server.btDevices.add(new String[] {"M60", "DDEEFF000000", "DDEEFFFFFFFF"});
+			server.version = null;
+			assertNull(ADIPlugin.getBtPnFromMac("DD:EE:FF:00:00:01", context, null));
+			// a local list without a version: the server's list replaces it
+			server.version = "20250102";
+			context.openFileOutput("btdevice.xml", 0).close();
+			assertEquals("M60", ADIPlugin.getBtPnFromMac("DD:EE:FF:00:00:01", context, null));
 		} finally {
 			server.stop();
 		}

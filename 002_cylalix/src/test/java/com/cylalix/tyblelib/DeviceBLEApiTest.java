@@ -89,6 +89,16 @@ public class DeviceBLEApiTest {
         peer.release();
     }
 
+    // Out of range the link drops with a timeout status: the GATT is closed and commands fail at once.
+    @Test
+    public void outOfRange() {
+        DeviceBLEApi ble = connected();
+        peer.goOutOfRange();
+        assertFalse(ble.deviceReady || ble.connected);
+        assertEquals(null, ble.bluetoothGatt);
+        assertEquals(-1, ble.transCommand(QUERY_DEVICESN, 5, new byte[300], 1000));
+    }
+
     @Test
     public void missingWriteCharacteristic() {
         peer.withoutWriteCharacteristic = true;

@@ -199,8 +199,8 @@ public class DeviceApi implements IDeviceApi {
 
 	/**
 	 * Has three paths. Without device info, the PN decides: a PN ending in "63250" formats the PIN
-	 * locally, and any other PN reads it from the device keypad. With isKeyboard "1" the keypad is
-	 * used. Any other isKeyboard value formats the PIN locally.
+	 * locally, and any other PN, or none, reads it from the device keypad. With isKeyboard "1" the
+	 * keypad is used. Any other isKeyboard value formats the PIN locally.
 	 */
 	public HashMap<String, String> getEncPinblock(String pin, byte mode,
 			boolean showPinpadStatus, Object... otherParams) {
@@ -208,7 +208,7 @@ public class DeviceApi implements IDeviceApi {
 		String pnNum = getDevicePNNo();
 		HashMap<String, String> deviceData = tyMposAPI.getDeviceInfo();
 		if (deviceData == null) {
-			if (pnNum.endsWith("63250")) {
+			if (pnNum != null && pnNum.endsWith("63250")) {
 				// The local path returns the API map with keys encPinblock and pinErrorCode. The
 				// keypad path returns keys errorCode, pin and pinRandom, and only the keypad path
 				// calls onGetPinBlock.
@@ -501,7 +501,8 @@ public class DeviceApi implements IDeviceApi {
 		Log.d(tag, "subAppParam：" + subAppParam);
 		if(subAppParam == null && deviceVersion == null)
 			return null;
-		byte[] version = GPMethods.str2bytes(deviceVersion);
+		// A missing version is left empty.
+		byte[] version = GPMethods.str2bytes(deviceVersion == null ? "" : deviceVersion);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < version.length; i++) {
 			char tempChar = (char)version[i];
@@ -1261,7 +1262,7 @@ public class DeviceApi implements IDeviceApi {
 				for (;;) {
 					System.arraycopy(cmd_head, 0, cmd_send, 0, cmd_head.length);
 					// Each request carries a big-endian offset and a 240-byte length in bytes 5 to
-					// 8. A reply of 0 or less repeats the same request.
+					// 8. A reply of 0 or less ends the read with null.
 					cmd_send[5] = (byte) (offset / 256);
 					cmd_send[6] = (byte) (offset % 256);
 					cmd_send[7] = (byte) (len / 256);
@@ -1270,7 +1271,7 @@ public class DeviceApi implements IDeviceApi {
 					int ret = tyMposAPI.transcommand(cmd_send, cmd_send.length,
 							response, 3000);
 					if (ret <= 0) {
-						continue;
+						return null;
 					} else {
 						if ((response[ret - 2] != (byte) 0x90)
 								|| (response[ret - 1] != (byte) 0x00)) {
@@ -2332,6 +2333,7 @@ public class DeviceApi implements IDeviceApi {
 			if (ipek.length() == 40 || ipek.length() == 56) {
 				byte[] cmd_head = GPMethods.str2bytes("F05E010014");
 				byte[] srcData = GPMethods.str2bytes(ipek);
+				cmd_head[4] = (byte) srcData.length;
 				byte[] cmd_send = new byte[cmd_head.length + srcData.length];
 				System.arraycopy(cmd_head, 0, cmd_send, 0, cmd_head.length);
 				System.arraycopy(srcData, 0, cmd_send, cmd_head.length,
@@ -2364,9 +2366,9 @@ public class DeviceApi implements IDeviceApi {
 	public HashMap<String, String> readCardForFallback(String amount,
 			String tradeTime, byte tradeType, byte outTime,
 			boolean isFallback, Object... otherParams) {
-		// Passes false for both flags and null trade data.
+		// Passes isFallback, false for showPinpadStatus and null trade data.
 		return readCardWithTradeData(amount, tradeTime, tradeType, outTime,
-				false, false, null, otherParams);
+				isFallback, false, null, otherParams);
 	}
 
 	/**
@@ -2531,7 +2533,7 @@ public class DeviceApi implements IDeviceApi {
 								+ GPMethods.bytesToHexString(new byte[] { (byte) (offlineState
 										.length() / 2) }) + offlineState);
 					}
-					Log.d(tag, emvData.toString());
+					Log.d(tag, "emvData length:" + emvData.length());
 					data.put("emvData", emvData.toString());
 					// onReadCardData fires before PIN entry, so the delegate sees the card data
 					// first. PIN results set errorCode: device code 8005 becomes 0015, 0021
@@ -2715,7 +2717,7 @@ public class DeviceApi implements IDeviceApi {
 							+ GPMethods.bytesToHexString(new byte[] { (byte) (offlineState
 									.length() / 2) }) + offlineState);
 				}
-				Log.d(tag, emvData.toString());
+				Log.d(tag, "emvData length:" + emvData.length());
 				data.put("emvData", emvData.toString());
 				if (!isFallback) {
 					if (delegate != null) {
@@ -2946,8 +2948,8 @@ public class DeviceApi implements IDeviceApi {
 	}
 
 	/**
-	 * Reads certificates from the device in 256-byte packages and writes them to certPath. If the
-	 * device reports none, any existing file there is deleted and false is returned.
+	 * Reads certificates from the device in 256-byte packages and writes them, one after another, to
+	 * certPath. If the device reports none, any existing file there is deleted and false is returned.
 	 */
 	@Override
 	public boolean loadCert(int certIndex, String certPath) {
@@ -3096,7 +3098,7 @@ public class DeviceApi implements IDeviceApi {
 							cers = new String[]{firstCert, secondCert};
 
 						} else if(data.length() > secondCerEndIndex) {
-							String secondCert = data.substring(index);
+							String secondCert = data.substring(index, index + secondCerLen*2);
 							index += secondCerLen*2;
 							String thirdCerTag = data.substring(index, index + 2);    //第三张证书
 							Log.d(DeviceApi.tag, "loadCert thirdCerTag: " + thirdCerTag);
@@ -3141,7 +3143,7 @@ public class DeviceApi implements IDeviceApi {
 			for (int i = 0; i < cers.length; i++) {
 				String der = cers[i];
 				File file = new File(certPath);
-				if (file.exists()) {
+				if (i == 0 && file.exists()) {
 					boolean result = file.delete();
 					result = file.createNewFile();
 					// setReadable(true, false) grants read access to all users, not only the
@@ -3151,7 +3153,7 @@ public class DeviceApi implements IDeviceApi {
 					boolean result = file.createNewFile();
 					result = file.setReadable(true, false);
 				}
-				FileOutputStream out = new FileOutputStream(file);
+				FileOutputStream out = new FileOutputStream(file, i > 0);
 				out.write(GPMethods.str2bytes(der));
 				out.flush();
 				out.close();

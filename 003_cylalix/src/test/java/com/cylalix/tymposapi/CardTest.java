@@ -1,6 +1,7 @@
 package com.cylalix.tymposapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import com.cylalix.device.utils.TLV;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,6 +36,7 @@ public class CardTest extends TerminalTestBase {
 
 	@Test
 	public void magneticCardWithPinAndCallbacks() throws Exception {
+		api.setDebugMode(true);
 		terminal.presentCard(Card.magnetic(PAN, "2812", "101"));
 		terminal.typePin("123456");
 		HashMap<String, String> card = api.readCard("100", TIME, (byte) 0, (byte) 60);
@@ -49,10 +52,21 @@ public class CardTest extends TerminalTestBase {
 		assertEquals(PAN, ((HashMap) calls.get("readCardData")).get("cardNumber"));
 		assertEquals(card, calls.get("readCard"));
 		assertEquals(PAN, api.getPan());
+		assertNoCardDataLogged();
+	}
+
+	/** No log line holds the card number, track, expiry date, service code or chip data in full. */
+	static void assertNoCardDataLogged() {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			String msg = item.msg.toUpperCase();
+			assertFalse(msg, msg.contains(PAN) || msg.contains(IC_DATA.substring(8, 40))
+					|| msg.matches("(?s).*(EXPIRYDATE|SERVICECODE)[:=]\\s*(2812|101).*"));
+		}
 	}
 
 	@Test
 	public void icCardWithTradeDataAndPinPad() throws Exception {
+		api.setDebugMode(true);
 		terminal.presentCard(Card.ic(PAN, "2812", IC_DATA, "01"));
 		terminal.typePin("1234");
 		HashMap<String, String> card = api.readCardWithTradeData("100", TIME, (byte) 0, (byte) 60, false, true,
@@ -70,10 +84,15 @@ public class CardTest extends TerminalTestBase {
 		card = api.readCardWithTradeData("100", TIME, (byte) 0, (byte) 60, false, "9F0206000000000100");
 		assertEquals("9000", card.get("errorCode"));
 		assertNull(card.get("pin"));
-		// the chip fails: the terminal reads the stripe
+		assertNoCardDataLogged();
+		// the chip fails: the terminal reads the stripe, and a fallback read asks for no PIN
 		terminal.presentCard(Card.ic(PAN, "2812", IC_DATA, "01").fallback());
 		terminal.typePin("1234");
-		assertEquals("00", api.readCardForFallback("100", TIME, (byte) 0, (byte) 60, true).get("cardType"));
+		calls.remove("readCardData");
+		card = api.readCardForFallback("100", TIME, (byte) 0, (byte) 60, true);
+		assertEquals("00", card.get("cardType"));
+		assertNull(card.get("pin"));
+		assertNull(calls.get("readCardData"));
 	}
 
 	@Test
@@ -83,6 +102,7 @@ public class CardTest extends TerminalTestBase {
 		HashMap<String, String> card = offMain(() -> api.onlyReadCard("100", TIME, (byte) 0, (byte) 60));
 		List<TLV> apps = (List<TLV>) calls.get("applications");
 		assertEquals(2, apps.size());
+		assertEquals(true, calls.get("selected"));
 		assertEquals("CREDIT", new String(apps.get(1).getData()));
 		assertEquals("9000", card.get("errorCode"));
 		assertTrue(card.get("icData").endsWith("4F08A000000333010102"));
@@ -143,9 +163,17 @@ public class CardTest extends TerminalTestBase {
 		assertEquals("FFFFFFFFFFFFFFFF", api.getEncPinblock("", (byte) 0, false, new Object[0]).get("encPinblock"));
 		assertEquals("0588888FFFFFFFFF", pinField(api.getEncPinblock("88888"), PAN));
 		terminal.keypad = true;
+		// a terminal that tells neither its PN nor its device info: the keypad gives the PIN
+		terminal.pn = null;
+		terminal.deviceInfo = false;
+		terminal.typePin("1234");
+		assertEquals("041234FFFFFFFFFF", pinField(api.getEncPinblock(null, (byte) 0, false, new Object[0]).get("pin"), PAN));
 		terminal.pik = null;
 		terminal.typePin("1234");
 		assertEquals("0014", api.getEncPinblock(null, (byte) 0, false, new Object[0]).get("errorCode"));
+		// the link drops while the holder types: the call ends with an interaction error
+		terminal.silentFrom = "F0F140";
+		assertEquals("0010", offMain(() -> api.getEncPinblock(null, (byte) 0, true, new Object[0])).get("errorCode"));
 	}
 
 	@Test

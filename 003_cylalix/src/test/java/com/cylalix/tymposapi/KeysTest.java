@@ -85,6 +85,9 @@ public class KeysTest extends TerminalTestBase {
 		assertEquals("ffff9876543210e00001", hex(terminal.ksn));
 		assertTrue(api.updateIPEKData(Terminal.keyBlock(mainKey, PIK)));
 		assertArrayEquals(PIK, terminal.ipek);
+		byte[] ipek24 = GPMethods.str2bytes(hex(PIK) + hex(TDK).substring(0, 16));
+		assertTrue(api.updateIPEKData(Terminal.keyBlock(mainKey, ipek24))); // 28 bytes
+		assertArrayEquals(ipek24, terminal.ipek);
 		assertFalse(api.updateIPEKData("0011"));
 
 		byte[] cert = new byte[300];
@@ -93,6 +96,13 @@ public class KeysTest extends TerminalTestBase {
 		File file = new File(app.getFilesDir(), "cert.der");
 		assertTrue(api.loadCert(5, file.getPath()));
 		assertArrayEquals(cert, Files.readAllBytes(file.toPath()));
+		// three certificates: each whole, one after another in the file
+		byte[] second = new byte[200], third = new byte[100];
+		Arrays.fill(second, (byte) 0x6B);
+		Arrays.fill(third, (byte) 0x7C);
+		terminal.certs.put(6, List.of(cert, second, third));
+		assertTrue(api.loadCert(6, file.getPath()));
+		assertEquals(hex(cert) + hex(second) + hex(third), hex(Files.readAllBytes(file.toPath())));
 		assertTrue(api.loadPrivateKey(0).startsWith("-----BEGIN PRIVATE KEY-----"));
 	}
 }

@@ -62,7 +62,8 @@ public class TYDeviceApiTest extends TerminalTestBase {
 		assertEquals(16, ty.calculateMac(data, (byte) 0).length());
 
 		terminal.presentCard(Card.magnetic(CardTest.PAN, "2812", "101"));
-		assertEquals(CardTest.PAN, ty.swipeCard("100", CardTest.TIME, (byte) 0).get("cardNumber"));
+		assertEquals(CardTest.PAN, ty.swipeCard("100", CardTest.TIME, (byte) 0x31).get("cardNumber"));
+		assertEquals(0x31, terminal.tradeType);
 		terminal.typePin("123456");
 		assertEquals("06123456FFFFFFFF", pinField(ty.requestPin(), CardTest.PAN));
 		assertTrue(ty.confirmTransaction());

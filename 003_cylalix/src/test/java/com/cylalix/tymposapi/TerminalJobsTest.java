@@ -3,6 +3,7 @@ package com.cylalix.tymposapi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cylalix.device.delegate.UpgradeListener;
@@ -26,7 +27,7 @@ public class TerminalJobsTest extends TerminalTestBase {
 	}
 
 	@Test
-	public void emvParameters() {
+	public void emvParameters() throws Exception {
 		assertTrue(api.updateAID("9F06=A000000333010101\n9F09=0020".getBytes()));
 		assertTrue(api.updateAIDOver());
 		assertEquals(1, api.getAIDIndex());
@@ -51,6 +52,9 @@ public class TerminalJobsTest extends TerminalTestBase {
 		assertTrue(api.uploadEmvConfig(big.toString().getBytes()));
 		assertEquals(6 + 30 * 11, terminal.emvConfig.length);
 		assertEquals(big.toString().replace("\n", "\r\n"), new String(api.getEmvConfig()));
+		// the link drops during a read in packages: null, not a call that never returns
+		terminal.silentFrom = "F07F03";
+		assertNull(offMain(api::getEmvConfig));
 	}
 
 	// CRLF text, as getEmvConfig returns it, round-trips a value of 130 bytes (BER length 81 82).

@@ -142,7 +142,7 @@ public abstract class TerminalTestBase {
 		public void onDownGradeTransaction(HashMap<String, String> s) { calls.put("downGrade", s); }
 		public void onSelectICApplication(List<TLV> applicationLists) {
 			calls.put("applications", applicationLists);
-			ICApplicationSelection("02");
+			calls.put("selected", ICApplicationSelection("02"));
 		}
 		Boolean ICApplicationSelection(String n) { return api.ICApplicationSelection(n); }
 	}

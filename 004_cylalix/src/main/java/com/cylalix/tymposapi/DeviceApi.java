@@ -277,7 +277,8 @@ public class DeviceApi implements IDeviceApi {
         if (subAppParam == null && version == null)
             return null;
 
-        version = byteToStr(GPMethods.str2bytes(version));
+        // A missing version is left empty.
+        version = byteToStr(GPMethods.str2bytes(version == null ? "" : version));
 
         String returnStr = subAppParam + "\n" + version;
         return returnStr;

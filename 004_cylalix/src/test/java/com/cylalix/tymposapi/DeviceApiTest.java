@@ -162,6 +162,10 @@ public class DeviceApiTest {
 		connect();
 		assertEquals(GPMethods.bytesToHexString(terminal.sn.getBytes()), api.getDeviceSN());
 		assertEquals(terminal.csn.toLowerCase(), api.getDeviceCSN());
+		String params = GPMethods.bytesToHexString(terminal.subAppParams);
+		assertEquals(params + "\n" + terminal.version, api.getDeviceSubApplicationParams());
+		terminal.version = null; // a terminal that gives no version: the parameters still come
+		assertEquals(params + "\n", api.getDeviceSubApplicationParams());
 	}
 
 	// Data of 256 bytes or more goes in the extended form with algorithm 0x80.

@@ -26,8 +26,8 @@ public class BLECommandController {
 	private IntentFilter intentFilter;
 
 	/**
-	 * The first call fixes the context and listener; later calls return the same instance and
-	 * ignore both arguments.
+	 * The first call fixes the context and listener; later calls, until release, return the same
+	 * instance and ignore both arguments.
 	 */
 	public static BLECommandController GetInstance(Context context, ConnectionListener connListener) {
 		if (instance == null) {
@@ -121,6 +121,10 @@ public class BLECommandController {
 	public void release(){
 		CommandController.result = null;
 		abilityDevice.unInitDevice();
+		if (instance == this) {
+			appContext.unregisterReceiver(searchReceiver);
+			instance = null;
+		}
 	}
 	
 	public String getLibVersion(){

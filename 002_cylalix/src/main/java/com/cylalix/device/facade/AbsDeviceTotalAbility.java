@@ -69,10 +69,12 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
             initRst = deviceApi.init(mContext, "BlueToothDevice",null,0,0,false);
             BlueToothConfig.cancelDiscovery();
 
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(BluetoothDevice.ACTION_FOUND);
-            this.btReceiver = new BtFoundReceiver(this);
-            mContext.getApplicationContext().registerReceiver(this.btReceiver, intent);
+            if (initRst && this.btReceiver == null) {
+                IntentFilter intent = new IntentFilter();
+                intent.addAction(BluetoothDevice.ACTION_FOUND);
+                this.btReceiver = new BtFoundReceiver(this);
+                mContext.getApplicationContext().registerReceiver(this.btReceiver, intent);
+            }
         }
         else if(type == TYDeviceType.USB_DEVICE){
             System.out.println("准备初始化USB设备");
@@ -173,7 +175,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                             Log.d(tag, "choose confirm");
                             file.delete();
                             ADIPlugin.flag = false;
-                            connectDevice(macOrPort, true);
+                            return connectDevice(macOrPort, true);
                         }
                     }else {
                         Log.d(tag, "检测到上次连接失败，不再进行连接尝试");
@@ -300,6 +302,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
         if(this.deviceType==TYDeviceType.BT_DEVICE){
             if(this.btReceiver!=null){
                 mContext.getApplicationContext().unregisterReceiver(this.btReceiver);
+                this.btReceiver = null;
             }
         }
 
@@ -1129,6 +1132,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 else
                 {
                     Log.e(tag, "Operation fail:length error");
+                    return null;
                 }
             }
             else if(mdata instanceof byte[])
@@ -1608,6 +1612,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 Log.i(tag, "prepare to update user defined information");
                 byte[] command = GPMethods.str2bytes(cmdProvider.getCommand("UPDATE_USERDEFINEDINFO"));
                 command[2] = flag;
+                command[4] = (byte) realData.length;
                 byte[] cmdDataBuff = new byte[command.length+realData.length];
                 System.arraycopy(command, 0, cmdDataBuff, 0, command.length);
                 System.arraycopy(realData, 0, cmdDataBuff, command.length, realData.length);

@@ -125,11 +125,11 @@ public class TYDeviceApi {
     }
 
     /**
-     * tradeType is not forwarded. Every call sends 0x00 and 100 in its place.
+     * The swipe timeout is always 100.
      */
     public HashMap<String,String> swipeCard(final String amount,
                                             final String tradeTime, final byte tradeType) {
-        return  ida.swipeCard(amount, tradeTime, (byte) 0x00, (byte) 100);
+        return  ida.swipeCard(amount, tradeTime, tradeType, (byte) 100);
     }
 
     /**

@@ -58,7 +58,7 @@ class AbilityCommand implements IAbilityCommand {
 					CustomLog.e(tag, "length of the input string is not 24");
 					return false;
 				} else {
-					targetCommandFormat = data;
+					targetCommandFormat = data.trim();
 				}
 			} else {
 				// Twelve bytes become the same 24 hex characters as the string form.
@@ -81,6 +81,11 @@ class AbilityCommand implements IAbilityCommand {
 			// stores.
 			targetCommandFormat = targetCommandFormat.toUpperCase(Locale
 					.getDefault());
+			// Anything but hex digits returns false before any command is rewritten.
+			if (!targetCommandFormat.matches("[0-9A-F]{24}")) {
+				CustomLog.e(tag, "input command format is not hex");
+				return false;
+			}
 
 			// All five commands are read before any of them is rewritten.
 			String swipeCardCom = getCommand("SWIPE_CARD");

@@ -71,7 +71,8 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
         CustomLog.recordTrace(tag, "swipeCard invoked");
         HashMap<String, String> result = doSwipeCard(amount, tradeTime,
                 tradeType, swipeTimeout, null, otherParams);
-        CustomLog.d(tag, "result:" + result);
+        CustomLog.d(tag, "result errorCode:"
+                + (result == null ? null : result.get("errorCode")));
         CustomLog.recordTrace(tag, "swipeCard invoked over");
         return result;
     }
@@ -83,7 +84,8 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
         CustomLog.recordTrace(tag, "swipeCard invoked");
         HashMap<String, String> result = doSwipeCard(amount, tradeTime,
                 tradeType, swipeTimeout, tradeData, otherParams);
-        CustomLog.d(tag, "result:" + result);
+        CustomLog.d(tag, "result errorCode:"
+                + (result == null ? null : result.get("errorCode")));
         CustomLog.recordTrace(tag, "swipeCard invoked over");
         return result;
     }
@@ -353,6 +355,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            isCancel = true;
                         }
                     }
                 }
@@ -495,10 +498,10 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                                     }
 
                                     CustomLog.d(tag, "checkCard encTrack2Ex:"
-                                            + encTrack2Ex);
+                                            + maskCardNumber(encTrack2Ex));
                                     LogManager.printLog("d", tag,
                                             "checkCard encTrack2Ex:"
-                                                    + encTrack2Ex);
+                                                    + maskCardNumber(encTrack2Ex));
                                     break;
                                 case 0x03:
                                     encTrack3Ex = currentData;
@@ -511,27 +514,27 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                                     }
 
                                     CustomLog.d(tag, "checkCard encTrack3Ex:"
-                                            + encTrack3Ex);
+                                            + maskCardNumber(encTrack3Ex));
                                     LogManager.printLog("d", tag,
                                             "checkCard encTrack3Ex:"
-                                                    + encTrack3Ex);
+                                                    + maskCardNumber(encTrack3Ex));
                                     break;
                                 case 0x04:
                                     expiryDate = currentData;
 
                                     CustomLog.d(tag, "checkCard expiryDate:"
-                                            + expiryDate);
+                                            + maskCardNumber(expiryDate));
                                     LogManager.printLog("d", tag,
-                                            "checkCard expiryDate:" + expiryDate);
+                                            "checkCard expiryDate:" + maskCardNumber(expiryDate));
                                     break;
                                 case 0x05:
                                     serviceCode = currentData;
 
                                     CustomLog.d(tag, "checkCard serviceCode:"
-                                            + serviceCode);
+                                            + maskCardNumber(serviceCode));
                                     LogManager.printLog("d", tag,
                                             "checkCard serviceCode:"
-                                                    + serviceCode);
+                                                    + maskCardNumber(serviceCode));
                                     break;
                                 case 0x06:
                                     randomNum = currentData;
@@ -566,10 +569,10 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                                     }
 
                                     CustomLog.d(tag, "checkCard encTrack1Ex:"
-                                            + encTrack1Ex);
+                                            + maskCardNumber(encTrack1Ex));
                                     LogManager.printLog("d", tag,
                                             "checkCard encTrack1Ex:"
-                                                    + encTrack1Ex);
+                                                    + maskCardNumber(encTrack1Ex));
                                     break;
                                 case 0x09:
                                     offlineState = currentData;
@@ -595,7 +598,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                         CustomLog.d(tag, "track data back is not enough！");
                         LogManager.printLog("d", tag,
                                 "track data back is not enough,tlv len is "
-                                        + tlvs.length);
+                                        + (tlvs == null ? 0 : tlvs.length));
                     }
 
                     decodeData.put("errorCode", errorCode);
@@ -675,25 +678,25 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                                             .getDefault());
 
                                     CustomLog.d(tag, "checkCard icData:"
-                                            + icData);
+                                            + maskCardNumber(icData));
                                     LogManager.printLog("d", tag,
-                                            "checkCard icData:" + icData);
+                                            "checkCard icData:" + maskCardNumber(icData));
                                     break;
                                 case 0x04:
                                     encTrack2Ex = currentData;
                                     CustomLog.d(tag, "checkCard encTrack2Ex:"
-                                            + encTrack2Ex);
+                                            + maskCardNumber(encTrack2Ex));
                                     LogManager.printLog("d", tag,
                                             "checkCard encTrack2Ex:"
-                                                    + encTrack2Ex);
+                                                    + maskCardNumber(encTrack2Ex));
                                     break;
                                 case 0x05:
                                     expiryDate = currentData;
 
                                     CustomLog.d(tag, "checkCard expiryDate:"
-                                            + expiryDate);
+                                            + maskCardNumber(expiryDate));
                                     LogManager.printLog("d", tag,
-                                            "checkCard expiryDate:" + expiryDate);
+                                            "checkCard expiryDate:" + maskCardNumber(expiryDate));
                                     break;
                                 case 0x06:
                                     randomNum = currentData;
@@ -744,7 +747,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                         CustomLog.d(tag, "IC card data back is not enough！");
                         LogManager.printLog("d", tag,
                                 "IC card data back is not enough,tlv len is "
-                                        + tlvs.length);
+                                        + (tlvs == null ? 0 : tlvs.length));
                     }
 
                     data.put("errorCode", errorCode);
@@ -816,24 +819,24 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                                     icData = currentData.toUpperCase(Locale
                                             .getDefault());
                                     CustomLog.d(tag, "checkCard icData:"
-                                            + icData);
+                                            + maskCardNumber(icData));
                                     LogManager.printLog("d", tag,
-                                            "checkCard icData:" + icData);
+                                            "checkCard icData:" + maskCardNumber(icData));
                                     break;
                                 case 0x04:
                                     encTrack2Ex = currentData;
                                     CustomLog.d(tag, "checkCard encTrack2Ex:"
-                                            + encTrack2Ex);
+                                            + maskCardNumber(encTrack2Ex));
                                     LogManager.printLog("d", tag,
                                             "checkCard encTrack2Ex:"
-                                                    + encTrack2Ex);
+                                                    + maskCardNumber(encTrack2Ex));
                                     break;
                                 case 0x05:
                                     expiryDate = currentData;
                                     CustomLog.d(tag, "checkCard expiryDate:"
-                                            + expiryDate);
+                                            + maskCardNumber(expiryDate));
                                     LogManager.printLog("d", tag,
-                                            "checkCard expiryDate:" + expiryDate);
+                                            "checkCard expiryDate:" + maskCardNumber(expiryDate));
                                     break;
                                 case 0x06:
                                     randomNum = currentData;
@@ -890,7 +893,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                         CustomLog.d(tag, "IC card data back is not enough！");
                         LogManager.printLog("d", tag,
                                 "IC card data back is not enough,tlv len is "
-                                        + tlvs.length);
+                                        + (tlvs == null ? 0 : tlvs.length));
                     }
                     data.put("errorCode", errorCode);
                     data.put("cardType", "02");
@@ -994,9 +997,9 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                 resultMap = new HashMap<String, String>();
 
                 int ret = transcommand(cmd_head, cmd_head.length, response, 3000);
-                // 交互失败则重试
+                // 交互失败则结束
                 if (ret < 2) {
-                    continue;
+                    return -1;
                 }
 
                 if ((response[ret - 2] & 0xff) == 0x90
@@ -1150,7 +1153,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                                         "interaction timeout");
                             }
 
-                            resultMap.put("pinErrorCode", "0021");
+                            resultMap.put("pinErrorCode", "0020");
                             return resultMap;
                         }
                         if ((response[ret - 2] & 0xff) == 0x90
@@ -1445,7 +1448,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
             ICApplicationTag = data;
             selectedICApplication = true;
 
-            return null;
+            return true;
         } else {
             LogManager.printLog("d", tag, "传入数据有误:" + data);
             isWrongData = true;

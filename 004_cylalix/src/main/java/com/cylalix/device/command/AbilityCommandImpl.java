@@ -42,9 +42,7 @@ class AbilityCommandImpl implements IAbilityCommand {
 			
 			String cmdFormat = "";
 			if (format instanceof String) {
-				cmdFormat = (String) format;
-				// No hex check happens here. Non-hex digits fail later in Integer.valueOf, after
-				// the commands have already been rewritten.
+				cmdFormat = ((String) format).trim();
 				if (cmdFormat.trim().length() != 24) {
 					Log.e(logTag, "设置失败:传入的指令格式字符串长度不为24");
 					return result;
@@ -65,6 +63,11 @@ class AbilityCommandImpl implements IAbilityCommand {
 
 			// Keeps the rewritten commands uppercase, matching the stored hex.
 			cmdFormat = cmdFormat.toUpperCase(Locale.getDefault());
+			// Anything but hex digits returns false before any command is rewritten.
+			if (!cmdFormat.matches("[0-9A-F]{24}")) {
+				Log.e(logTag, "设置失败:传入的指令格式不是十六进制");
+				return result;
+			}
 
 			// All five commands must exist. The first one missing or shorter than 10 characters
 			// returns false, and commands before it stay rewritten; TY_71143 has no CALCULATEMAC,
