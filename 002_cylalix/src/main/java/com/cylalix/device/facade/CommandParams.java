@@ -5,83 +5,79 @@ package com.cylalix.device.facade;
  * every instance. The defaults let swipe, PIN and MAC run with no extra arguments.
  */
 public class CommandParams {
-	private static byte param1 = 0x00;
-	private static byte param2 = 0x00;
-	private static byte param3 = 0x00;
-	private static byte param4 = 0x00;
-	private static byte param5 = 0x00;
-	private static byte param6 = 0x00;
-	private static byte param7 = 0x07;
-	private static byte param8 = 0x00;
+	private static byte swipeTrigger = 0x00;
+	private static byte swipeRandomNumLength = 0x00;
+	private static byte downgradeFlagLength = 0x00;
+	private static byte pinTimeoutLength = 0x00;
+	private static byte pinRandomNumLength = 0x00;
+	private static byte randomLength = 0x00;
+	private static byte batchFlowNumTag = 0x07;
+	private static byte trackDataFormat = 0x00;
 
-	public static void setParam1(byte b) {
-		param1 = b;
+	public static void setSwipeRandomNumLength(byte b) {
+		swipeRandomNumLength = b;
 	}
 
-	public static void setParam2(byte b) {
-		param2 = b;
+	public static void setDowngradeFlagLength(byte b) {
+		downgradeFlagLength = b;
 	}
 
-	public static void setParam3(byte b) {
-		param3 = b;
+	public static void setPinTimeoutLength(byte b) {
+		pinTimeoutLength = b;
 	}
 
-	public static void setParam4(byte b) {
-		param4 = b;
+	public static void setPinRandomNumLength(byte b) {
+		pinRandomNumLength = b;
 	}
 
-	public static void setParam5(byte b) {
-		param5 = b;
+	public static void setRandomLength(byte b) {
+		randomLength = b;
 	}
 
-	public static void setParam6(byte b) {
-		param6 = b;
+	public static void setBatchFlowNumTag(byte b) {
+		batchFlowNumTag = b;
 	}
 
-	public static void setParam7(byte b) {
-		param7 = b;
-	}
-
-	public static void setParam8(byte b) {
-		param8 = b;
+	public static void setTrackDataFormat(byte b) {
+		trackDataFormat = b;
 	}
 
 	/**
 	 * The swipe trigger is parameter 1; the swipe and confirm steps move it on.
 	 */
 	public static void setSwipeTrigger(byte b) {
-		param1 = b;
+		swipeTrigger = b;
 	}
 
 	public static byte getSwipeTrigger() {
-		return param1;
+		return swipeTrigger;
 	}
 
 	public static byte getSwipeRandomNumLength() {
-		return param2;
+		return swipeRandomNumLength;
 	}
 
 	public static byte getDowngradeFlagLength() {
-		return param3;
+		return downgradeFlagLength;
 	}
 
 	public static byte getPinTimeoutLength() {
-		return param4;
+		return pinTimeoutLength;
 	}
 
 	public static byte getPinRandomNumLength() {
-		return param5;
+		return pinRandomNumLength;
 	}
 
 	public static byte getRandomLength() {
-		return param6;
+		return randomLength;
 	}
 
 	public static byte getBatchFlowNumTag() {
-		return param7;
+		return batchFlowNumTag;
 	}
 
 	public static byte getTrackDataFormat() {
-		return param8;
+		return trackDataFormat;
 	}
 }

@@ -19,7 +19,7 @@ public class TYDeviceParams {
     }
 
     public static void setSwipeCardRandomLen(byte len) {
-        CommandParams.setParam2(len);
+        CommandParams.setSwipeRandomNumLength(len);
     }
 
     public static byte getSwipeCardDownGradeTransactionLen() {
@@ -27,7 +27,7 @@ public class TYDeviceParams {
     }
 
     public static void setSwipeCardDownGradeTransactionLen(byte len) {
-        CommandParams.setParam3(len);
+        CommandParams.setDowngradeFlagLength(len);
     }
 
     public static byte getInputPinTimeoutLen() {
@@ -35,7 +35,7 @@ public class TYDeviceParams {
     }
 
     public static void setInputPinTimeoutLen(byte len) {
-        CommandParams.setParam4(len);
+        CommandParams.setPinTimeoutLength(len);
     }
 
     public static byte getInputPinRandomLen() {
@@ -43,11 +43,11 @@ public class TYDeviceParams {
     }
 
     public static void setInputPinRandomLen(byte len) {
-        CommandParams.setParam5(len);
+        CommandParams.setPinRandomNumLength(len);
     }
 
     public static void setCalculateMacRandomLen(byte len) {
-        CommandParams.setParam6(len);
+        CommandParams.setRandomLength(len);
     }
 
     public static byte getBatchflowTag() {
@@ -55,7 +55,7 @@ public class TYDeviceParams {
     }
 
     public static void setBatchflowTag(byte tag) {
-        CommandParams.setParam7(tag);
+        CommandParams.setBatchFlowNumTag(tag);
     }
 
     public static byte getEncTrackType() {
@@ -63,6 +63,6 @@ public class TYDeviceParams {
     }
 
     public static void setEncTrackType(byte type) {
-        CommandParams.setParam8(type);
+        CommandParams.setTrackDataFormat(type);
     }
 }

@@ -153,21 +153,21 @@ class AbilityCommandImpl implements IAbilityCommand {
 			// Format characters 8-23 give eight byte parameters. These are set through static
 			// CommandParams calls, so they are shared by every instance, unlike the command map.
 			// For example, "FF" is 255 and is stored as (byte) -1.
-			CommandParams.setParam1((byte) Integer.valueOf(
+			CommandParams.setSwipeTrigger((byte) Integer.valueOf(
 					cmdFormat.substring(8, 10), 16).intValue());
-			CommandParams.setParam2((byte) Integer.valueOf(
+			CommandParams.setSwipeRandomNumLength((byte) Integer.valueOf(
 					cmdFormat.substring(10, 12), 16).intValue());
-			CommandParams.setParam3((byte) Integer.valueOf(
+			CommandParams.setDowngradeFlagLength((byte) Integer.valueOf(
 					cmdFormat.substring(12, 14), 16).intValue());
-			CommandParams.setParam4((byte) Integer.valueOf(
+			CommandParams.setPinTimeoutLength((byte) Integer.valueOf(
 					cmdFormat.substring(14, 16), 16).intValue());
-			CommandParams.setParam5((byte) Integer.valueOf(
+			CommandParams.setPinRandomNumLength((byte) Integer.valueOf(
 					cmdFormat.substring(16, 18), 16).intValue());
-			CommandParams.setParam6((byte) Integer.valueOf(
+			CommandParams.setRandomLength((byte) Integer.valueOf(
 					cmdFormat.substring(18, 20), 16).intValue());
-			CommandParams.setParam7((byte) Integer.valueOf(
+			CommandParams.setBatchFlowNumTag((byte) Integer.valueOf(
 					cmdFormat.substring(20, 22), 16).intValue());
-			CommandParams.setParam8((byte) Integer.valueOf(
+			CommandParams.setTrackDataFormat((byte) Integer.valueOf(
 					cmdFormat.substring(22, 24), 16).intValue());
 			result = true;
 		} catch (Exception e) {
