@@ -4,10 +4,10 @@ import java.util.HashMap;
 
 /**
  * Device ability that computes a MAC over caller data with a chosen master key index.
- * The trailing varargs let callers leave the timeout out.
+ * The trailing varargs let callers leave the random number out.
  */
 public interface ICalculateMACAbility extends IDeviceAbility{
-	public HashMap<String, String> calculateMac(Object macBlock,byte calculateMode,Object... timeout);
+	public HashMap<String, String> calculateMac(Object macBlock,byte calculateMode,Object... randomNum);
 
 	/**
 	 * Results come back as a named map; callers read single entries from it.

@@ -1,12 +1,12 @@
 package com.cylalix.device.ability;
 
 /**
- * The timeout is varargs, so it can be called with no argument.
+ * The message is varargs, so it can be called with no argument.
  */
 public interface IConfirmTransactionAbility extends IDeviceAbility {
-	public boolean confirmTransaction(String... timeout);
+	public boolean confirmTransaction(String... message);
 	/**
 	 * The boxed Boolean return can hold null, unlike confirmTransaction.
 	 */
-	public Boolean ICApplicationSelection(String script);
+	public Boolean ICApplicationSelection(String applicationIndex);
 }

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 public interface IInputPinAbility extends IDeviceAbility {
 	/**
-	 * keyNum is varargs; TYDeviceApi.requestPin omits it entirely.
+	 * otherParams is varargs; TYDeviceApi.requestPin omits it entirely.
 	 */
-	public HashMap<String, String> getEncPinblock(String userCardNum,byte pinMode,Object... keyNum);
+	public HashMap<String, String> getEncPinblock(String userCardNum,byte pinMode,Object... otherParams);
 }

@@ -5,5 +5,5 @@ package com.cylalix.device.ability;
  */
 public interface IUpdateAIDAbility extends IDeviceAbility {
 	// update AID
-	public boolean updateAID(Object aidArrayList);
+	public boolean updateAID(Object aidList);
 }

@@ -5,5 +5,5 @@ package com.cylalix.device.ability;
  */
 public interface IUpdateRIDAbility extends IDeviceAbility {
 	// update RID
-	public boolean updateRID(Object ridArrayList);
+	public boolean updateRID(Object ridList);
 }

@@ -8,6 +8,6 @@ public interface IUpdateWorkKeysAbility extends IDeviceAbility {
 	 * All three keys go in one call; the result is a flag array, not one status.
 	 * Returns an array of flags, like queryWorkKeysUpdated, rather than a single boolean.
 	 */
-	public boolean[] updateWorkKeys(String pinKey, String macKey, String tdk);
-	String getKcv(int iIndex);
+	public boolean[] updateWorkKeys(String tdk, String pik, String mak);
+	String getKcv(int keyType);
 }
