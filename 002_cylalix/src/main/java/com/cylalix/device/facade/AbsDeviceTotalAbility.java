@@ -1108,14 +1108,14 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 
     @SuppressWarnings("unchecked")
     @Override
-    public HashMap<String, String> calculateMac(Object mdata,byte PIK,Object... cmds) {
+    public HashMap<String, String> calculateMac(Object mdata,byte calculateMode,Object... randomNum) {
         try{
             if(!this.isDeviceConnected()){
                 Log.e(tag, "no connection detected，unable to get mac");
                 return null;
             }
             HashMap<String, String> ret=new HashMap<String, String>();
-            String merak="";
+            String mac="";
             String rand="";
             byte[] rdata=null;
             if (mdata==null) {
@@ -1145,11 +1145,11 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 return null;
             }
             StringBuffer buffer=new StringBuffer();
-            if(cmds!=null&&cmds.length>0){
+            if(randomNum!=null&&randomNum.length>0){
                 int index=0;
                 if(CommandParams.getRandomLength()>0){
-                    if(cmds[index] instanceof String){
-                        String random=(String) cmds[index];
+                    if(randomNum[index] instanceof String){
+                        String random=(String) randomNum[index];
                         if(random.trim().length()%2!=0){
                             Log.d(tag, "input invalid:input random number length error.");
                             return null;
@@ -1162,8 +1162,8 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                             buffer.append(random);
                         }
                     }
-                    else if(cmds[index] instanceof byte[]){
-                        byte[] random=(byte[]) cmds[index];
+                    else if(randomNum[index] instanceof byte[]){
+                        byte[] random=(byte[]) randomNum[index];
                         if(random.length!=CommandParams.getRandomLength()){
                             Log.d(tag, "input invalid:input random number length not consistent with cmd format");
                             return null;
@@ -1208,9 +1208,9 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
             }
 
             byte[] tmpCommand = GPMethods.str2bytes(cmdProvider.getCommand("CALCULATEMAC"));
-            if (PIK==0x00||PIK==(byte)0x80)
+            if (calculateMode==0x00||calculateMode==(byte)0x80)
             {
-                tmpCommand[3]=PIK;
+                tmpCommand[3]=calculateMode;
             }
             else
             {
@@ -1249,7 +1249,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                     // the first 8 bytes are the mac, the rest is the generated random number
                     String result=Utils.bytesToHexString(tmp, len-2);
                     if(result.length()>=16){
-                        merak=result.substring(0, 16);
+                        mac=result.substring(0, 16);
                         if (result.length()>16)
                         {
                             rand=result.substring(16);
@@ -1262,7 +1262,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 sendBroadCast("ERROR_CALCULATEMAC", "interaction timeout");
                 return null;
             }
-            ret.put("resultMac", merak);
+            ret.put("resultMac", mac);
             ret.put("generalRandom", rand);
             return ret;
         }
@@ -1579,7 +1579,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
     }
 
     @Override
-    public boolean updateUserDefinedInfo(Object userDefinedInfo, byte flag) {
+    public boolean updateUserDefinedInfo(Object userDefinedInfo, byte segIndex) {
         if(!this.isDeviceConnected()){
             Log.d(tag, "no connection detected，unable to update user defined information");
             return false;
@@ -1611,7 +1611,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 }
                 Log.i(tag, "prepare to update user defined information");
                 byte[] command = GPMethods.str2bytes(cmdProvider.getCommand("UPDATE_USERDEFINEDINFO"));
-                command[2] = flag;
+                command[2] = segIndex;
                 command[4] = (byte) realData.length;
                 byte[] cmdDataBuff = new byte[command.length+realData.length];
                 System.arraycopy(command, 0, cmdDataBuff, 0, command.length);
@@ -1651,7 +1651,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
     }
 
     @Override
-    public String getUserDefinedInfo(byte flag) {
+    public String getUserDefinedInfo(byte segIndex) {
         if(!this.isDeviceConnected()){
             Log.d(tag, "no connection detected，unable to query user defined information");
             return null;
@@ -1660,7 +1660,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
         {
             try{
                 byte[] command = GPMethods.str2bytes(cmdProvider.getCommand("QUERY_USERDEFINEDINFO"));
-                command[2] = flag;
+                command[2] = segIndex;
                 Log.i(tag, "prepare to query user defined information");
                 byte[] response = new byte[300];
                 int len = deviceApi.transCommand(command, command.length, response, 3000L);
