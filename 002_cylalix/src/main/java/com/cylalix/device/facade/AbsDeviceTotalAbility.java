@@ -187,8 +187,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                         Log.d(tag,"本地有参数");
                     }else{
                         Log.d(tag, "本地无参数");
-                        boolean netEnabled = checkNetState();
-                        if(netEnabled){
+                        if(checkNetState()){
                             Log.d(tag,"准备从网络获取参数");
                             String netParams = ADIPlugin.paramsDownload("1",ADIPlugin.CONFIG_SERVER+"/DeviceConfigsServer/queryParam");
                             if(netParams!=null&&netParams.contains("D20063240")){
@@ -1674,8 +1673,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                         return null;
                     }
                     else {
-                        String ret = Utils.bytesToHexString(tmp,tmp.length-2);
-                        return ret;
+                        return Utils.bytesToHexString(tmp,tmp.length-2);
                     }
                 }
                 else
@@ -2257,16 +2255,14 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
         Log.d(tag, "get pn from Mac:"+pn);
         if(pn != null && pn.trim().length()>0)
         {
-            boolean isParamsSetted  = bm.checkBTParamsExistingState(pn);
-            if(isParamsSetted)//本地有参数
+            if(bm.checkBTParamsExistingState(pn))//本地有参数
             {
                 Log.d(tag, "There are btparams on SD card. Connect btdevice immediately!");
                 ADIPlugin.setAdiBtPN(deviceApi,pn);
             }else{
                 //本地无参数，则到网上下载后设置给ADI
                 Log.d(tag, "There are not btparams on SD card. Get them from net!");
-                boolean netEnabled = checkNetState();
-                if(netEnabled)
+                if(checkNetState())
                 {
                     String xmlContent = ADIPlugin.paramsDownload("2",ADIPlugin.CONFIG_SERVER+"/DeviceConfigsServer/queryParam");
                     Log.d(tag, "bt param from net: "+xmlContent);
