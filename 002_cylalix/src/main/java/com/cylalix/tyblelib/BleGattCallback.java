@@ -145,21 +145,21 @@ class BleGattCallback extends BluetoothGattCallback{
     private void receiveData(byte data[], int len) {
         Log.d(api.tag, "收到数据:" + HexBytesUtils.bytesToHexString(data));
         // 处理连续几个帧的情况,抽取真正的数据,等待帧去掉
-        while (len > 10 && data[0] == (byte) 0x80
+        while (len > PacketUtils.HEADER_LENGTH && data[0] == (byte) 0x80
                 && data[7] == (byte) 0x80) {
             Log.d(api.tag, "收到等待帧!");
             api.lastWaitFrameTime = SystemClock.elapsedRealtime();
 
-            len = len - 10;
-            System.arraycopy(data, 10, data, 0, len);
+            len = len - PacketUtils.HEADER_LENGTH;
+            System.arraycopy(data, PacketUtils.HEADER_LENGTH, data, 0, len);
         }
         // A chunk that is only a wait frame just refreshes lastWaitFrameTime.
-        if (len == 10 && data[0] == (byte) 0x80
+        if (len == PacketUtils.HEADER_LENGTH && data[0] == (byte) 0x80
                 && data[7] == (byte) 0x80) {
             Log.d(api.tag, "收到等待帧!");
             api.lastWaitFrameTime = SystemClock.elapsedRealtime();
             return;
-        } else if (len == 10 && data[0] == (byte) 0x81) {
+        } else if (len == PacketUtils.HEADER_LENGTH && data[0] == (byte) 0x81) {
             Log.d(api.tag, "收到停止帧!");
 
         } else {
@@ -167,13 +167,13 @@ class BleGattCallback extends BluetoothGattCallback{
             // buffer. The upper bound keeps the +10 from overflowing.
             if (api.responseLength == 0) {
                 api.responseLength = PacketUtils.getDataLength(data);
-                if (api.responseLength < 0 || api.responseLength > Integer.MAX_VALUE - 10) {
+                if (api.responseLength < 0 || api.responseLength > Integer.MAX_VALUE - PacketUtils.HEADER_LENGTH) {
                     Log.e(api.tag, "回复数据长度无效:" + api.responseLength);
                     api.responseLength = 0;
                     return;
                 }
-                api.receiveBuffer = new byte[api.responseLength + 10];
-                Log.d(api.tag, "收到的回复数据长度:" + (api.responseLength + 10));
+                api.receiveBuffer = new byte[api.responseLength + PacketUtils.HEADER_LENGTH];
+                Log.d(api.tag, "收到的回复数据长度:" + (api.responseLength + PacketUtils.HEADER_LENGTH));
             }
             // An oversized chunk is dropped whole; bytes already buffered are kept.
             if (api.receiveBuffer == null || api.receivedLength < 0
@@ -185,12 +185,12 @@ class BleGattCallback extends BluetoothGattCallback{
             api.receivedLength = api.receivedLength + len;
             // This method never resets receivedLength or responseLength, so they must be cleared
             // before the next response or its chunks count as a continuation.
-            if ((api.receivedLength - 10) == api.responseLength) {
+            if ((api.receivedLength - PacketUtils.HEADER_LENGTH) == api.responseLength) {
                 Log.d(api.tag, "recevData:" + HexBytesUtils.bytesToHexString(api.receiveBuffer));
                 // A zero-length payload leaves responseData untouched.
                 if (api.responseLength > 0) {
                     api.responseData = new byte[api.responseLength];
-                    System.arraycopy(api.receiveBuffer, 10, api.responseData, 0, api.responseLength);
+                    System.arraycopy(api.receiveBuffer, PacketUtils.HEADER_LENGTH, api.responseData, 0, api.responseLength);
                     Log.d(api.tag, "接收到设备返回:" + HexBytesUtils.bytesToHexString(api.responseData));
                 }
                 Log.d(api.tag, "数据接收完成");
