@@ -51,7 +51,7 @@ public class ADIPlugin {
 	public static void broadCast(Context context) {
 		IntentFilter dialogFilter = new IntentFilter();
 		dialogFilter.addAction("Dialog");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(dialogReceiver, dialogFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(dialogReceiver, dialogFilter);

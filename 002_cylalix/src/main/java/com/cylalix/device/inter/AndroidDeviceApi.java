@@ -58,7 +58,7 @@ public class AndroidDeviceApi<T, V, D> implements
 			
 			// Bluetooth LE APIs start at Android API level 18; older systems return false here
 			// without creating a transport.
-			if (api < 18) {
+			if (api < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				// 不支持
 				System.out.println("当前系统版本不支持BLE");
 				return false;
