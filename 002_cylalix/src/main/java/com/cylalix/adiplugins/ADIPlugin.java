@@ -40,7 +40,7 @@ public class ADIPlugin {
 
 	private static String TAG = ADIPlugin.class.getSimpleName();
 	private static String localXml = "";
-	public static boolean flag = false;
+	public static boolean retryConfirmed = false;
 	public static boolean isChanged = false;
 	// configuration server base address; the system property "cylalix.configServer" points it elsewhere
 	public static final String CONFIG_SERVER = System.getProperty("cylalix.configServer", "http://203.0.113.10:5001");

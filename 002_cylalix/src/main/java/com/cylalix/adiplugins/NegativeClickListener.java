@@ -10,7 +10,7 @@ class NegativeClickListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		ADIPlugin.flag=false;
+		ADIPlugin.retryConfirmed=false;
 		ADIPlugin.isChanged = true;
 		context.unregisterReceiver(ADIPlugin.dialogReceiver);
 	}

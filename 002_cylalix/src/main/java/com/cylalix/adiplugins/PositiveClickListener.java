@@ -11,7 +11,7 @@ class PositiveClickListener implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		
-		ADIPlugin.flag=true;
+		ADIPlugin.retryConfirmed=true;
 		ADIPlugin.isChanged  = true;
 		context.unregisterReceiver(ADIPlugin.dialogReceiver);
 	}

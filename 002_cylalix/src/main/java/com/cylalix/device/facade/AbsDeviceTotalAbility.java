@@ -168,13 +168,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                             Thread.sleep(10);
                         }
                         ADIPlugin.isChanged = false;
-                        if (!ADIPlugin.flag) {
+                        if (!ADIPlugin.retryConfirmed) {
                             Log.d(tag, "choose cancel");
                             return false;
-                        } else if (ADIPlugin.flag) {
+                        } else if (ADIPlugin.retryConfirmed) {
                             Log.d(tag, "choose confirm");
                             file.delete();
-                            ADIPlugin.flag = false;
+                            ADIPlugin.retryConfirmed = false;
                             return connectDevice(macOrPort, true);
                         }
                     }else {
