@@ -251,7 +251,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
             return false;
         }
 
-        boolean flag = false;
+        boolean connected = false;
 
         if(this.deviceType == TYDeviceType.BT_DEVICE){
             return BlueToothConfig.BT_CONN_STATE&& BlueToothUtil.ACL_BT_CONN_STATE;
@@ -266,7 +266,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
         }
 
         else{
-            return flag;
+            return connected;
         }
     }
     public boolean disconnectDevice(){
@@ -282,13 +282,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
             deviceApi.transCommand(cmd, cmd.length, response, 3000L);
         }
 
-        boolean flag = deviceApi.disConnect();
-        if(flag){
+        boolean disconnected = deviceApi.disConnect();
+        if(disconnected){
             this.audioConnected = false;
             this.usbConnected = false;
         }
 
-        return flag;
+        return disconnected;
     }
 
     public boolean unInitDevice(){
@@ -361,13 +361,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 realAID = null;
             }
             else if(AID instanceof String){
-                String cmd = (String)AID;
-                if (cmd.trim().length()==0||cmd.trim().length()%2!=0){
+                String hex = (String)AID;
+                if (hex.trim().length()==0||hex.trim().length()%2!=0){
                     Log.e(tag, "Operation fail:length error");
                     return false;
                 }
                 else{
-                    realAID = GPMethods.str2bytes(cmd);
+                    realAID = GPMethods.str2bytes(hex);
                 }
             }
             else if(AID instanceof byte[]){
@@ -429,13 +429,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 Log.e(tag, "Operation RID cann't be null");
             }
             else if(RID instanceof String){
-                String cmd = (String)RID;
-                if (cmd.trim().length()==0||cmd.trim().length()%2!=0){
+                String hex = (String)RID;
+                if (hex.trim().length()==0||hex.trim().length()%2!=0){
                     Log.e(tag, "Operation fail:length error");
                     return false;
                 }
                 else{
-                    realRID = GPMethods.str2bytes(cmd);
+                    realRID = GPMethods.str2bytes(hex);
                 }
             }
             else if(RID instanceof byte[]){
@@ -1517,13 +1517,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 realTransportKey = null;
             }
             else if(transKey instanceof String){
-                String cmd = (String)transKey;
-                if (cmd.trim().length()!=32){
+                String hex = (String)transKey;
+                if (hex.trim().length()!=32){
                     Log.e(tag, "Operation fail:length error");
                     return false;
                 }
                 else{
-                    realTransportKey = GPMethods.str2bytes(cmd);
+                    realTransportKey = GPMethods.str2bytes(hex);
                 }
             }
             else if(transKey instanceof byte[]){
@@ -1592,13 +1592,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                     realData = null;
                 }
                 else if(userDefinedInfo instanceof String){
-                    String cmd = (String)userDefinedInfo;
-                    if (cmd.trim().length()==0||cmd.trim().length()%2!=0){
+                    String hex = (String)userDefinedInfo;
+                    if (hex.trim().length()==0||hex.trim().length()%2!=0){
                         Log.e(tag, "Operation fail:length error");
                         return false;
                     }
                     else{
-                        realData = GPMethods.str2bytes(cmd);
+                        realData = GPMethods.str2bytes(hex);
                     }
                 }
                 else if(userDefinedInfo instanceof byte[]){
@@ -1881,13 +1881,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 realDeviceParams = null;
             }
             else if(deviceParams instanceof String){
-                String cmd = (String)deviceParams;
-                if (cmd.trim().length()!=228){//114*2=228
+                String hex = (String)deviceParams;
+                if (hex.trim().length()!=228){//114*2=228
                     Log.e(tag, "Operation fail:length error");
                     return false;
                 }
                 else{
-                    realDeviceParams = GPMethods.str2bytes(cmd);
+                    realDeviceParams = GPMethods.str2bytes(hex);
                 }
             }
             else if(deviceParams instanceof byte[]){
@@ -1955,13 +1955,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 realMainKey = null;
             }
             else if(mainKey instanceof String){
-                String cmd = (String)mainKey;
-                if (cmd.trim().length()!=40){//160/8*2=40
+                String hex = (String)mainKey;
+                if (hex.trim().length()!=40){//160/8*2=40
                     Log.e(tag, "Operation fail:length error");
                     return false;
                 }
                 else{
-                    realMainKey = GPMethods.str2bytes(cmd);
+                    realMainKey = GPMethods.str2bytes(hex);
                 }
             }
             else if(mainKey instanceof byte[]){
