@@ -74,7 +74,7 @@ public class ADIPlugin {
 		builder.create().show();
 	}
 
-	public static String paramsDownload(String deviceName,
+	public static String paramsDownload(String commType,
 			String net_urlpath) {
 
 		if (net_urlpath != null) {
@@ -91,7 +91,7 @@ public class ADIPlugin {
 				CoreConnectionPNames.CONNECTION_TIMEOUT, 3000);
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		try {
-			String targetUrl = paramsUrl + "?type=" + deviceName + "&model="
+			String targetUrl = paramsUrl + "?type=" + commType + "&model="
 					+ URLEncoder.encode(phoneType, "utf-8");
 			HttpGet getMethod = new HttpGet(targetUrl);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
