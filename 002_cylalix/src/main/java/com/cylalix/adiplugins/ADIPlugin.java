@@ -40,7 +40,7 @@ public class ADIPlugin {
 
 	private static String TAG = ADIPlugin.class.getSimpleName();
 	private static String localXml = "";
-	public static boolean flag = false;
+	public static boolean retryConfirmed = false;
 	public static boolean isChanged = false;
 	// configuration server base address; the system property "cylalix.configServer" points it elsewhere
 	public static final String CONFIG_SERVER = System.getProperty("cylalix.configServer", "http://203.0.113.10:5001");
@@ -51,7 +51,7 @@ public class ADIPlugin {
 	public static void broadCast(Context context) {
 		IntentFilter dialogFilter = new IntentFilter();
 		dialogFilter.addAction("Dialog");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(dialogReceiver, dialogFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(dialogReceiver, dialogFilter);
@@ -74,7 +74,7 @@ public class ADIPlugin {
 		builder.create().show();
 	}
 
-	public static String paramsDownload(String deviceName,
+	public static String paramsDownload(String commType,
 			String net_urlpath) {
 
 		if (net_urlpath != null) {
@@ -91,7 +91,7 @@ public class ADIPlugin {
 				CoreConnectionPNames.CONNECTION_TIMEOUT, 3000);
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		try {
-			String targetUrl = paramsUrl + "?type=" + deviceName + "&model="
+			String targetUrl = paramsUrl + "?type=" + commType + "&model="
 					+ URLEncoder.encode(phoneType, "utf-8");
 			HttpGet getMethod = new HttpGet(targetUrl);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();

@@ -168,13 +168,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                             Thread.sleep(10);
                         }
                         ADIPlugin.isChanged = false;
-                        if (!ADIPlugin.flag) {
+                        if (!ADIPlugin.retryConfirmed) {
                             Log.d(tag, "choose cancel");
                             return false;
-                        } else if (ADIPlugin.flag) {
+                        } else if (ADIPlugin.retryConfirmed) {
                             Log.d(tag, "choose confirm");
                             file.delete();
-                            ADIPlugin.flag = false;
+                            ADIPlugin.retryConfirmed = false;
                             return connectDevice(macOrPort, true);
                         }
                     }else {
@@ -187,8 +187,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                         Log.d(tag,"本地有参数");
                     }else{
                         Log.d(tag, "本地无参数");
-                        boolean netEnabled = checkNetState();
-                        if(netEnabled){
+                        if(checkNetState()){
                             Log.d(tag,"准备从网络获取参数");
                             String netParams = ADIPlugin.paramsDownload("1",ADIPlugin.CONFIG_SERVER+"/DeviceConfigsServer/queryParam");
                             if(netParams!=null&&netParams.contains("D20063240")){
@@ -252,7 +251,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
             return false;
         }
 
-        boolean flag = false;
+        boolean connected = false;
 
         if(this.deviceType == TYDeviceType.BT_DEVICE){
             return BlueToothConfig.BT_CONN_STATE&& BlueToothUtil.ACL_BT_CONN_STATE;
@@ -267,7 +266,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
         }
 
         else{
-            return flag;
+            return connected;
         }
     }
     public boolean disconnectDevice(){
@@ -283,13 +282,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
             deviceApi.transCommand(cmd, cmd.length, response, 3000L);
         }
 
-        boolean flag = deviceApi.disConnect();
-        if(flag){
+        boolean disconnected = deviceApi.disConnect();
+        if(disconnected){
             this.audioConnected = false;
             this.usbConnected = false;
         }
 
-        return flag;
+        return disconnected;
     }
 
     public boolean unInitDevice(){
@@ -362,13 +361,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 realAID = null;
             }
             else if(AID instanceof String){
-                String cmd = (String)AID;
-                if (cmd.trim().length()==0||cmd.trim().length()%2!=0){
+                String hex = (String)AID;
+                if (hex.trim().length()==0||hex.trim().length()%2!=0){
                     Log.e(tag, "Operation fail:length error");
                     return false;
                 }
                 else{
-                    realAID = GPMethods.str2bytes(cmd);
+                    realAID = GPMethods.str2bytes(hex);
                 }
             }
             else if(AID instanceof byte[]){
@@ -430,13 +429,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 Log.e(tag, "Operation RID cann't be null");
             }
             else if(RID instanceof String){
-                String cmd = (String)RID;
-                if (cmd.trim().length()==0||cmd.trim().length()%2!=0){
+                String hex = (String)RID;
+                if (hex.trim().length()==0||hex.trim().length()%2!=0){
                     Log.e(tag, "Operation fail:length error");
                     return false;
                 }
                 else{
-                    realRID = GPMethods.str2bytes(cmd);
+                    realRID = GPMethods.str2bytes(hex);
                 }
             }
             else if(RID instanceof byte[]){
@@ -1108,14 +1107,14 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
 
     @SuppressWarnings("unchecked")
     @Override
-    public HashMap<String, String> calculateMac(Object mdata,byte PIK,Object... cmds) {
+    public HashMap<String, String> calculateMac(Object mdata,byte calculateMode,Object... randomNum) {
         try{
             if(!this.isDeviceConnected()){
                 Log.e(tag, "no connection detected，unable to get mac");
                 return null;
             }
             HashMap<String, String> ret=new HashMap<String, String>();
-            String merak="";
+            String mac="";
             String rand="";
             byte[] rdata=null;
             if (mdata==null) {
@@ -1145,11 +1144,11 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 return null;
             }
             StringBuffer buffer=new StringBuffer();
-            if(cmds!=null&&cmds.length>0){
+            if(randomNum!=null&&randomNum.length>0){
                 int index=0;
                 if(CommandParams.getRandomLength()>0){
-                    if(cmds[index] instanceof String){
-                        String random=(String) cmds[index];
+                    if(randomNum[index] instanceof String){
+                        String random=(String) randomNum[index];
                         if(random.trim().length()%2!=0){
                             Log.d(tag, "input invalid:input random number length error.");
                             return null;
@@ -1162,8 +1161,8 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                             buffer.append(random);
                         }
                     }
-                    else if(cmds[index] instanceof byte[]){
-                        byte[] random=(byte[]) cmds[index];
+                    else if(randomNum[index] instanceof byte[]){
+                        byte[] random=(byte[]) randomNum[index];
                         if(random.length!=CommandParams.getRandomLength()){
                             Log.d(tag, "input invalid:input random number length not consistent with cmd format");
                             return null;
@@ -1208,9 +1207,9 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
             }
 
             byte[] tmpCommand = GPMethods.str2bytes(cmdProvider.getCommand("CALCULATEMAC"));
-            if (PIK==0x00||PIK==(byte)0x80)
+            if (calculateMode==0x00||calculateMode==(byte)0x80)
             {
-                tmpCommand[3]=PIK;
+                tmpCommand[3]=calculateMode;
             }
             else
             {
@@ -1249,7 +1248,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                     // the first 8 bytes are the mac, the rest is the generated random number
                     String result=Utils.bytesToHexString(tmp, len-2);
                     if(result.length()>=16){
-                        merak=result.substring(0, 16);
+                        mac=result.substring(0, 16);
                         if (result.length()>16)
                         {
                             rand=result.substring(16);
@@ -1262,7 +1261,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 sendBroadCast("ERROR_CALCULATEMAC", "interaction timeout");
                 return null;
             }
-            ret.put("resultMac", merak);
+            ret.put("resultMac", mac);
             ret.put("generalRandom", rand);
             return ret;
         }
@@ -1518,13 +1517,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 realTransportKey = null;
             }
             else if(transKey instanceof String){
-                String cmd = (String)transKey;
-                if (cmd.trim().length()!=32){
+                String hex = (String)transKey;
+                if (hex.trim().length()!=32){
                     Log.e(tag, "Operation fail:length error");
                     return false;
                 }
                 else{
-                    realTransportKey = GPMethods.str2bytes(cmd);
+                    realTransportKey = GPMethods.str2bytes(hex);
                 }
             }
             else if(transKey instanceof byte[]){
@@ -1579,7 +1578,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
     }
 
     @Override
-    public boolean updateUserDefinedInfo(Object userDefinedInfo, byte flag) {
+    public boolean updateUserDefinedInfo(Object userDefinedInfo, byte segIndex) {
         if(!this.isDeviceConnected()){
             Log.d(tag, "no connection detected，unable to update user defined information");
             return false;
@@ -1593,13 +1592,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                     realData = null;
                 }
                 else if(userDefinedInfo instanceof String){
-                    String cmd = (String)userDefinedInfo;
-                    if (cmd.trim().length()==0||cmd.trim().length()%2!=0){
+                    String hex = (String)userDefinedInfo;
+                    if (hex.trim().length()==0||hex.trim().length()%2!=0){
                         Log.e(tag, "Operation fail:length error");
                         return false;
                     }
                     else{
-                        realData = GPMethods.str2bytes(cmd);
+                        realData = GPMethods.str2bytes(hex);
                     }
                 }
                 else if(userDefinedInfo instanceof byte[]){
@@ -1611,7 +1610,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 }
                 Log.i(tag, "prepare to update user defined information");
                 byte[] command = GPMethods.str2bytes(cmdProvider.getCommand("UPDATE_USERDEFINEDINFO"));
-                command[2] = flag;
+                command[2] = segIndex;
                 command[4] = (byte) realData.length;
                 byte[] cmdDataBuff = new byte[command.length+realData.length];
                 System.arraycopy(command, 0, cmdDataBuff, 0, command.length);
@@ -1651,7 +1650,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
     }
 
     @Override
-    public String getUserDefinedInfo(byte flag) {
+    public String getUserDefinedInfo(byte segIndex) {
         if(!this.isDeviceConnected()){
             Log.d(tag, "no connection detected，unable to query user defined information");
             return null;
@@ -1660,7 +1659,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
         {
             try{
                 byte[] command = GPMethods.str2bytes(cmdProvider.getCommand("QUERY_USERDEFINEDINFO"));
-                command[2] = flag;
+                command[2] = segIndex;
                 Log.i(tag, "prepare to query user defined information");
                 byte[] response = new byte[300];
                 int len = deviceApi.transCommand(command, command.length, response, 3000L);
@@ -1674,8 +1673,7 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                         return null;
                     }
                     else {
-                        String ret = Utils.bytesToHexString(tmp,tmp.length-2);
-                        return ret;
+                        return Utils.bytesToHexString(tmp,tmp.length-2);
                     }
                 }
                 else
@@ -1883,13 +1881,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 realDeviceParams = null;
             }
             else if(deviceParams instanceof String){
-                String cmd = (String)deviceParams;
-                if (cmd.trim().length()!=228){//114*2=228
+                String hex = (String)deviceParams;
+                if (hex.trim().length()!=228){//114*2=228
                     Log.e(tag, "Operation fail:length error");
                     return false;
                 }
                 else{
-                    realDeviceParams = GPMethods.str2bytes(cmd);
+                    realDeviceParams = GPMethods.str2bytes(hex);
                 }
             }
             else if(deviceParams instanceof byte[]){
@@ -1957,13 +1955,13 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
                 realMainKey = null;
             }
             else if(mainKey instanceof String){
-                String cmd = (String)mainKey;
-                if (cmd.trim().length()!=40){//160/8*2=40
+                String hex = (String)mainKey;
+                if (hex.trim().length()!=40){//160/8*2=40
                     Log.e(tag, "Operation fail:length error");
                     return false;
                 }
                 else{
-                    realMainKey = GPMethods.str2bytes(cmd);
+                    realMainKey = GPMethods.str2bytes(hex);
                 }
             }
             else if(mainKey instanceof byte[]){
@@ -2257,16 +2255,14 @@ public abstract  class AbsDeviceTotalAbility implements IDeviceTotalAbility {
         Log.d(tag, "get pn from Mac:"+pn);
         if(pn != null && pn.trim().length()>0)
         {
-            boolean isParamsSetted  = bm.checkBTParamsExistingState(pn);
-            if(isParamsSetted)//本地有参数
+            if(bm.checkBTParamsExistingState(pn))//本地有参数
             {
                 Log.d(tag, "There are btparams on SD card. Connect btdevice immediately!");
                 ADIPlugin.setAdiBtPN(deviceApi,pn);
             }else{
                 //本地无参数，则到网上下载后设置给ADI
                 Log.d(tag, "There are not btparams on SD card. Get them from net!");
-                boolean netEnabled = checkNetState();
-                if(netEnabled)
+                if(checkNetState())
                 {
                     String xmlContent = ADIPlugin.paramsDownload("2",ADIPlugin.CONFIG_SERVER+"/DeviceConfigsServer/queryParam");
                     Log.d(tag, "bt param from net: "+xmlContent);
