@@ -154,7 +154,7 @@ public class TYDeviceApi {
 	
 	public String calculateMac(Object dataMac, byte type){
 		// Only the resultMac entry of the result is returned; the other entries are dropped.
-		return (String) ida.calculateMac(dataMac, type).get("resultMac");
+		return ida.calculateMac(dataMac, type).get("resultMac");
 
 	}
 	
@@ -190,7 +190,7 @@ public class TYDeviceApi {
 	public String requestPin(){
 		
 		// Always passes null and 0, and returns only the encPinblock entry of the result.
-		return (String) ida.getEncPinblock(null,(byte)0).get("encPinblock");
+		return ida.getEncPinblock(null,(byte)0).get("encPinblock");
 	}
 
 	/**

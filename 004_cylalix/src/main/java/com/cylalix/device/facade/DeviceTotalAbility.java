@@ -64,7 +64,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 			
 			// Byte 3 carries the current swipe trigger, which this method and confirmTransaction
 			// change after each reply.
-			rfcCmd[3]=(byte)(CommandParams.getSwipeTrigger());
+			rfcCmd[3]=CommandParams.getSwipeTrigger();
 			// Body layout: 6 timeout bytes, 6 amount bytes, aid index and rid index, 14 bytes in
 			// all.
 			cmdData=new byte[14];
