@@ -53,8 +53,7 @@ public class DeviceApi implements IDeviceApi {
         // the connection.
         boolean isConnect = deviceManager.connectDevice(mode, true);
         if(isConnect){
-            String subIfc = getSubApplicationInfo(0);
-            deviceManager.setSubApplicationInfo(subIfc);
+            deviceManager.setSubApplicationInfo(getSubApplicationInfo(0));
         }
         if (delegate != null) {
             delegate.onConnectedDevice(isConnect);
@@ -145,12 +144,9 @@ public class DeviceApi implements IDeviceApi {
         // is followed by a PIN request, and a failed PIN request overwrites errorCode with "0013".
         if (!pnStr.endsWith("63250")) {
             if (cardInfo != null && "9000".equals(cardInfo.get("errorCode"))) {
-                String pin = null;
-                HashMap<String, String> pinResp = null;
-                pinResp = deviceManager.getEncPinblock(null, (byte) 0);
+                HashMap<String, String> pinResp = deviceManager.getEncPinblock(null, (byte) 0);
                 if (pinResp != null) {
-                    pin = pinResp.get("encPinblock");
-                    cardInfo.put("pin", pin);
+                    cardInfo.put("pin", pinResp.get("encPinblock"));
                 } else {
                     Log.d(tag, "get pin failed!");
                     cardInfo.put("errorCode", "0013");
@@ -280,8 +276,7 @@ public class DeviceApi implements IDeviceApi {
         // A missing version is left empty.
         version = byteToStr(GPMethods.str2bytes(version == null ? "" : version));
 
-        String returnStr = subAppParam + "\n" + version;
-        return returnStr;
+        return subAppParam + "\n" + version;
     }
 
     private String getDevicePNNo() {
@@ -301,8 +296,7 @@ public class DeviceApi implements IDeviceApi {
     private String byteToStr(byte[] acsii) {
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < acsii.length; i++) {
-            char chars = (char) acsii[i];
-            buffer.append(chars);
+            buffer.append((char) acsii[i]);
         }
         return buffer.toString();
     }

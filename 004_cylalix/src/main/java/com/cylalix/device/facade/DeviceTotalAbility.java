@@ -633,8 +633,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 					}
 					// 5 header bytes + params; e.g. an 8-byte block, a 1-byte timeout and an
 					// 8-byte random number give 22.
-					int dataLen=5+cmdParams.length()/2;
-					out=new byte[dataLen]; 
+					out=new byte[5+cmdParams.length()/2]; 
 					System.arraycopy(rfcCmd,0,out,0,5);
 					if (cmdParams.length()!=0 && cmdParams.length()%2==0) 
 					{
