@@ -17,8 +17,8 @@ public class DeviceManager extends DeviceTotalAbility {
 
 	private static DeviceManager deviceManager = null;
 
-	public DeviceManager(IAbilityCommand temp, Context mContext) {
-		super(temp, mContext);
+	public DeviceManager(IAbilityCommand command, Context mContext) {
+		super(command, mContext);
 	}
 
 	/**

@@ -13,7 +13,7 @@ public interface IDeviceDelegate {
 
     public void onUpdateWorkingKey(boolean[] res);
 
-    public void onGetMacWithMKIndex(byte[] b);
+    public void onGetMacWithMKIndex(byte[] mac);
 
     public void onReadCard(HashMap card);
 
