@@ -48,10 +48,10 @@ public class DeviceApi implements IDeviceApi {
     }
 
     @Override
-    public boolean connectDevice(String mode) {
+    public boolean connectDevice(String macOrPort) {
         // After a successful connect, sub-application info is pushed before the delegate hears of
         // the connection.
-        boolean isConnect = deviceManager.connectDevice(mode, true);
+        boolean isConnect = deviceManager.connectDevice(macOrPort, true);
         if(isConnect){
             deviceManager.setSubApplicationInfo(getSubApplicationInfo(0));
         }
@@ -86,8 +86,8 @@ public class DeviceApi implements IDeviceApi {
     }
 
     @Override
-    public boolean[] updateWorkingKey(String key, String checkValue, String keyversion) {
-        boolean res[] = deviceManager.updateWorkKeys(key, checkValue, keyversion);
+    public boolean[] updateWorkingKey(String tdk, String pik, String mak) {
+        boolean res[] = deviceManager.updateWorkKeys(tdk, pik, mak);
         if (delegate != null) {
             delegate.onUpdateWorkingKey(res);
         }

@@ -12,7 +12,7 @@ public interface IDeviceApi {
 
     public boolean initDevice(String type);
 
-    public boolean connectDevice(String mode);
+    public boolean connectDevice(String macOrPort);
 
     public boolean disconnectDevice();
 
@@ -22,7 +22,7 @@ public interface IDeviceApi {
 
     public void cancel();
 
-    public boolean[] updateWorkingKey(String keyBytesForTransfer, String checkValue, String keyversion);
+    public boolean[] updateWorkingKey(String tdk, String pik, String mak);
 
     public boolean updateMainKey(byte[] mainKeyForTransfer);
 
