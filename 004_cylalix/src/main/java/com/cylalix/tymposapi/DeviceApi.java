@@ -127,7 +127,7 @@ public class DeviceApi implements IDeviceApi {
     }
 
     @Override
-    public HashMap readCard(String amount, String cashbackAmount, byte timeout, byte count, Object... obj) {
+    public HashMap readCard(String amount, String tradeTime, byte tradeType, byte swipeTimeout, Object... obj) {
         // Rejected amounts return null without calling the delegate.
         if (amount == null || amount.length() > 12) {
             Log.d(tag, "amount is not consistent with format");
@@ -139,7 +139,7 @@ public class DeviceApi implements IDeviceApi {
             return null;
         }
 
-        HashMap<String, String> cardInfo = deviceManager.swipeCard(amount, cashbackAmount, timeout, count,obj);
+        HashMap<String, String> cardInfo = deviceManager.swipeCard(amount, tradeTime, tradeType, swipeTimeout,obj);
         // Devices whose PN ends in "63250" skip the PIN step. Otherwise a successful read ("9000")
         // is followed by a PIN request, and a failed PIN request overwrites errorCode with "0013".
         if (!pnStr.endsWith("63250")) {

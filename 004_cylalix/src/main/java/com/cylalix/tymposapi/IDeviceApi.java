@@ -32,7 +32,7 @@ public interface IDeviceApi {
 
     public String getMacWithMKIndex(int index, byte[] data);
 
-    HashMap readCard(String amount, String cashbackAmount, byte t0, byte l0, Object... obj);
+    HashMap readCard(String amount, String tradeTime, byte tradeType, byte swipeTimeout, Object... obj);
 
     public String getEncPinblock(String accountNO, Object... obj);
     public boolean confirmTransaction();

@@ -32,22 +32,22 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 	}
 			
 	@Override
-	public HashMap<String, String> swipeCard(String timeOut,String moneyNum,byte aidIndex, byte ridIndex, Object...args)
+	public HashMap<String, String> swipeCard(String amount,String tradeTime,byte tradeType, byte swipeTimeout, Object...args)
 	{
-		return swipeCardWithTradeData(timeOut, moneyNum, aidIndex, ridIndex, null, args);
+		return swipeCardWithTradeData(amount, tradeTime, tradeType, swipeTimeout, null, args);
 	}
 
 	/**
 	 * Same as swipeCard; tradeData (hex) follows the other extra bytes, led by its length in bytes.
 	 */
 	@Override
-	public HashMap<String, String> swipeCardWithTradeData(String timeOut,String moneyNum,byte aidIndex, byte ridIndex, String tradeData, Object...args)
+	public HashMap<String, String> swipeCardWithTradeData(String amount,String tradeTime,byte tradeType, byte swipeTimeout, String tradeData, Object...args)
 	{		
-		// paddingLeft brings timeOut to a multiple of 12 characters, e.g. "30" becomes
-		// "000000000030", which fills the 6-byte timeout field.
-		byte[] timeoutBuf=GPMethods.str2bytes(paddingLeft(String.valueOf(timeOut)));
-		// moneyNum must yield at least 6 bytes, or the copy below throws and the result is "0012".
-		byte[] moneyNumBuf=GPMethods.str2bytes(moneyNum);		
+		// paddingLeft brings amount to a multiple of 12 characters, e.g. "30" becomes
+		// "000000000030", which fills the 6-byte amount field.
+		byte[] amountBuf=GPMethods.str2bytes(paddingLeft(String.valueOf(amount)));
+		// tradeTime must yield at least 6 bytes, or the copy below throws and the result is "0012".
+		byte[] tradeTimeBuf=GPMethods.str2bytes(tradeTime);		
 		byte[] rfcCmd=null;
 		byte[] cmdData=null;
 		byte[] out=null;
@@ -65,13 +65,13 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 			// Byte 3 carries the current swipe trigger, which this method and confirmTransaction
 			// change after each reply.
 			rfcCmd[3]=CommandParams.getSwipeTrigger();
-			// Body layout: 6 timeout bytes, 6 amount bytes, aid index and rid index, 14 bytes in
+			// Body layout: 6 amount bytes, 6 trade time bytes, trade type and swipe timeout, 14 bytes in
 			// all.
 			cmdData=new byte[14];
-			System.arraycopy(timeoutBuf,0,cmdData,0,6);
-			System.arraycopy(moneyNumBuf,0,cmdData,6,6);
-			cmdData[12]=aidIndex;
-			cmdData[13]=ridIndex;			
+			System.arraycopy(amountBuf,0,cmdData,0,6);
+			System.arraycopy(tradeTimeBuf,0,cmdData,6,6);
+			cmdData[12]=tradeType;
+			cmdData[13]=swipeTimeout;			
 			
 			//如果两个都有的话，随机数在前面
 			StringBuffer extraData=new StringBuffer();
