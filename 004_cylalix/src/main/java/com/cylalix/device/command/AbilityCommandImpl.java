@@ -72,82 +72,82 @@ class AbilityCommandImpl implements IAbilityCommand {
 			// All five commands must exist. The first one missing or shorter than 10 characters
 			// returns false, and commands before it stay rewritten; TY_71143 has no CALCULATEMAC,
 			// so it always ends this way.
-			String cmd1 = getCommand(IAbilityCommand.SWIPE_CARD);
-			String cmd2 = getCommand(IAbilityCommand.INPUT_PIN);
-			String cmd3 = getCommand(IAbilityCommand.GETPIN_WITHPINBLOCK);
-			String cmd4 = getCommand(IAbilityCommand.CALCULATEMAC);
-			String cmd5 = getCommand(IAbilityCommand.UPDATE_MAINKEY);
+			String swipeCardCmd = getCommand(IAbilityCommand.SWIPE_CARD);
+			String inputPinCmd = getCommand(IAbilityCommand.INPUT_PIN);
+			String pinBlockCmd = getCommand(IAbilityCommand.GETPIN_WITHPINBLOCK);
+			String macCmd = getCommand(IAbilityCommand.CALCULATEMAC);
+			String mainKeyCmd = getCommand(IAbilityCommand.UPDATE_MAINKEY);
 
-			if (cmd1 == null) {
+			if (swipeCardCmd == null) {
 				Log.d(logTag, "刷卡指令不存在，无法设置指令格式");
 				return result;
 			} else {
-				if (cmd1.trim().length() < 10) {
+				if (swipeCardCmd.trim().length() < 10) {
 					Log.d(logTag, "当前刷卡指令不正确，无法设置指令格式");
 					return result;
 				}
 				// Replaces hex characters 2-3. For a format starting "A1", "F0F000000E" becomes
 				// "F0A100000E".
-				cmd1 = cmd1.substring(0, 2) + cmdFormat.substring(0, 2)
-						+ cmd1.substring(4);
-				putCommand(IAbilityCommand.SWIPE_CARD, cmd1);
+				swipeCardCmd = swipeCardCmd.substring(0, 2) + cmdFormat.substring(0, 2)
+						+ swipeCardCmd.substring(4);
+				putCommand(IAbilityCommand.SWIPE_CARD, swipeCardCmd);
 			}
 
-			if (cmd2 == null) {
+			if (inputPinCmd == null) {
 				Log.d(logTag, "输密码指令不存在，无法设置指令格式");
 				return result;
 			} else {
-				if (cmd2.trim().length() < 10) {
+				if (inputPinCmd.trim().length() < 10) {
 					Log.d(logTag, "当前输密码指令不正确，无法设置指令格式");
 					return result;
 				}
 
 				// INPUT_PIN and GETPIN_WITHPINBLOCK both take format characters 2-3.
-				cmd2 = cmd2.substring(0, 2) + cmdFormat.substring(2, 4)
-						+ cmd2.substring(4);
-				putCommand(IAbilityCommand.INPUT_PIN, cmd2);
+				inputPinCmd = inputPinCmd.substring(0, 2) + cmdFormat.substring(2, 4)
+						+ inputPinCmd.substring(4);
+				putCommand(IAbilityCommand.INPUT_PIN, inputPinCmd);
 			}
 
-			if (cmd3 == null) {
+			if (pinBlockCmd == null) {
 				Log.d(logTag, "输密码指令不存在，无法设置指令格式");
 				return result;
 			} else {
-				if (cmd3.trim().length() < 10) {
+				if (pinBlockCmd.trim().length() < 10) {
 					Log.d(logTag, "当前输密码指令不正确，无法设置指令格式");
 					return result;
 				}
 
-				cmd3 = cmd3.substring(0, 2) + cmdFormat.substring(2, 4)
-						+ cmd3.substring(4);
-				putCommand(IAbilityCommand.GETPIN_WITHPINBLOCK, cmd3);
+				pinBlockCmd = pinBlockCmd.substring(0, 2) + cmdFormat.substring(2, 4)
+						+ pinBlockCmd.substring(4);
+				putCommand(IAbilityCommand.GETPIN_WITHPINBLOCK, pinBlockCmd);
 			}
-			if (cmd4 == null) {
+			if (macCmd == null) {
 				Log.d(logTag, "计算mac指令不存在，无法设置指令格式");
 				return result;
 			} else {
-				if (cmd4.trim().length() < 10) {
+				if (macCmd.trim().length() < 10) {
 					Log.d(logTag, "当前计算mac指令不正确，无法设置指令格式");
 					return result;
 				}
 
 				// CALCULATEMAC takes format characters 4-5, and UPDATE_MAINKEY takes 6-7.
-				cmd4 = cmd4.substring(0, 2) + cmdFormat.substring(4, 6)
-						+ cmd4.substring(4);
-				putCommand(IAbilityCommand.CALCULATEMAC, cmd4);
+				macCmd = macCmd.substring(0, 2) + cmdFormat.substring(4, 6)
+						+ macCmd.substring(4);
+				putCommand(IAbilityCommand.CALCULATEMAC, macCmd);
 			}
 
-			if (cmd5 == null) {
+			if (mainKeyCmd == null) {
 				Log.d(logTag, "更新主秘钥指令不存在，无法设置指令格式");
 				return result;
 			} else {
-				if (cmd5.trim().length() < 10) {
+				if (mainKeyCmd.trim().length() < 10) {
 					Log.d(logTag, "当前更新主秘钥指令不正确，无法设置指令格式");
 					return result;
 				}
 
-				cmd5 = cmd5.substring(0, 2) + cmdFormat.substring(6, 8)
-						+ cmd5.substring(4);
-				putCommand(IAbilityCommand.UPDATE_MAINKEY, cmd5);
+				mainKeyCmd = mainKeyCmd.substring(0, 2) + cmdFormat.substring(6, 8)
+						+ mainKeyCmd.substring(4);
+				putCommand(IAbilityCommand.UPDATE_MAINKEY, mainKeyCmd);
 			}
 						
 			// Format characters 8-23 give eight byte parameters. These are set through static
