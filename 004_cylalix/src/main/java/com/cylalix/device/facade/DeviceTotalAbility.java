@@ -106,14 +106,14 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 					}
 					else if(args[argIndex] instanceof byte[])
 					{
-						byte[] randDate=(byte[])args[argIndex];	
-						if (randDate.length !=CommandParams.getSwipeRandomNumLength())
+						byte[] randomBytes=(byte[])args[argIndex];	
+						if (randomBytes.length !=CommandParams.getSwipeRandomNumLength())
 						{
 							Log.d(tag, "input invalid:input random number length not consistent with cmd format");
 							return null;
 						}
 						else
-							extraData.append(GPMethods.bytesToHexString(randDate));
+							extraData.append(GPMethods.bytesToHexString(randomBytes));
 					}
 					else
 					{
@@ -604,14 +604,14 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 							}
 							else if(args[argIndex] instanceof byte[])
 							{
-								byte[] randDate=(byte[])args[argIndex];	
-								if (randDate.length !=CommandParams.getPinRandomNumLength())
+								byte[] randomBytes=(byte[])args[argIndex];	
+								if (randomBytes.length !=CommandParams.getPinRandomNumLength())
 								{
 									Log.d(tag, "input invalid:input random number length not consistent with cmd format");
 									return null;
 								}
 								else
-									cmdParams.append(GPMethods.bytesToHexString(randDate));
+									cmdParams.append(GPMethods.bytesToHexString(randomBytes));
 							}
 							else
 							{
@@ -711,7 +711,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 	@Override
 	public boolean confirmTransaction(String...args) 
 	{
-		byte[] cmdCar=null;
+		byte[] rfcCmd=null;
 		byte[] cmdData=null;
 		byte[] out=null;
 		try 
@@ -740,12 +740,12 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 					}
 				}
 							
-				cmdCar=GPMethods.str2bytes(cmdProvider.getCommand("CONFIRM_TRANSACTION"));
+				rfcCmd=GPMethods.str2bytes(cmdProvider.getCommand("CONFIRM_TRANSACTION"));
 					
 				cmdData=new byte[cmdParams.length()/2];
-				out=new byte[cmdCar.length+cmdData.length];
+				out=new byte[rfcCmd.length+cmdData.length];
 				// Message bytes go right after the 5 header bytes.
-				System.arraycopy(cmdCar,0,out,0,5);
+				System.arraycopy(rfcCmd,0,out,0,5);
 				
 				if (cmdParams.length()>0&&cmdParams.length()%2==0) 
 				{
@@ -835,10 +835,10 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 	 * The action is always "INTENT_ERROR"; receivers find the message under the extra whose key is
 	 * the ErrorFactory constant.
 	 */
-	private void sendBroadCast(String errCode,String errMessage)
+	private void sendBroadCast(String errorType,String errMessage)
 	{
 		Intent intent = new Intent("INTENT_ERROR");  
-	    intent.putExtra(errCode,errMessage);
+	    intent.putExtra(errorType,errMessage);
 	    mContext.sendBroadcast(intent); 
 	}
 	
