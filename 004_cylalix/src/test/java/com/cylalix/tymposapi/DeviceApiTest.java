@@ -64,7 +64,7 @@ public class DeviceApiTest {
 			public void onConnectedDevice(boolean stat) { delegated.add(stat); }
 			public void onDisconnectedDevice(boolean stat) { delegated.add(stat); }
 			public void onUpdateWorkingKey(boolean[] res) { delegated.add(res); }
-			public void onGetMacWithMKIndex(byte[] b) { delegated.add(b); }
+			public void onGetMacWithMKIndex(byte[] mac) { delegated.add(mac); }
 			public void onReadCard(HashMap card) { delegated.add(card); }
 		});
 	}
