@@ -438,7 +438,6 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 			else
 			{		
 				byte[] rfcCmd=null;
-				byte[] input=null;
 				byte[] out=null;
 				HashMap<String, String> pinResult=new HashMap<String, String>();
 				pinResult.put("encPinblock", "");
