@@ -48,13 +48,12 @@ public class DeviceApi implements IDeviceApi {
     }
 
     @Override
-    public boolean connectDevice(String mode) {
+    public boolean connectDevice(String macOrPort) {
         // After a successful connect, sub-application info is pushed before the delegate hears of
         // the connection.
-        boolean isConnect = deviceManager.connectDevice(mode, true);
+        boolean isConnect = deviceManager.connectDevice(macOrPort, true);
         if(isConnect){
-            String subIfc = getSubApplicationInfo(0);
-            deviceManager.setSubApplicationInfo(subIfc);
+            deviceManager.setSubApplicationInfo(getSubApplicationInfo(0));
         }
         if (delegate != null) {
             delegate.onConnectedDevice(isConnect);
@@ -87,8 +86,8 @@ public class DeviceApi implements IDeviceApi {
     }
 
     @Override
-    public boolean[] updateWorkingKey(String key, String checkValue, String keyversion) {
-        boolean res[] = deviceManager.updateWorkKeys(key, checkValue, keyversion);
+    public boolean[] updateWorkingKey(String tdk, String pik, String mak) {
+        boolean res[] = deviceManager.updateWorkKeys(tdk, pik, mak);
         if (delegate != null) {
             delegate.onUpdateWorkingKey(res);
         }
@@ -128,7 +127,7 @@ public class DeviceApi implements IDeviceApi {
     }
 
     @Override
-    public HashMap readCard(String amount, String cashbackAmount, byte timeout, byte count, Object... obj) {
+    public HashMap readCard(String amount, String tradeTime, byte tradeType, byte swipeTimeout, Object... obj) {
         // Rejected amounts return null without calling the delegate.
         if (amount == null || amount.length() > 12) {
             Log.d(tag, "amount is not consistent with format");
@@ -140,17 +139,14 @@ public class DeviceApi implements IDeviceApi {
             return null;
         }
 
-        HashMap<String, String> cardInfo = deviceManager.swipeCard(amount, cashbackAmount, timeout, count,obj);
+        HashMap<String, String> cardInfo = deviceManager.swipeCard(amount, tradeTime, tradeType, swipeTimeout,obj);
         // Devices whose PN ends in "63250" skip the PIN step. Otherwise a successful read ("9000")
         // is followed by a PIN request, and a failed PIN request overwrites errorCode with "0013".
         if (!pnStr.endsWith("63250")) {
             if (cardInfo != null && "9000".equals(cardInfo.get("errorCode"))) {
-                String pin = null;
-                HashMap<String, String> pinResp = null;
-                pinResp = deviceManager.getEncPinblock(null, (byte) 0);
+                HashMap<String, String> pinResp = deviceManager.getEncPinblock(null, (byte) 0);
                 if (pinResp != null) {
-                    pin = pinResp.get("encPinblock");
-                    cardInfo.put("pin", pin);
+                    cardInfo.put("pin", pinResp.get("encPinblock"));
                 } else {
                     Log.d(tag, "get pin failed!");
                     cardInfo.put("errorCode", "0013");
@@ -280,8 +276,7 @@ public class DeviceApi implements IDeviceApi {
         // A missing version is left empty.
         version = byteToStr(GPMethods.str2bytes(version == null ? "" : version));
 
-        String returnStr = subAppParam + "\n" + version;
-        return returnStr;
+        return subAppParam + "\n" + version;
     }
 
     private String getDevicePNNo() {
@@ -301,8 +296,7 @@ public class DeviceApi implements IDeviceApi {
     private String byteToStr(byte[] acsii) {
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < acsii.length; i++) {
-            char chars = (char) acsii[i];
-            buffer.append(chars);
+            buffer.append((char) acsii[i]);
         }
         return buffer.toString();
     }

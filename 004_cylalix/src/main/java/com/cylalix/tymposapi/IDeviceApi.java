@@ -12,7 +12,7 @@ public interface IDeviceApi {
 
     public boolean initDevice(String type);
 
-    public boolean connectDevice(String mode);
+    public boolean connectDevice(String macOrPort);
 
     public boolean disconnectDevice();
 
@@ -22,7 +22,7 @@ public interface IDeviceApi {
 
     public void cancel();
 
-    public boolean[] updateWorkingKey(String keyBytesForTransfer, String checkValue, String keyversion);
+    public boolean[] updateWorkingKey(String tdk, String pik, String mak);
 
     public boolean updateMainKey(byte[] mainKeyForTransfer);
 
@@ -32,7 +32,7 @@ public interface IDeviceApi {
 
     public String getMacWithMKIndex(int index, byte[] data);
 
-    HashMap readCard(String amount, String cashbackAmount, byte t0, byte l0, Object... obj);
+    HashMap readCard(String amount, String tradeTime, byte tradeType, byte swipeTimeout, Object... obj);
 
     public String getEncPinblock(String accountNO, Object... obj);
     public boolean confirmTransaction();

@@ -32,22 +32,22 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 	}
 			
 	@Override
-	public HashMap<String, String> swipeCard(String timeOut,String moneyNum,byte aidIndex, byte ridIndex, Object...args)
+	public HashMap<String, String> swipeCard(String amount,String tradeTime,byte tradeType, byte swipeTimeout, Object...args)
 	{
-		return swipeCardWithTradeData(timeOut, moneyNum, aidIndex, ridIndex, null, args);
+		return swipeCardWithTradeData(amount, tradeTime, tradeType, swipeTimeout, null, args);
 	}
 
 	/**
 	 * Same as swipeCard; tradeData (hex) follows the other extra bytes, led by its length in bytes.
 	 */
 	@Override
-	public HashMap<String, String> swipeCardWithTradeData(String timeOut,String moneyNum,byte aidIndex, byte ridIndex, String tradeData, Object...args)
+	public HashMap<String, String> swipeCardWithTradeData(String amount,String tradeTime,byte tradeType, byte swipeTimeout, String tradeData, Object...args)
 	{		
-		// paddingLeft brings timeOut to a multiple of 12 characters, e.g. "30" becomes
-		// "000000000030", which fills the 6-byte timeout field.
-		byte[] timeoutBuf=GPMethods.str2bytes(paddingLeft(String.valueOf(timeOut)));
-		// moneyNum must yield at least 6 bytes, or the copy below throws and the result is "0012".
-		byte[] moneyNumBuf=GPMethods.str2bytes(moneyNum);		
+		// paddingLeft brings amount to a multiple of 12 characters, e.g. "30" becomes
+		// "000000000030", which fills the 6-byte amount field.
+		byte[] amountBuf=GPMethods.str2bytes(paddingLeft(String.valueOf(amount)));
+		// tradeTime must yield at least 6 bytes, or the copy below throws and the result is "0012".
+		byte[] tradeTimeBuf=GPMethods.str2bytes(tradeTime);		
 		byte[] rfcCmd=null;
 		byte[] cmdData=null;
 		byte[] out=null;
@@ -64,14 +64,14 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 			
 			// Byte 3 carries the current swipe trigger, which this method and confirmTransaction
 			// change after each reply.
-			rfcCmd[3]=(byte)(CommandParams.getSwipeTrigger());
-			// Body layout: 6 timeout bytes, 6 amount bytes, aid index and rid index, 14 bytes in
+			rfcCmd[3]=CommandParams.getSwipeTrigger();
+			// Body layout: 6 amount bytes, 6 trade time bytes, trade type and swipe timeout, 14 bytes in
 			// all.
 			cmdData=new byte[14];
-			System.arraycopy(timeoutBuf,0,cmdData,0,6);
-			System.arraycopy(moneyNumBuf,0,cmdData,6,6);
-			cmdData[12]=aidIndex;
-			cmdData[13]=ridIndex;			
+			System.arraycopy(amountBuf,0,cmdData,0,6);
+			System.arraycopy(tradeTimeBuf,0,cmdData,6,6);
+			cmdData[12]=tradeType;
+			cmdData[13]=swipeTimeout;			
 			
 			//如果两个都有的话，随机数在前面
 			StringBuffer extraData=new StringBuffer();
@@ -106,14 +106,14 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 					}
 					else if(args[argIndex] instanceof byte[])
 					{
-						byte[] randDate=(byte[])args[argIndex];	
-						if (randDate.length !=CommandParams.getSwipeRandomNumLength())
+						byte[] randomBytes=(byte[])args[argIndex];	
+						if (randomBytes.length !=CommandParams.getSwipeRandomNumLength())
 						{
 							Log.d(tag, "input invalid:input random number length not consistent with cmd format");
 							return null;
 						}
 						else
-							extraData.append(GPMethods.bytesToHexString(randDate));
+							extraData.append(GPMethods.bytesToHexString(randomBytes));
 					}
 					else
 					{
@@ -438,7 +438,6 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 			else
 			{		
 				byte[] rfcCmd=null;
-				byte[] input=null;
 				byte[] out=null;
 				HashMap<String, String> pinResult=new HashMap<String, String>();
 				pinResult.put("encPinblock", "");
@@ -604,14 +603,14 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 							}
 							else if(args[argIndex] instanceof byte[])
 							{
-								byte[] randDate=(byte[])args[argIndex];	
-								if (randDate.length !=CommandParams.getPinRandomNumLength())
+								byte[] randomBytes=(byte[])args[argIndex];	
+								if (randomBytes.length !=CommandParams.getPinRandomNumLength())
 								{
 									Log.d(tag, "input invalid:input random number length not consistent with cmd format");
 									return null;
 								}
 								else
-									cmdParams.append(GPMethods.bytesToHexString(randDate));
+									cmdParams.append(GPMethods.bytesToHexString(randomBytes));
 							}
 							else
 							{
@@ -633,8 +632,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 					}
 					// 5 header bytes + params; e.g. an 8-byte block, a 1-byte timeout and an
 					// 8-byte random number give 22.
-					int dataLen=5+cmdParams.length()/2;
-					out=new byte[dataLen]; 
+					out=new byte[5+cmdParams.length()/2]; 
 					System.arraycopy(rfcCmd,0,out,0,5);
 					if (cmdParams.length()!=0 && cmdParams.length()%2==0) 
 					{
@@ -712,7 +710,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 	@Override
 	public boolean confirmTransaction(String...args) 
 	{
-		byte[] cmdCar=null;
+		byte[] rfcCmd=null;
 		byte[] cmdData=null;
 		byte[] out=null;
 		try 
@@ -741,12 +739,12 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 					}
 				}
 							
-				cmdCar=GPMethods.str2bytes(cmdProvider.getCommand("CONFIRM_TRANSACTION"));
+				rfcCmd=GPMethods.str2bytes(cmdProvider.getCommand("CONFIRM_TRANSACTION"));
 					
 				cmdData=new byte[cmdParams.length()/2];
-				out=new byte[cmdCar.length+cmdData.length];
+				out=new byte[rfcCmd.length+cmdData.length];
 				// Message bytes go right after the 5 header bytes.
-				System.arraycopy(cmdCar,0,out,0,5);
+				System.arraycopy(rfcCmd,0,out,0,5);
 				
 				if (cmdParams.length()>0&&cmdParams.length()%2==0) 
 				{
@@ -836,10 +834,10 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility{
 	 * The action is always "INTENT_ERROR"; receivers find the message under the extra whose key is
 	 * the ErrorFactory constant.
 	 */
-	private void sendBroadCast(String errCode,String errMessage)
+	private void sendBroadCast(String errorType,String errMessage)
 	{
 		Intent intent = new Intent("INTENT_ERROR");  
-	    intent.putExtra(errCode,errMessage);
+	    intent.putExtra(errorType,errMessage);
 	    mContext.sendBroadcast(intent); 
 	}
 	
