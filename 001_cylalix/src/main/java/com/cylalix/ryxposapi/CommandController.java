@@ -645,17 +645,17 @@ public class CommandController {
 	 * 功能：刷卡交易，读取卡号、磁道、IC数据及密码
 	 *@return CommandReturn
 	 */	
-	public CommandReturn statEmvSwiper(int OnlineMode,int CardNoIndex,int PinKeyIndex,int PinAlgorithm,int TimeOFFFlag,byte[] Gears, String CardNo, byte[] PubInfo, int ReadInfo,CommandPacket packet){
+	public CommandReturn statEmvSwiper(int OnlineMode,int CardNoIndex,int PinKeyIndex,int PinAlgorithm,int TimeOFFFlag,byte[] Gears, String amount, byte[] PubInfo, int ReadInfo,CommandPacket packet){
 		result = null;
 		pinData = Gears;
 		// result is cleared first, so these early null returns also clear the shared result.
-		// CardNo longer than 12 characters is rejected.
-		if (CardNo == null || CardNo.length() > 12){
+		// amount longer than 12 characters is rejected.
+		if (amount == null || amount.length() > 12){
 			return null;
 		}
 		Boolean isOldDevice = true;
-		String appMappingName = this.getDevicePN();
-		if(appMappingName == null){
+		String devicePN = this.getDevicePN();
+		if(devicePN == null){
 			return null;
 		}
 		
@@ -667,12 +667,12 @@ public class CommandController {
 			isOldDevice = false;
 		}
 		
-		String CardMode=new SimpleDateFormat("yyMMddHHmmss",Locale.getDefault()).format(new Date());
+		String timeString=new SimpleDateFormat("yyMMddHHmmss",Locale.getDefault()).format(new Date());
 		
 		// Only OnlineMode 0 is handled; any other value returns null.
 		if (OnlineMode == 0){
 			Map swipeMap = null;
-			swipeMap = this.bleCommandController.abilityDevice.swipeCard(CardNo,CardMode,(byte) 0x00,(byte) ReadInfo,new Object[]{Gears});
+			swipeMap = this.bleCommandController.abilityDevice.swipeCard(amount,timeString,(byte) 0x00,(byte) ReadInfo,new Object[]{Gears});
 			if(result == null){
 				result = new CommandReturn();
 			}
@@ -682,7 +682,7 @@ public class CommandController {
 					String cardType = (String) swipeMap.get("cardType");
 					Log.d(tag,"cardType = " + cardType);
 					
-					String fenPin=null;
+					String encPinblock=null;
 					String Random_PinBlock =null;
 					
 					String serviceCode = (String) swipeMap.get("serviceCode");
@@ -699,7 +699,7 @@ public class CommandController {
 					HashMap deviceMap = this.bleCommandController.abilityDevice.getDeviceInfo();
 					if(deviceMap == null){
 						//PN不以63250结尾的设备带密码键盘
-						if (!appMappingName.endsWith("63250")) {
+						if (!devicePN.endsWith("63250")) {
 							Map pinMap = this.bleCommandController.abilityDevice.getEncPinblock(null, (byte) 0x00, new Object[]{Gears});
 							Log.d(tag,"pinErrorCode = " + (pinMap != null ? (String)pinMap.get("pinErrorCode") : null));
 							if(pinMap != null){
@@ -707,7 +707,7 @@ public class CommandController {
 								// with result 2 and code 32 without confirmTransaction; any other
 								// code goes on without a PIN.
 								if("9000".equals(pinMap.get("pinErrorCode"))){
-									fenPin = (String) pinMap.get("encPinblock");
+									encPinblock = (String) pinMap.get("encPinblock");
 									Random_PinBlock = (String) pinMap.get("generalRandom");
 								}else if("8005".equals(pinMap.get("pinErrorCode")) || "0021".equals(pinMap.get("pinErrorCode"))){
 									Log.d(tag,"8005");
@@ -726,7 +726,7 @@ public class CommandController {
 							Log.d(tag,"pinErrorCode = " + (pinMap != null ? (String)pinMap.get("pinErrorCode") : null));
 							if(pinMap != null){
 								if("9000".equals(pinMap.get("pinErrorCode"))){
-									fenPin = (String) pinMap.get("encPinblock");
+									encPinblock = (String) pinMap.get("encPinblock");
 									Random_PinBlock = (String) pinMap.get("generalRandom");								
 								}else if("8005".equals(pinMap.get("pinErrorCode")) || "0021".equals(pinMap.get("pinErrorCode"))){
 									Log.d(tag,"8005");
@@ -766,10 +766,10 @@ public class CommandController {
 						
 						result.Return_PSAMTrack = GPMethods.str2bytes(sb.toString());
 						
-						if(fenPin != null && Random_PinBlock != null){
+						if(encPinblock != null && Random_PinBlock != null){
 							// PIN bytes are the encrypted block followed by its random, set only
 							// when both were returned.
-							result.Return_PSAMPIN = GPMethods.str2bytes(fenPin+Random_PinBlock);
+							result.Return_PSAMPIN = GPMethods.str2bytes(encPinblock+Random_PinBlock);
 						}
 						this.bleCommandController.abilityDevice.confirmTransaction("  ");
 					}else if("01".equals(cardType)){
@@ -793,8 +793,8 @@ public class CommandController {
 		
 						result.Return_PSAMTrack = GPMethods.str2bytes(Track);
 						
-						if(fenPin != null && Random_PinBlock != null){
-							result.Return_PSAMPIN = GPMethods.str2bytes(fenPin+Random_PinBlock);
+						if(encPinblock != null && Random_PinBlock != null){
+							result.Return_PSAMPIN = GPMethods.str2bytes(encPinblock+Random_PinBlock);
 						}
 					}else if("02".equals(cardType)){
 						String cardNumber = (String) swipeMap.get("cardNumber");
@@ -817,8 +817,8 @@ public class CommandController {
 		
 						result.Return_PSAMTrack = GPMethods.str2bytes(Track);
 						
-						if(fenPin != null && Random_PinBlock != null){
-							result.Return_PSAMPIN = GPMethods.str2bytes(fenPin+Random_PinBlock);
+						if(encPinblock != null && Random_PinBlock != null){
+							result.Return_PSAMPIN = GPMethods.str2bytes(encPinblock+Random_PinBlock);
 						}
 						
 						this.bleCommandController.abilityDevice.confirmTransaction("  ");
