@@ -40,7 +40,7 @@ public class CommandController {
 	 * Extra argument to swipeCard in getCardSimpleMsg; statEmvSwiper replaces it with its Gears,
 	 * so later simple reads use the last Gears given.
 	 */
-	private byte[] pinData = { 0x00, 0x00, 0x23 };
+	private byte[] swipeGears = { 0x00, 0x00, 0x23 };
 	/**
 	 * Static, so shared by every instance; methods that do not set it to null first return or fill
 	 * in the object left by the previous command.
@@ -562,8 +562,8 @@ public class CommandController {
 		result = null;
 		String timeString = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault()).format(new Date());
 		Map swipeMap = null;
-		// Read mode 100, with pinData as the extra argument.
-		swipeMap = this.bleCommandController.abilityDevice.swipeCard("0",timeString,(byte) 0x00,(byte) 100, new Object[]{pinData});
+		// Read mode 100, with swipeGears as the extra argument.
+		swipeMap = this.bleCommandController.abilityDevice.swipeCard("0",timeString,(byte) 0x00,(byte) 100, new Object[]{swipeGears});
 		if(result == null){
 			result = new CommandReturn();
 		}
@@ -647,7 +647,7 @@ public class CommandController {
 	 */	
 	public CommandReturn statEmvSwiper(int OnlineMode,int CardNoIndex,int PinKeyIndex,int PinAlgorithm,int TimeOFFFlag,byte[] Gears, String amount, byte[] PubInfo, int ReadInfo,CommandPacket packet){
 		result = null;
-		pinData = Gears;
+		swipeGears = Gears;
 		// result is cleared first, so these early null returns also clear the shared result.
 		// amount longer than 12 characters is rejected.
 		if (amount == null || amount.length() > 12){
