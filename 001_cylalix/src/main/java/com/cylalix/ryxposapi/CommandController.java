@@ -164,11 +164,11 @@ public class CommandController {
 	public CommandReturn Get_MAC(int KeyIndex, int MACLen,byte[] ContinueRandom,byte[] MACData){
 		result = null;
 		// The key index travels as a single byte; data of 256 bytes or more sends 0x80 instead.
-		byte pubInfoEx=(byte) KeyIndex;
+		byte macMode=(byte) KeyIndex;
 		if (MACData.length >= 256){
-			pubInfoEx=(byte) 0x80;
+			macMode=(byte) 0x80;
 		}
-		HashMap macMap = this.bleCommandController.abilityDevice.calculateMac(MACData,pubInfoEx,new Object[]{ContinueRandom});
+		HashMap macMap = this.bleCommandController.abilityDevice.calculateMac(MACData,macMode,new Object[]{ContinueRandom});
 		if (macMap != null){
 			String MAC=(String) macMap.get("resultMac");
 			String Random=(String) macMap.get("generalRandom");
@@ -315,19 +315,19 @@ public class CommandController {
 	 */
 	public CommandReturn Get_MerTerNum() {
 		result = null;
-		HashMap result2 = this.bleCommandController.abilityDevice.getMerTerNum();
+		HashMap merTerMap = this.bleCommandController.abilityDevice.getMerTerNum();
 		String Vendor = null;
-		String m_terID = null;
-		if (result2 != null) {
-			Vendor = (String) result2.get("merchantNum");
-			m_terID = (String) result2.get("terminalNum");
+		String terID = null;
+		if (merTerMap != null) {
+			Vendor = (String) merTerMap.get("merchantNum");
+			terID = (String) merTerMap.get("terminalNum");
 		}
 		// A result object is returned even when the device gives no merchant data.
 		if (result == null) {
 			result = new CommandReturn();
 		}
 		result.Return_Vendor=GPMethods.str2bytes(Vendor);
-		result.Return_TerID=GPMethods.str2bytes(m_terID);
+		result.Return_TerID=GPMethods.str2bytes(terID);
 		return result;
 	}
 
@@ -872,7 +872,7 @@ public class CommandController {
 		String[] tags = {"84","9f26","9f27","9f10","9f37","9f36","95","9a","9c","9f02","5f2a","5f34","82","9f1a","9f03","9f33","9f34","9f35","9f1e","9f09","9f41","9b","50","91"};
 		TLVParser tlvParser = new TLVParser(tags);
 		TLV[] tlvs = tlvParser.getTLVs(GPMethods.str2bytes(field99));
-		String str91_2 = "";
+		String issuerAuthData = "";
 		for (int i = 0; i < tlvs.length; i++) {
 			if("91".equalsIgnoreCase(tlvs[i].getTag())){
 				String issuerData;
@@ -887,25 +887,25 @@ public class CommandController {
 				if(issuerData.length() > 20){
 					issuerData = issuerData.substring(0, 20);
 				}
-				str91_2 = issuerData;
+				issuerAuthData = issuerData;
 			}
 		}
 		String str91Data = "";
-		if(str91_2 == null || str91_2.length() == 0){
+		if(issuerAuthData == null || issuerAuthData.length() == 0){
 			str91Data = "910a"+ "00000000000000000000";// 无91数据时发送全0
 		}
 		else{
-			str91Data = "910a"+ str91_2;
+			str91Data = "910a"+ issuerAuthData;
 		}
 		// field55 is sent first, followed by the 91 element.
 		String data = field55+str91Data;	
 		Log.d(tag, "data = " + data);
 		
-		HashMap<String, String> result = this.bleCommandController.abilityDevice.tradeResponse(data);
+		HashMap<String, String> responseMap = this.bleCommandController.abilityDevice.tradeResponse(data);
 		
 		// Confirmation runs whether or not tradeResponse answered; only errorCode 9000 returns 0.
 		this.bleCommandController.abilityDevice.confirmTransaction("  ");
-		if(result != null && "9000".equals(result.get("errorCode"))){
+		if(responseMap != null && "9000".equals(responseMap.get("errorCode"))){
 			return 0;
 		}else{
 			return -1;
@@ -942,8 +942,8 @@ public class CommandController {
 	 * @return
 	 */ 
 	public HashMap getDeviceKSNInfo() {
-		String result = "";
-		String flag = "00";
+		String deviceType = "";
+		String isOldDevice = "00";
 		HashMap deviceKSNInfo = new HashMap();
 		String ksn = this.bleCommandController.abilityDevice.getDeviceKSN();
 		// A null KSN returns no map at all.
@@ -954,16 +954,16 @@ public class CommandController {
 		if (ksn.equals("00")) {
 			ksn = "3030303032343033" + this.bleCommandController.abilityDevice.getDeviceSN();
 			// isOldDevice "01" marks the substituted KSN.
-			flag = "01";
+			isOldDevice = "01";
 		}
 		// deviceType is hex characters 12 to 15 of the KSN, the seventh and eighth bytes; a
 		// shorter KSN leaves out both ksn and deviceType.
 		if(ksn.length() >= 16){
-			result = ksn.substring(12, 16);
+			deviceType = ksn.substring(12, 16);
 			deviceKSNInfo.put("ksn", ksn);
-			deviceKSNInfo.put("deviceType", result);
+			deviceKSNInfo.put("deviceType", deviceType);
 		}	
-		deviceKSNInfo.put("isOldDevice", flag);	
+		deviceKSNInfo.put("isOldDevice", isOldDevice);	
 		// Fixed hex strings, put in every map.
 		deviceKSNInfo.put("deviceModel","54594865737469613731312056332E30");
 		deviceKSNInfo.put("company","577568616E205469616E797520496E666F726D6174696F6E20496E64757374727920436F2E2C204C7464");
