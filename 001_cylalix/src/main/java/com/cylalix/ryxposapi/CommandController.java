@@ -117,8 +117,7 @@ public class CommandController {
 			byte[] buff=GPMethods.str2bytes("FE84000008");
 			Log.i(tag, "prepare to get random");
 			
-			int respCapacity=300;
-			byte[] respBuff=new byte[respCapacity];
+			byte[] respBuff=new byte[300];
 			
 			// Response of up to 300 bytes with a 3000 timeout; a length of zero or less counts as
 			// no answer.
@@ -779,9 +778,6 @@ public class CommandController {
 						String icData = (String) swipeMap.get("icData");
 						String randomKey = (String) swipeMap.get("randomNum");
 						String expiredDate = (String) swipeMap.get("expiryDate");
-						
-						String Track = "";
-						Track = encTrack2;
 		
 						result.CardType = 1;
 						result.Return_CardNo = cardNumber;
@@ -791,7 +787,7 @@ public class CommandController {
 						result.Return_PSAMRandom = GPMethods.str2bytes(randomKey);
 						result.cardexpiryDate = GPMethods.str2bytes(expiredDate);
 		
-						result.Return_PSAMTrack = GPMethods.str2bytes(Track);
+						result.Return_PSAMTrack = GPMethods.str2bytes(encTrack2);
 						
 						if(encPinblock != null && Random_PinBlock != null){
 							result.Return_PSAMPIN = GPMethods.str2bytes(encPinblock+Random_PinBlock);
@@ -803,9 +799,6 @@ public class CommandController {
 						String icData = (String) swipeMap.get("icData");
 						String randomKey = (String) swipeMap.get("randomNum");
 						String expiredDate = (String) swipeMap.get("expiryDate");
-						
-						String Track = "";
-						Track = encTrack2;
 		
 						result.CardType = 2;
 						result.Return_CardNo = cardNumber;
@@ -815,7 +808,7 @@ public class CommandController {
 						result.Return_PSAMRandom = GPMethods.str2bytes(randomKey);
 						result.cardexpiryDate = GPMethods.str2bytes(expiredDate);
 		
-						result.Return_PSAMTrack = GPMethods.str2bytes(Track);
+						result.Return_PSAMTrack = GPMethods.str2bytes(encTrack2);
 						
 						if(encPinblock != null && Random_PinBlock != null){
 							result.Return_PSAMPIN = GPMethods.str2bytes(encPinblock+Random_PinBlock);

@@ -245,9 +245,8 @@ public class BLECommandController {
 				DeviceInfo entity = new DeviceInfo();
 				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				String mDeviceAddr = device.getAddress();
 				entity.name = device.getName();
-				entity.identifier = mDeviceAddr;
+				entity.identifier = device.getAddress();
 
 				if (controller.searchListener != null) {
 					controller.searchListener.discoverOneDevice(entity);
