@@ -1017,11 +1017,11 @@ public class CommandController {
 		if( num == 8){
 			return str;
 		}else{
-			String tmp = "";
+			String padding = "";
 			for (int i = 0; i < num; i++) {
-				tmp += " ";
+				padding += " ";
 			}
-			return str + tmp;
+			return str + padding;
 		}
 	}
 	
@@ -1033,11 +1033,11 @@ public class CommandController {
 		if( num == 3){
 			return str;
 		}else{
-			String tmp = "";
+			String padding = "";
 			for (int i = 0; i < num; i++) {
-				tmp += "0";
+				padding += "0";
 			}
-			return tmp + str;
+			return padding + str;
 		}
 	}
 	
