@@ -49,9 +49,9 @@ public class TyDeviceAbility extends DeviceTotalAbility{
 	/**
 	 * Delegates to the static command object shared by every caller of getInstance.
 	 */
-	public boolean applyCommandFormat(Object adapter){
+	public boolean applyCommandFormat(Object format){
 		
-		return abilityCommand.setCommandFormat(adapter);
+		return abilityCommand.setCommandFormat(format);
 	}
 
 	/**
