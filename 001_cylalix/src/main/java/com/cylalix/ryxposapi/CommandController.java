@@ -40,7 +40,7 @@ public class CommandController {
 	 * Extra argument to swipeCard in getCardSimpleMsg; statEmvSwiper replaces it with its Gears,
 	 * so later simple reads use the last Gears given.
 	 */
-	private byte[] pinData = { 0x00, 0x00, 0x23 };
+	private byte[] swipeGears = { 0x00, 0x00, 0x23 };
 	/**
 	 * Static, so shared by every instance; methods that do not set it to null first return or fill
 	 * in the object left by the previous command.
@@ -117,8 +117,7 @@ public class CommandController {
 			byte[] buff=GPMethods.str2bytes("FE84000008");
 			Log.i(tag, "prepare to get random");
 			
-			int respCapacity=300;
-			byte[] respBuff=new byte[respCapacity];
+			byte[] respBuff=new byte[300];
 			
 			// Response of up to 300 bytes with a 3000 timeout; a length of zero or less counts as
 			// no answer.
@@ -164,11 +163,11 @@ public class CommandController {
 	public CommandReturn Get_MAC(int KeyIndex, int MACLen,byte[] ContinueRandom,byte[] MACData){
 		result = null;
 		// The key index travels as a single byte; data of 256 bytes or more sends 0x80 instead.
-		byte pubInfoEx=(byte) KeyIndex;
+		byte macMode=(byte) KeyIndex;
 		if (MACData.length >= 256){
-			pubInfoEx=(byte) 0x80;
+			macMode=(byte) 0x80;
 		}
-		HashMap macMap = this.bleCommandController.abilityDevice.calculateMac(MACData,pubInfoEx,new Object[]{ContinueRandom});
+		HashMap macMap = this.bleCommandController.abilityDevice.calculateMac(MACData,macMode,new Object[]{ContinueRandom});
 		if (macMap != null){
 			String MAC=(String) macMap.get("resultMac");
 			String Random=(String) macMap.get("generalRandom");
@@ -315,19 +314,19 @@ public class CommandController {
 	 */
 	public CommandReturn Get_MerTerNum() {
 		result = null;
-		HashMap result2 = this.bleCommandController.abilityDevice.getMerTerNum();
+		HashMap merTerMap = this.bleCommandController.abilityDevice.getMerTerNum();
 		String Vendor = null;
-		String m_terID = null;
-		if (result2 != null) {
-			Vendor = (String) result2.get("merchantNum");
-			m_terID = (String) result2.get("terminalNum");
+		String terID = null;
+		if (merTerMap != null) {
+			Vendor = (String) merTerMap.get("merchantNum");
+			terID = (String) merTerMap.get("terminalNum");
 		}
 		// A result object is returned even when the device gives no merchant data.
 		if (result == null) {
 			result = new CommandReturn();
 		}
 		result.Return_Vendor=GPMethods.str2bytes(Vendor);
-		result.Return_TerID=GPMethods.str2bytes(m_terID);
+		result.Return_TerID=GPMethods.str2bytes(terID);
 		return result;
 	}
 
@@ -562,8 +561,8 @@ public class CommandController {
 		result = null;
 		String timeString = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault()).format(new Date());
 		Map swipeMap = null;
-		// Read mode 100, with pinData as the extra argument.
-		swipeMap = this.bleCommandController.abilityDevice.swipeCard("0",timeString,(byte) 0x00,(byte) 100, new Object[]{pinData});
+		// Read mode 100, with swipeGears as the extra argument.
+		swipeMap = this.bleCommandController.abilityDevice.swipeCard("0",timeString,(byte) 0x00,(byte) 100, new Object[]{swipeGears});
 		if(result == null){
 			result = new CommandReturn();
 		}
@@ -645,17 +644,17 @@ public class CommandController {
 	 * 功能：刷卡交易，读取卡号、磁道、IC数据及密码
 	 *@return CommandReturn
 	 */	
-	public CommandReturn statEmvSwiper(int OnlineMode,int CardNoIndex,int PinKeyIndex,int PinAlgorithm,int TimeOFFFlag,byte[] Gears, String CardNo, byte[] PubInfo, int ReadInfo,CommandPacket packet){
+	public CommandReturn statEmvSwiper(int OnlineMode,int CardNoIndex,int PinKeyIndex,int PinAlgorithm,int TimeOFFFlag,byte[] Gears, String amount, byte[] PubInfo, int ReadInfo,CommandPacket packet){
 		result = null;
-		pinData = Gears;
+		swipeGears = Gears;
 		// result is cleared first, so these early null returns also clear the shared result.
-		// CardNo longer than 12 characters is rejected.
-		if (CardNo == null || CardNo.length() > 12){
+		// amount longer than 12 characters is rejected.
+		if (amount == null || amount.length() > 12){
 			return null;
 		}
 		Boolean isOldDevice = true;
-		String appMappingName = this.getDevicePN();
-		if(appMappingName == null){
+		String devicePN = this.getDevicePN();
+		if(devicePN == null){
 			return null;
 		}
 		
@@ -667,12 +666,12 @@ public class CommandController {
 			isOldDevice = false;
 		}
 		
-		String CardMode=new SimpleDateFormat("yyMMddHHmmss",Locale.getDefault()).format(new Date());
+		String timeString=new SimpleDateFormat("yyMMddHHmmss",Locale.getDefault()).format(new Date());
 		
 		// Only OnlineMode 0 is handled; any other value returns null.
 		if (OnlineMode == 0){
 			Map swipeMap = null;
-			swipeMap = this.bleCommandController.abilityDevice.swipeCard(CardNo,CardMode,(byte) 0x00,(byte) ReadInfo,new Object[]{Gears});
+			swipeMap = this.bleCommandController.abilityDevice.swipeCard(amount,timeString,(byte) 0x00,(byte) ReadInfo,new Object[]{Gears});
 			if(result == null){
 				result = new CommandReturn();
 			}
@@ -682,7 +681,7 @@ public class CommandController {
 					String cardType = (String) swipeMap.get("cardType");
 					Log.d(tag,"cardType = " + cardType);
 					
-					String fenPin=null;
+					String encPinblock=null;
 					String Random_PinBlock =null;
 					
 					String serviceCode = (String) swipeMap.get("serviceCode");
@@ -699,7 +698,7 @@ public class CommandController {
 					HashMap deviceMap = this.bleCommandController.abilityDevice.getDeviceInfo();
 					if(deviceMap == null){
 						//PN不以63250结尾的设备带密码键盘
-						if (!appMappingName.endsWith("63250")) {
+						if (!devicePN.endsWith("63250")) {
 							Map pinMap = this.bleCommandController.abilityDevice.getEncPinblock(null, (byte) 0x00, new Object[]{Gears});
 							Log.d(tag,"pinErrorCode = " + (pinMap != null ? (String)pinMap.get("pinErrorCode") : null));
 							if(pinMap != null){
@@ -707,7 +706,7 @@ public class CommandController {
 								// with result 2 and code 32 without confirmTransaction; any other
 								// code goes on without a PIN.
 								if("9000".equals(pinMap.get("pinErrorCode"))){
-									fenPin = (String) pinMap.get("encPinblock");
+									encPinblock = (String) pinMap.get("encPinblock");
 									Random_PinBlock = (String) pinMap.get("generalRandom");
 								}else if("8005".equals(pinMap.get("pinErrorCode")) || "0021".equals(pinMap.get("pinErrorCode"))){
 									Log.d(tag,"8005");
@@ -726,7 +725,7 @@ public class CommandController {
 							Log.d(tag,"pinErrorCode = " + (pinMap != null ? (String)pinMap.get("pinErrorCode") : null));
 							if(pinMap != null){
 								if("9000".equals(pinMap.get("pinErrorCode"))){
-									fenPin = (String) pinMap.get("encPinblock");
+									encPinblock = (String) pinMap.get("encPinblock");
 									Random_PinBlock = (String) pinMap.get("generalRandom");								
 								}else if("8005".equals(pinMap.get("pinErrorCode")) || "0021".equals(pinMap.get("pinErrorCode"))){
 									Log.d(tag,"8005");
@@ -766,10 +765,10 @@ public class CommandController {
 						
 						result.Return_PSAMTrack = GPMethods.str2bytes(sb.toString());
 						
-						if(fenPin != null && Random_PinBlock != null){
+						if(encPinblock != null && Random_PinBlock != null){
 							// PIN bytes are the encrypted block followed by its random, set only
 							// when both were returned.
-							result.Return_PSAMPIN = GPMethods.str2bytes(fenPin+Random_PinBlock);
+							result.Return_PSAMPIN = GPMethods.str2bytes(encPinblock+Random_PinBlock);
 						}
 						this.bleCommandController.abilityDevice.confirmTransaction("  ");
 					}else if("01".equals(cardType)){
@@ -779,9 +778,6 @@ public class CommandController {
 						String icData = (String) swipeMap.get("icData");
 						String randomKey = (String) swipeMap.get("randomNum");
 						String expiredDate = (String) swipeMap.get("expiryDate");
-						
-						String Track = "";
-						Track = encTrack2;
 		
 						result.CardType = 1;
 						result.Return_CardNo = cardNumber;
@@ -791,10 +787,10 @@ public class CommandController {
 						result.Return_PSAMRandom = GPMethods.str2bytes(randomKey);
 						result.cardexpiryDate = GPMethods.str2bytes(expiredDate);
 		
-						result.Return_PSAMTrack = GPMethods.str2bytes(Track);
+						result.Return_PSAMTrack = GPMethods.str2bytes(encTrack2);
 						
-						if(fenPin != null && Random_PinBlock != null){
-							result.Return_PSAMPIN = GPMethods.str2bytes(fenPin+Random_PinBlock);
+						if(encPinblock != null && Random_PinBlock != null){
+							result.Return_PSAMPIN = GPMethods.str2bytes(encPinblock+Random_PinBlock);
 						}
 					}else if("02".equals(cardType)){
 						String cardNumber = (String) swipeMap.get("cardNumber");
@@ -803,9 +799,6 @@ public class CommandController {
 						String icData = (String) swipeMap.get("icData");
 						String randomKey = (String) swipeMap.get("randomNum");
 						String expiredDate = (String) swipeMap.get("expiryDate");
-						
-						String Track = "";
-						Track = encTrack2;
 		
 						result.CardType = 2;
 						result.Return_CardNo = cardNumber;
@@ -815,10 +808,10 @@ public class CommandController {
 						result.Return_PSAMRandom = GPMethods.str2bytes(randomKey);
 						result.cardexpiryDate = GPMethods.str2bytes(expiredDate);
 		
-						result.Return_PSAMTrack = GPMethods.str2bytes(Track);
+						result.Return_PSAMTrack = GPMethods.str2bytes(encTrack2);
 						
-						if(fenPin != null && Random_PinBlock != null){
-							result.Return_PSAMPIN = GPMethods.str2bytes(fenPin+Random_PinBlock);
+						if(encPinblock != null && Random_PinBlock != null){
+							result.Return_PSAMPIN = GPMethods.str2bytes(encPinblock+Random_PinBlock);
 						}
 						
 						this.bleCommandController.abilityDevice.confirmTransaction("  ");
@@ -872,7 +865,7 @@ public class CommandController {
 		String[] tags = {"84","9f26","9f27","9f10","9f37","9f36","95","9a","9c","9f02","5f2a","5f34","82","9f1a","9f03","9f33","9f34","9f35","9f1e","9f09","9f41","9b","50","91"};
 		TLVParser tlvParser = new TLVParser(tags);
 		TLV[] tlvs = tlvParser.getTLVs(GPMethods.str2bytes(field99));
-		String str91_2 = "";
+		String issuerAuthData = "";
 		for (int i = 0; i < tlvs.length; i++) {
 			if("91".equalsIgnoreCase(tlvs[i].getTag())){
 				String issuerData;
@@ -887,25 +880,25 @@ public class CommandController {
 				if(issuerData.length() > 20){
 					issuerData = issuerData.substring(0, 20);
 				}
-				str91_2 = issuerData;
+				issuerAuthData = issuerData;
 			}
 		}
 		String str91Data = "";
-		if(str91_2 == null || str91_2.length() == 0){
+		if(issuerAuthData == null || issuerAuthData.length() == 0){
 			str91Data = "910a"+ "00000000000000000000";// 无91数据时发送全0
 		}
 		else{
-			str91Data = "910a"+ str91_2;
+			str91Data = "910a"+ issuerAuthData;
 		}
 		// field55 is sent first, followed by the 91 element.
 		String data = field55+str91Data;	
 		Log.d(tag, "data = " + data);
 		
-		HashMap<String, String> result = this.bleCommandController.abilityDevice.tradeResponse(data);
+		HashMap<String, String> responseMap = this.bleCommandController.abilityDevice.tradeResponse(data);
 		
 		// Confirmation runs whether or not tradeResponse answered; only errorCode 9000 returns 0.
 		this.bleCommandController.abilityDevice.confirmTransaction("  ");
-		if(result != null && "9000".equals(result.get("errorCode"))){
+		if(responseMap != null && "9000".equals(responseMap.get("errorCode"))){
 			return 0;
 		}else{
 			return -1;
@@ -942,8 +935,8 @@ public class CommandController {
 	 * @return
 	 */ 
 	public HashMap getDeviceKSNInfo() {
-		String result = "";
-		String flag = "00";
+		String deviceType = "";
+		String isOldDevice = "00";
 		HashMap deviceKSNInfo = new HashMap();
 		String ksn = this.bleCommandController.abilityDevice.getDeviceKSN();
 		// A null KSN returns no map at all.
@@ -954,16 +947,16 @@ public class CommandController {
 		if (ksn.equals("00")) {
 			ksn = "3030303032343033" + this.bleCommandController.abilityDevice.getDeviceSN();
 			// isOldDevice "01" marks the substituted KSN.
-			flag = "01";
+			isOldDevice = "01";
 		}
 		// deviceType is hex characters 12 to 15 of the KSN, the seventh and eighth bytes; a
 		// shorter KSN leaves out both ksn and deviceType.
 		if(ksn.length() >= 16){
-			result = ksn.substring(12, 16);
+			deviceType = ksn.substring(12, 16);
 			deviceKSNInfo.put("ksn", ksn);
-			deviceKSNInfo.put("deviceType", result);
+			deviceKSNInfo.put("deviceType", deviceType);
 		}	
-		deviceKSNInfo.put("isOldDevice", flag);	
+		deviceKSNInfo.put("isOldDevice", isOldDevice);	
 		// Fixed hex strings, put in every map.
 		deviceKSNInfo.put("deviceModel","54594865737469613731312056332E30");
 		deviceKSNInfo.put("company","577568616E205469616E797520496E666F726D6174696F6E20496E64757374727920436F2E2C204C7464");
@@ -1024,11 +1017,11 @@ public class CommandController {
 		if( num == 8){
 			return str;
 		}else{
-			String tmp = "";
+			String padding = "";
 			for (int i = 0; i < num; i++) {
-				tmp += " ";
+				padding += " ";
 			}
-			return str + tmp;
+			return str + padding;
 		}
 	}
 	
@@ -1040,11 +1033,11 @@ public class CommandController {
 		if( num == 3){
 			return str;
 		}else{
-			String tmp = "";
+			String padding = "";
 			for (int i = 0; i < num; i++) {
-				tmp += "0";
+				padding += "0";
 			}
-			return tmp + str;
+			return padding + str;
 		}
 	}
 	
