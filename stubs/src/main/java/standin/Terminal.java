@@ -1,5 +1,5 @@
 // Stand-in for the card-reader terminal device (the "mPOS" the SDK drives): a plain in-process
-// terminal that answers the commands of device-protocol.md from the command's data and its own state.
+// terminal that answers the SDK's commands from the command's data and its own state.
 //
 // Wire choices where the shipped code fixes none (callers in 002/003/004/001 code against these):
 // - Request [CLA INS P1 P2 Lc]+data; data = all bytes after the header, and for F0 commands Lc gives
