@@ -103,7 +103,7 @@ public class TYDeviceApi {
      */
     public String calculateMac(final int MKIndex, final Object macData,
                                final byte macModle, final int encFlag) {
-        return (String) ida.calculateMac(MKIndex, macData, macModle,encFlag).get("resultMac");
+        return ida.calculateMac(MKIndex, macData, macModle,encFlag).get("resultMac");
     }
 
     public String calculateMac(Object object, byte calMode) {
@@ -136,7 +136,7 @@ public class TYDeviceApi {
      * Passes null and 0, and returns only the "encPinblock" entry.
      */
     public String requestPin(){
-        return (String)ida.getEncPinblock(null, (byte) 0).get("encPinblock");
+        return ida.getEncPinblock(null, (byte) 0).get("encPinblock");
     }
 
     /**
