@@ -21,8 +21,8 @@ public class TYMPosApi extends DeviceTotalAbility {
 
 	private static TYMPosApi tymPosAPI = null;
 
-	public TYMPosApi(IAbilityCommand temp, Context mContext) {
-		super(temp, mContext);
+	public TYMPosApi(IAbilityCommand cmdProvider, Context mContext) {
+		super(cmdProvider, mContext);
 	}
 
 	/**
