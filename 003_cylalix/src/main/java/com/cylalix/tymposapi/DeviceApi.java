@@ -140,7 +140,7 @@ public class DeviceApi implements IDeviceApi {
 	}
 
 	public String getVersion() {
-		return "V1.00.00.R105021M";
+		return ToolVersion.TOOL_VERSION;
 	}
 
 	public void cancel() {
