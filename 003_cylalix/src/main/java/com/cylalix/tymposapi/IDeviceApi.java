@@ -40,22 +40,22 @@ public interface IDeviceApi {
     public void cancel();
 
     // 开启刷卡，返回为一个hashmap
-    // cardType and commandType are Java bytes, so values above 127 need a cast and read back
+    // tradeType and outTime are Java bytes, so values above 127 need a cast and read back
     // negative.
-    public HashMap<String, String> readCard(String strWorkingKeyType, String strMAK, byte cardType,
-            byte commandType, Object... commandData);
+    public HashMap<String, String> readCard(String amount, String tradeTime, byte tradeType,
+            byte outTime, Object... otherParams);
 
     // 开启刷卡，第5个参数为是否降级，返回为一个hashmap
-    public HashMap<String, String> readCardForFallback(String strWorkingKeyType, String strMAK, byte cardType,
-            byte commandType, boolean fallback, Object... commandData);
+    public HashMap<String, String> readCardForFallback(String amount, String tradeTime, byte tradeType,
+            byte outTime, boolean fallback, Object... otherParams);
     
     // 开启刷卡，第5个参数是否允许使用FallBack，第6个参数是否强制联机，第7个参数55域数据，返回为一个hashmap
-    public HashMap<String, String> readCardWithTradeData(String strWorkingKeyType ,
-            String strMAK , byte cardType , byte commandType,
-            boolean allowFallBack , boolean forceOnline,String strField55 , Object... commandData);
+    public HashMap<String, String> readCardWithTradeData(String amount ,
+            String tradeTime , byte tradeType , byte outTime,
+            boolean allowFallBack , boolean forceOnline,String strField55 , Object... otherParams);
 
     // 获取加密PIN块
-    public HashMap<String, String> getEncPinblock(String strPan, byte encryptKeyType, boolean supportSM, Object... param);
+    public HashMap<String, String> getEncPinblock(String pin, byte mode, boolean showPinpadStatus, Object... otherParams);
 
     /**
      * Overload without a balance; the other overload passes the balance as a String.
@@ -83,10 +83,10 @@ public interface IDeviceApi {
     public boolean updateBatchAndFlow(String strBatchAndFlow);
 
     // 打印
-    public boolean printSalesSlip(SalesSlip slip, HashMap<String, String> hmapData, byte paramInt);
+    public boolean printSalesSlip(SalesSlip slip, HashMap<String, String> hmapData, byte template);
 
     // 自定义打印
-    public boolean printCustomSalesSlip(byte paramInt, Object obj);
+    public boolean printCustomSalesSlip(byte contentType, Object contentData);
 
     // 升级
     public boolean upgrade(byte[] byRequestData, UpgradeListener listener);
@@ -94,7 +94,7 @@ public interface IDeviceApi {
     // 更新工作密钥
     // Takes the three working keys as strings and returns a boolean array, the same shape
     // onUpdateWorkingKey receives.
-    public boolean[] updateWorkingKey(String strWorkingKeyIndex, String strKey, String strKCV);
+    public boolean[] updateWorkingKey(String tdk, String pik, String mak);
 
     // 获取KCV，密钥类型见KeyType
     public String getKcv(int byKeyType);
@@ -169,7 +169,7 @@ public interface IDeviceApi {
 	public boolean resetCard(Byte Slot);
 
     // 传输命令
-    public int transCommand(byte[] byCommand, int type, byte[] resultBuffer, int resultType);
+    public int transCommand(byte[] cmd, int cmdLen, byte[] response, int timeout);
 
     // 删除AID
     // clear ic emv aid parameter
@@ -244,10 +244,7 @@ public interface IDeviceApi {
     
     public int getCAIndex();
     
-    /**
-     * Parameters are unnamed, so callers must follow the argument order exactly.
-     */
-    public HashMap<String, String> deviceCustomInput( String str1,String str2,Byte byte3,int i4);
+    public HashMap<String, String> deviceCustomInput( String line1,String line2,Byte inputType,int timeout);
 
     /**
      * Returns a boxed Boolean, so unboxing a null result from an implementation throws
@@ -260,9 +257,9 @@ public interface IDeviceApi {
      */
     public Boolean setUpdateType( byte data );   
     
-    public String getICData(String str);
+    public String getICData(String data);
     
-    public boolean verifyPinInput(Byte byte1,String str2,int i3);
+    public boolean verifyPinInput(Byte cardType,String apdu,int timeout);
 
     /**
      * Pairs with updateKSN, which takes a random number alongside the key.
@@ -274,7 +271,7 @@ public interface IDeviceApi {
     // KSN自增
     public boolean ksnIncrease();
     
-    public boolean updateIPEKData(String str);
+    public boolean updateIPEKData(String ipek);
     
     public String getDevicePN();
     
@@ -322,12 +319,12 @@ public interface IDeviceApi {
 
     /**
      * 
-     * @param mode  : 0 - Encrypt data, 1 - decrypt data
      * @param mkIndex
+     * @param mode  : 0 - Encrypt data, 1 - decrypt data
      * @param data  : data to be process, plain text.
      * @return      : encrypted or decrypted data and KCV. make sure mode match to device illustration.
      */
-    public HashMap<String, String> encryptData(int mode, int mkIndex, byte[] data);
+    public HashMap<String, String> encryptData(int mkIndex, int mode, byte[] data);
 
     HashMap<String, String> getMacWithMKIndex(int mkIndex, byte[] macData); //MAC验证和加密
 
