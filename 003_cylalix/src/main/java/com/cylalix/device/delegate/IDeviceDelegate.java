@@ -16,7 +16,7 @@ public interface IDeviceDelegate {
      * Receives a flag array, the same type updateWorkKeys returns.
      */
     void onUpdateWorkingKey(boolean[] state);
-	void onGetMacWithMKIndex(HashMap<String, String> strInfo);
+	void onGetMacWithMKIndex(HashMap<String, String> macResult);
 	void onReadCard(HashMap<String,String> cardinfo);
 	void onWaitingcard();
 	
@@ -26,7 +26,7 @@ public interface IDeviceDelegate {
 	public void onPinBlockEntered(HashMap<String, String> pin_data);
 	
 	public void onGetPinBlock(HashMap<String,String> pindata);
-	public void onDownGradeTransaction(HashMap<String,String> s);
+	public void onDownGradeTransaction(HashMap<String,String> downGradeInfo);
 	
 	/**
 	 * Applications arrive as a list of TLV items.
