@@ -438,9 +438,9 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                 String offlineState = "unOffline";
 
                 if ((res[0] & 0xff) == 0x00) {
-                    byte[] tlv_len = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
+                    byte[] tags = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
                             10 };
-                    TLVParser tlvParser = new TLVParser(tlv_len);
+                    TLVParser tlvParser = new TLVParser(tags);
 
                     TLV[] tlvs = tlvParser.getTLVs(cardInfo);
 
@@ -617,9 +617,9 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                     return decodeData;
                 } else if ((res[0] & 0xff) == 0x01) {
                     HashMap<String, String> data = new HashMap<String, String>();
-                    byte[] tlv_len = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
+                    byte[] tags = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
                             10, 11, 12, (byte) 0x99 };
-                    TLVParser tlvParser = new TLVParser(tlv_len);
+                    TLVParser tlvParser = new TLVParser(tags);
 
                     TLV[] tlvs = tlvParser.getTLVsForReadCard(cardInfo);
 
@@ -765,9 +765,9 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                     return data;
                 } else if ((res[0] & 0xff) == 0x02) {
                     HashMap<String, String> data = new HashMap<String, String>();
-                    byte[] tlv_len = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
+                    byte[] tags = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
                             10, 11, 12, (byte) 0x99 };
-                    TLVParser tlvParser = new TLVParser(tlv_len);
+                    TLVParser tlvParser = new TLVParser(tags);
                     TLV[] tlvs = tlvParser.getTLVsForReadCard(cardInfo);
                     String cardSeqNum = "";
                     String cardNumber = "";
