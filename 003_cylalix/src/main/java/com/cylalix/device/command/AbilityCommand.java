@@ -16,17 +16,17 @@ class AbilityCommand implements IAbilityCommand {
 	/**
 	 * Holds at most one command per key; putCommand overwrites an existing key.
 	 */
-	protected final Map<String, String> HASH_MAP = new HashMap<String, String>();
+	protected final Map<String, String> commands = new HashMap<String, String>();
 	private String tag = AbilityCommand.class.getSimpleName();
 
 	@Override
 	public String getCommand(String key) {
-		return HASH_MAP.get(key);
+		return commands.get(key);
 	}
 
 	@Override
 	public void putCommand(String key, String command) {
-		HASH_MAP.put(key, command);
+		commands.put(key, command);
 	}
 
 	@Override
