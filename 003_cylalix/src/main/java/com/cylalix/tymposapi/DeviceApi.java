@@ -1360,7 +1360,6 @@ public class DeviceApi implements IDeviceApi {
 						|| (res1[ret1 - 1] != (byte) 0x00)) {
 					return null;
 				}
-				byte[] tcv = new byte[ret1 - 2];
 				tdkCheckValue = Utils.bytesToHexString(res1, ret1 - 2);
 
 				list.add(tdkCheckValue);
@@ -1383,7 +1382,6 @@ public class DeviceApi implements IDeviceApi {
 						|| (response2[ret2 - 1] != (byte) 0x00)) {
 					return null;
 				}
-				byte[] pcv = new byte[ret2 - 2];
 				pikCheckValue = Utils.bytesToHexString(res2, ret2 - 2);
 
 				list.add(pikCheckValue);
@@ -1406,7 +1404,6 @@ public class DeviceApi implements IDeviceApi {
 						|| (response3[ret3 - 1] != (byte) 0x00)) {
 					return null;
 				}
-				byte[] mcv = new byte[ret3 - 2];
 				makCheckValue = Utils.bytesToHexString(res3, ret3 - 2);
 
 				list.add(makCheckValue);
@@ -2422,12 +2419,6 @@ public class DeviceApi implements IDeviceApi {
 						data.put("pin", offlineState);
 					}
 
-					String isPin = "01";
-
-					if (data.containsKey("isSignAndPin")) {
-						isPin = data.get("isSignAndPin");
-					}
-
 					String icData = data.get("icData");
 					String dukptKsn = data.get("dukptKsn");
 					// The three encrypted track fields are joined as they are; this track data is
@@ -2614,12 +2605,6 @@ public class DeviceApi implements IDeviceApi {
 				if (offlineState.length() == 16
 						&& !offlineState.equals("FFFFFFFFFFFFFFFF")) {
 					data.put("pin", offlineState);
-				}
-
-				String isPin = "01";
-
-				if (data.containsKey("isSignAndPin")) {
-					isPin = data.get("isSignAndPin");
 				}
 
 				String icData = data.get("icData");
