@@ -252,8 +252,7 @@ public class DeviceApi implements IDeviceApi {
 					// generalRandom is non-empty.
 					if ("9000".equals(pinData.get("pinErrorCode"))) {
 						data.put("errorCode", "9000");
-						String pinBlock = pinData.get("encPinblock");
-						data.put("pin", pinBlock);
+						data.put("pin", pinData.get("encPinblock"));
 						String generalRandom = pinData.get("generalRandom");
 						if (generalRandom.length() != 0) {
 							Log.d(tag, "有随机数");
@@ -305,8 +304,7 @@ public class DeviceApi implements IDeviceApi {
 						+ pinData.get("pinErrorCode"));
 				if ("9000".equals(pinData.get("pinErrorCode"))) {
 					data.put("errorCode", "9000");
-					String pinBlock = pinData.get("encPinblock");
-					data.put("pin", pinBlock);
+					data.put("pin", pinData.get("encPinblock"));
 					String generalRandom = pinData.get("generalRandom");
 					if (generalRandom.length() != 0) {
 						Log.d(tag, "有随机数");
@@ -505,8 +503,7 @@ public class DeviceApi implements IDeviceApi {
 		byte[] version = GPMethods.str2bytes(deviceVersion == null ? "" : deviceVersion);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < version.length; i++) {
-			char tempChar = (char)version[i];
-			sb.append(tempChar);
+			sb.append((char) version[i]);
 		}
 		deviceVersion = sb.toString();
 		return  subAppParam+"\n"+deviceVersion;
@@ -524,8 +521,7 @@ public class DeviceApi implements IDeviceApi {
 			byte[] pn = GPMethods.str2bytes(devicePN);
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < pn.length; i++) {
-				char tempChar = (char) pn[i];
-				sb.append(tempChar);
+				sb.append((char) pn[i]);
 			}
 
 			devicePN = sb.toString();
@@ -1556,8 +1552,7 @@ public class DeviceApi implements IDeviceApi {
 
 				return "0010";
 			}
-			String result = Utils.bytesToHexString(res, ret);
-			return result;
+			return Utils.bytesToHexString(res, ret);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1905,10 +1900,9 @@ public class DeviceApi implements IDeviceApi {
 			if ((res[ret - 2] != (byte) 0x90) || (res[ret - 1] != (byte) 0x00)) {
 				return 0;
 			}
-			String resultData = Utils.bytesToHexString(res, ret - 2);
 			// All data bytes are parsed as one hex number; a reply of status only fails parsing
 			// and gives 0.
-			return Integer.parseInt(resultData, 16);
+			return Integer.parseInt(Utils.bytesToHexString(res, ret - 2), 16);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;
@@ -1929,8 +1923,7 @@ public class DeviceApi implements IDeviceApi {
 			if ((res[ret - 2] != (byte) 0x90) || (res[ret - 1] != (byte) 0x00)) {
 				return 0;
 			}
-			String resultData = Utils.bytesToHexString(res, ret - 2);
-			return Integer.parseInt(resultData, 16);
+			return Integer.parseInt(Utils.bytesToHexString(res, ret - 2), 16);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;
@@ -1953,8 +1946,7 @@ public class DeviceApi implements IDeviceApi {
 			if ((res[ret - 2] != (byte) 0x90) || (res[ret - 1] != (byte) 0x00)) {
 				return 0;
 			}
-			String resultData = Utils.bytesToHexString(res, ret - 2);
-			return Integer.parseInt(resultData, 16);
+			return Integer.parseInt(Utils.bytesToHexString(res, ret - 2), 16);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;
@@ -2184,8 +2176,7 @@ public class DeviceApi implements IDeviceApi {
 			if ((res[ret - 2] != (byte) 0x90) || (res[ret - 1] != (byte) 0x00)) {
 				return null;
 			}
-			String icData = Utils.bytesToHexString(res, ret - 2);
-			return icData;
+			return Utils.bytesToHexString(res, ret - 2);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2245,8 +2236,7 @@ public class DeviceApi implements IDeviceApi {
 			byte[] res = new byte[ret];
 			System.arraycopy(response, 0, res, 0, ret);
 			if ((res[ret - 2] == (byte) 0x90) && (res[ret - 1] == (byte) 0x00)) {
-				String ksnRandom = Utils.bytesToHexString(res, ret - 2);
-				return ksnRandom;
+				return Utils.bytesToHexString(res, ret - 2);
 			}
 		}
 		return null;
@@ -2787,8 +2777,7 @@ public class DeviceApi implements IDeviceApi {
 								.getData());
 						if (data_5F20 != null && data_5F20.length() != 0
 								&& data_5F20.replaceAll("20", "").length() != 0) {
-							String cardholder = GPMethods.hexStr2Str(data_5F20);
-							data.put("cardholder", cardholder);
+							data.put("cardholder", GPMethods.hexStr2Str(data_5F20));
 						}
 
 					}
@@ -3011,13 +3000,11 @@ public class DeviceApi implements IDeviceApi {
 					sb.append(firstCerData.substring(0, firstCerData.length() - 4));
 
 					for (int i = 1; i <= packageNum; i++) {
-						int packageIndex = i;
-
 						byte[] cmd1 = new byte[5];
 						cmd1[0] = (byte) 0xf0;
 						cmd1[1] = 0x68;
 						cmd1[2] = (byte) certIndex;
-						cmd1[3] = (byte) packageIndex;
+						cmd1[3] = (byte) i;
 						cmd1[4] = 0;
 
 						byte[] response1 = new byte[2048];
@@ -3231,9 +3218,7 @@ public class DeviceApi implements IDeviceApi {
 			byte[] data = new byte[res.length - 2];
 			System.arraycopy(res, 0, data, 0, data.length);
 
-			String hexStr = GPMethods.bytesToHexString(data);
-			String str = GPMethods.hexStr2Str(hexStr);
-			return str;
+			return GPMethods.hexStr2Str(GPMethods.bytesToHexString(data));
 		} catch(Exception e) {
 			Log.d(tag, "loadPrivateKey Exception");
 			return null;

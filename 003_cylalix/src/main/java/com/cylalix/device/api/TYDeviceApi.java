@@ -116,8 +116,7 @@ public class TYDeviceApi {
      * NullPointerException.
      */
     public boolean tradeResponse(final String data) {
-        HashMap<String,String> res = ida.tradeResponse(data);
-        if(res.get("errorCode").equals("9000")){
+        if(ida.tradeResponse(data).get("errorCode").equals("9000")){
             return true;
         }else{
             return false;

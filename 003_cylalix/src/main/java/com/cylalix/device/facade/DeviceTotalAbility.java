@@ -562,8 +562,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                                                 .str2bytes(encTrack1Ex);
                                         StringBuffer sb = new StringBuffer();
                                         for (int m = 0; m < encTrack1ExByte.length; m++) {
-                                            char tempChar = (char) encTrack1ExByte[m];
-                                            sb.append(tempChar);
+                                            sb.append((char) encTrack1ExByte[m]);
                                         }
                                         encTrack1Ex = sb.toString();
                                     }
@@ -916,9 +915,8 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                         res[ret - 2], res[ret - 1] });
                 decodeData.put("errorCode", errorCode);
                 if ("8510".equals(errorCode)) {
-                    String limitAmt = Utils.bytesToHexString(res,
-                            ret - 2);
-                    decodeData.put("limitAmt", limitAmt);
+                    decodeData.put("limitAmt", Utils.bytesToHexString(res,
+                            ret - 2));
                 }
                 LogManager.printLog("d", tag,
                         "failed fetching card information error code is "
