@@ -54,21 +54,21 @@ public class DeviceApi implements IDeviceApi {
 		// handler is set by a field initializer, which Java runs before this constructor body, so
 		// it is already non-null here.
 		errorReceiver = new ErrorReceiver(handler);
-		IntentFilter intent = new IntentFilter("INTENT_ERROR");
+		IntentFilter filter = new IntentFilter("INTENT_ERROR");
 		/**
 		 * 动态注册ErrorReceiver,优先级设置为-1000
 		 */
-		intent.setPriority(-1000);
+		filter.setPriority(-1000);
 		// Registering on the application context ties the receiver to the application rather than
 		// to the context passed in. Priority -1000 makes it run after higher-priority receivers of
 		// ordered INTENT_ERROR broadcasts.
 		// Android 13+ wants an export flag; INTENT_ERROR comes only from this app.
 		if (Build.VERSION.SDK_INT >= 33) {
 			this.mContext.getApplicationContext().registerReceiver(errorReceiver,
-					intent, Context.RECEIVER_NOT_EXPORTED);
+					filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.mContext.getApplicationContext().registerReceiver(errorReceiver,
-					intent);
+					filter);
 		}
 	}
 
