@@ -1273,10 +1273,10 @@ public class DeviceApi implements IDeviceApi {
 								|| (response[ret - 1] != (byte) 0x00)) {
 							return null;
 						} else {
-							byte[] tradeInfo = new byte[ret - 2];
-							System.arraycopy(response, 0, tradeInfo, 0,
+							byte[] chunk = new byte[ret - 2];
+							System.arraycopy(response, 0, chunk, 0,
 									ret - 2);
-							buffer.append(GPMethods.bytesToHexString(tradeInfo));
+							buffer.append(GPMethods.bytesToHexString(chunk));
 
 							count++;
 							offset += len;
@@ -3247,21 +3247,21 @@ public class DeviceApi implements IDeviceApi {
 			return map;
 		}
 
-		float dataLength = 240.0f;
+		float groupLength = 240.0f;
 
 		// Cuts the data into 240-byte groups. 500 bytes become 240, 240 and 20. The first group
 		// that is not 9000 has its result returned as is.
-		int group = (int)Math.ceil(data.length/dataLength);
+		int group = (int)Math.ceil(data.length/groupLength);
 		Log.d(tag, "encryptData group : " + group);
 
 		for(int i = 0;i < group;i++) {
 			byte[] origin;
 			if(i == group - 1){
-				origin = new byte[data.length - (int)dataLength * i];
-				System.arraycopy(data, (int)dataLength * i, origin, 0, data.length - (int)dataLength * i);
+				origin = new byte[data.length - (int)groupLength * i];
+				System.arraycopy(data, (int)groupLength * i, origin, 0, data.length - (int)groupLength * i);
 			}else{
-				origin = new byte[(int)dataLength];
-				System.arraycopy(data, (int)dataLength * i, origin, 0, (int)dataLength);
+				origin = new byte[(int)groupLength];
+				System.arraycopy(data, (int)groupLength * i, origin, 0, (int)groupLength);
 			}
 
 			HashMap<String, String> single = encrypt(keyIndex, calMode, origin);
