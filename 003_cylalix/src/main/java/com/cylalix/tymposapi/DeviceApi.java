@@ -1005,7 +1005,7 @@ public class DeviceApi implements IDeviceApi {
 		HashMap<String, String> info = new HashMap<String, String>();
 		try {
 			String sn = tyMposAPI.getDeviceSN();
-			HashMap deviceData = tyMposAPI.getDeviceInfo();
+			HashMap<String, String> deviceData = tyMposAPI.getDeviceInfo();
 
 			String isKeyboard = null;
 			info.put("sn", sn);
@@ -1020,7 +1020,7 @@ public class DeviceApi implements IDeviceApi {
 					isKeyboard = "1";
 				}
 			} else {
-				isKeyboard = (String) deviceData.get("isKeyboard");
+				isKeyboard = deviceData.get("isKeyboard");
 			}
 
 			info.put("sn", sn);
