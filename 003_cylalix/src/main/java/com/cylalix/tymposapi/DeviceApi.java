@@ -54,21 +54,21 @@ public class DeviceApi implements IDeviceApi {
 		// handler is set by a field initializer, which Java runs before this constructor body, so
 		// it is already non-null here.
 		errorReceiver = new ErrorReceiver(handler);
-		IntentFilter intent = new IntentFilter("INTENT_ERROR");
+		IntentFilter filter = new IntentFilter("INTENT_ERROR");
 		/**
 		 * 动态注册ErrorReceiver,优先级设置为-1000
 		 */
-		intent.setPriority(-1000);
+		filter.setPriority(-1000);
 		// Registering on the application context ties the receiver to the application rather than
 		// to the context passed in. Priority -1000 makes it run after higher-priority receivers of
 		// ordered INTENT_ERROR broadcasts.
 		// Android 13+ wants an export flag; INTENT_ERROR comes only from this app.
 		if (Build.VERSION.SDK_INT >= 33) {
 			this.mContext.getApplicationContext().registerReceiver(errorReceiver,
-					intent, Context.RECEIVER_NOT_EXPORTED);
+					filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.mContext.getApplicationContext().registerReceiver(errorReceiver,
-					intent);
+					filter);
 		}
 	}
 
@@ -140,7 +140,7 @@ public class DeviceApi implements IDeviceApi {
 	}
 
 	public String getVersion() {
-		return "V1.00.00.R105021M";
+		return ToolVersion.TOOL_VERSION;
 	}
 
 	public void cancel() {
@@ -252,8 +252,7 @@ public class DeviceApi implements IDeviceApi {
 					// generalRandom is non-empty.
 					if ("9000".equals(pinData.get("pinErrorCode"))) {
 						data.put("errorCode", "9000");
-						String pinBlock = pinData.get("encPinblock");
-						data.put("pin", pinBlock);
+						data.put("pin", pinData.get("encPinblock"));
 						String generalRandom = pinData.get("generalRandom");
 						if (generalRandom.length() != 0) {
 							Log.d(tag, "有随机数");
@@ -305,8 +304,7 @@ public class DeviceApi implements IDeviceApi {
 						+ pinData.get("pinErrorCode"));
 				if ("9000".equals(pinData.get("pinErrorCode"))) {
 					data.put("errorCode", "9000");
-					String pinBlock = pinData.get("encPinblock");
-					data.put("pin", pinBlock);
+					data.put("pin", pinData.get("encPinblock"));
 					String generalRandom = pinData.get("generalRandom");
 					if (generalRandom.length() != 0) {
 						Log.d(tag, "有随机数");
@@ -505,8 +503,7 @@ public class DeviceApi implements IDeviceApi {
 		byte[] version = GPMethods.str2bytes(deviceVersion == null ? "" : deviceVersion);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < version.length; i++) {
-			char tempChar = (char)version[i];
-			sb.append(tempChar);
+			sb.append((char) version[i]);
 		}
 		deviceVersion = sb.toString();
 		return  subAppParam+"\n"+deviceVersion;
@@ -524,8 +521,7 @@ public class DeviceApi implements IDeviceApi {
 			byte[] pn = GPMethods.str2bytes(devicePN);
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < pn.length; i++) {
-				char tempChar = (char) pn[i];
-				sb.append(tempChar);
+				sb.append((char) pn[i]);
 			}
 
 			devicePN = sb.toString();
@@ -1009,7 +1005,7 @@ public class DeviceApi implements IDeviceApi {
 		HashMap<String, String> info = new HashMap<String, String>();
 		try {
 			String sn = tyMposAPI.getDeviceSN();
-			HashMap deviceData = tyMposAPI.getDeviceInfo();
+			HashMap<String, String> deviceData = tyMposAPI.getDeviceInfo();
 
 			String isKeyboard = null;
 			info.put("sn", sn);
@@ -1024,7 +1020,7 @@ public class DeviceApi implements IDeviceApi {
 					isKeyboard = "1";
 				}
 			} else {
-				isKeyboard = (String) deviceData.get("isKeyboard");
+				isKeyboard = deviceData.get("isKeyboard");
 			}
 
 			info.put("sn", sn);
@@ -1277,10 +1273,10 @@ public class DeviceApi implements IDeviceApi {
 								|| (response[ret - 1] != (byte) 0x00)) {
 							return null;
 						} else {
-							byte[] tradeInfo = new byte[ret - 2];
-							System.arraycopy(response, 0, tradeInfo, 0,
+							byte[] chunk = new byte[ret - 2];
+							System.arraycopy(response, 0, chunk, 0,
 									ret - 2);
-							buffer.append(GPMethods.bytesToHexString(tradeInfo));
+							buffer.append(GPMethods.bytesToHexString(chunk));
 
 							count++;
 							offset += len;
@@ -1360,7 +1356,6 @@ public class DeviceApi implements IDeviceApi {
 						|| (res1[ret1 - 1] != (byte) 0x00)) {
 					return null;
 				}
-				byte[] tcv = new byte[ret1 - 2];
 				tdkCheckValue = Utils.bytesToHexString(res1, ret1 - 2);
 
 				list.add(tdkCheckValue);
@@ -1383,7 +1378,6 @@ public class DeviceApi implements IDeviceApi {
 						|| (response2[ret2 - 1] != (byte) 0x00)) {
 					return null;
 				}
-				byte[] pcv = new byte[ret2 - 2];
 				pikCheckValue = Utils.bytesToHexString(res2, ret2 - 2);
 
 				list.add(pikCheckValue);
@@ -1406,7 +1400,6 @@ public class DeviceApi implements IDeviceApi {
 						|| (response3[ret3 - 1] != (byte) 0x00)) {
 					return null;
 				}
-				byte[] mcv = new byte[ret3 - 2];
 				makCheckValue = Utils.bytesToHexString(res3, ret3 - 2);
 
 				list.add(makCheckValue);
@@ -1559,8 +1552,7 @@ public class DeviceApi implements IDeviceApi {
 
 				return "0010";
 			}
-			String result = Utils.bytesToHexString(res, ret);
-			return result;
+			return Utils.bytesToHexString(res, ret);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1908,10 +1900,9 @@ public class DeviceApi implements IDeviceApi {
 			if ((res[ret - 2] != (byte) 0x90) || (res[ret - 1] != (byte) 0x00)) {
 				return 0;
 			}
-			String resultData = Utils.bytesToHexString(res, ret - 2);
 			// All data bytes are parsed as one hex number; a reply of status only fails parsing
 			// and gives 0.
-			return Integer.parseInt(resultData, 16);
+			return Integer.parseInt(Utils.bytesToHexString(res, ret - 2), 16);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;
@@ -1932,8 +1923,7 @@ public class DeviceApi implements IDeviceApi {
 			if ((res[ret - 2] != (byte) 0x90) || (res[ret - 1] != (byte) 0x00)) {
 				return 0;
 			}
-			String resultData = Utils.bytesToHexString(res, ret - 2);
-			return Integer.parseInt(resultData, 16);
+			return Integer.parseInt(Utils.bytesToHexString(res, ret - 2), 16);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;
@@ -1956,8 +1946,7 @@ public class DeviceApi implements IDeviceApi {
 			if ((res[ret - 2] != (byte) 0x90) || (res[ret - 1] != (byte) 0x00)) {
 				return 0;
 			}
-			String resultData = Utils.bytesToHexString(res, ret - 2);
-			return Integer.parseInt(resultData, 16);
+			return Integer.parseInt(Utils.bytesToHexString(res, ret - 2), 16);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0;
@@ -2187,8 +2176,7 @@ public class DeviceApi implements IDeviceApi {
 			if ((res[ret - 2] != (byte) 0x90) || (res[ret - 1] != (byte) 0x00)) {
 				return null;
 			}
-			String icData = Utils.bytesToHexString(res, ret - 2);
-			return icData;
+			return Utils.bytesToHexString(res, ret - 2);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2248,8 +2236,7 @@ public class DeviceApi implements IDeviceApi {
 			byte[] res = new byte[ret];
 			System.arraycopy(response, 0, res, 0, ret);
 			if ((res[ret - 2] == (byte) 0x90) && (res[ret - 1] == (byte) 0x00)) {
-				String ksnRandom = Utils.bytesToHexString(res, ret - 2);
-				return ksnRandom;
+				return Utils.bytesToHexString(res, ret - 2);
 			}
 		}
 		return null;
@@ -2420,12 +2407,6 @@ public class DeviceApi implements IDeviceApi {
 					if (offlineState.length() == 16
 							&& !offlineState.equals("FFFFFFFFFFFFFFFF")) {
 						data.put("pin", offlineState);
-					}
-
-					String isPin = "01";
-
-					if (data.containsKey("isSignAndPin")) {
-						isPin = data.get("isSignAndPin");
 					}
 
 					String icData = data.get("icData");
@@ -2616,12 +2597,6 @@ public class DeviceApi implements IDeviceApi {
 					data.put("pin", offlineState);
 				}
 
-				String isPin = "01";
-
-				if (data.containsKey("isSignAndPin")) {
-					isPin = data.get("isSignAndPin");
-				}
-
 				String icData = data.get("icData");
 				String dukptKsn = data.get("dukptKsn");
 				String trackData = data.get("encTrack1Ex")
@@ -2802,8 +2777,7 @@ public class DeviceApi implements IDeviceApi {
 								.getData());
 						if (data_5F20 != null && data_5F20.length() != 0
 								&& data_5F20.replaceAll("20", "").length() != 0) {
-							String cardholder = GPMethods.hexStr2Str(data_5F20);
-							data.put("cardholder", cardholder);
+							data.put("cardholder", GPMethods.hexStr2Str(data_5F20));
 						}
 
 					}
@@ -3026,13 +3000,11 @@ public class DeviceApi implements IDeviceApi {
 					sb.append(firstCerData.substring(0, firstCerData.length() - 4));
 
 					for (int i = 1; i <= packageNum; i++) {
-						int packageIndex = i;
-
 						byte[] cmd1 = new byte[5];
 						cmd1[0] = (byte) 0xf0;
 						cmd1[1] = 0x68;
 						cmd1[2] = (byte) certIndex;
-						cmd1[3] = (byte) packageIndex;
+						cmd1[3] = (byte) i;
 						cmd1[4] = 0;
 
 						byte[] response1 = new byte[2048];
@@ -3246,9 +3218,7 @@ public class DeviceApi implements IDeviceApi {
 			byte[] data = new byte[res.length - 2];
 			System.arraycopy(res, 0, data, 0, data.length);
 
-			String hexStr = GPMethods.bytesToHexString(data);
-			String str = GPMethods.hexStr2Str(hexStr);
-			return str;
+			return GPMethods.hexStr2Str(GPMethods.bytesToHexString(data));
 		} catch(Exception e) {
 			Log.d(tag, "loadPrivateKey Exception");
 			return null;
@@ -3277,21 +3247,21 @@ public class DeviceApi implements IDeviceApi {
 			return map;
 		}
 
-		float dataLength = 240.0f;
+		float groupLength = 240.0f;
 
 		// Cuts the data into 240-byte groups. 500 bytes become 240, 240 and 20. The first group
 		// that is not 9000 has its result returned as is.
-		int group = (int)Math.ceil(data.length/dataLength);
+		int group = (int)Math.ceil(data.length/groupLength);
 		Log.d(tag, "encryptData group : " + group);
 
 		for(int i = 0;i < group;i++) {
 			byte[] origin;
 			if(i == group - 1){
-				origin = new byte[data.length - (int)dataLength * i];
-				System.arraycopy(data, (int)dataLength * i, origin, 0, data.length - (int)dataLength * i);
+				origin = new byte[data.length - (int)groupLength * i];
+				System.arraycopy(data, (int)groupLength * i, origin, 0, data.length - (int)groupLength * i);
 			}else{
-				origin = new byte[(int)dataLength];
-				System.arraycopy(data, (int)dataLength * i, origin, 0, (int)dataLength);
+				origin = new byte[(int)groupLength];
+				System.arraycopy(data, (int)groupLength * i, origin, 0, (int)groupLength);
 			}
 
 			HashMap<String, String> single = encrypt(keyIndex, calMode, origin);

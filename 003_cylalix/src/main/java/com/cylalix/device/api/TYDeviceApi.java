@@ -103,7 +103,7 @@ public class TYDeviceApi {
      */
     public String calculateMac(final int MKIndex, final Object macData,
                                final byte macModle, final int encFlag) {
-        return (String) ida.calculateMac(MKIndex, macData, macModle,encFlag).get("resultMac");
+        return ida.calculateMac(MKIndex, macData, macModle,encFlag).get("resultMac");
     }
 
     public String calculateMac(Object object, byte calMode) {
@@ -116,8 +116,7 @@ public class TYDeviceApi {
      * NullPointerException.
      */
     public boolean tradeResponse(final String data) {
-        HashMap<String,String> res = ida.tradeResponse(data);
-        if(res.get("errorCode").equals("9000")){
+        if(ida.tradeResponse(data).get("errorCode").equals("9000")){
             return true;
         }else{
             return false;
@@ -136,7 +135,7 @@ public class TYDeviceApi {
      * Passes null and 0, and returns only the "encPinblock" entry.
      */
     public String requestPin(){
-        return (String)ida.getEncPinblock(null, (byte) 0).get("encPinblock");
+        return ida.getEncPinblock(null, (byte) 0).get("encPinblock");
     }
 
     /**

@@ -438,9 +438,9 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                 String offlineState = "unOffline";
 
                 if ((res[0] & 0xff) == 0x00) {
-                    byte[] tlv_len = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
+                    byte[] tags = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
                             10 };
-                    TLVParser tlvParser = new TLVParser(tlv_len);
+                    TLVParser tlvParser = new TLVParser(tags);
 
                     TLV[] tlvs = tlvParser.getTLVs(cardInfo);
 
@@ -562,8 +562,7 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                                                 .str2bytes(encTrack1Ex);
                                         StringBuffer sb = new StringBuffer();
                                         for (int m = 0; m < encTrack1ExByte.length; m++) {
-                                            char tempChar = (char) encTrack1ExByte[m];
-                                            sb.append(tempChar);
+                                            sb.append((char) encTrack1ExByte[m]);
                                         }
                                         encTrack1Ex = sb.toString();
                                     }
@@ -617,9 +616,9 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                     return decodeData;
                 } else if ((res[0] & 0xff) == 0x01) {
                     HashMap<String, String> data = new HashMap<String, String>();
-                    byte[] tlv_len = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
+                    byte[] tags = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
                             10, 11, 12, (byte) 0x99 };
-                    TLVParser tlvParser = new TLVParser(tlv_len);
+                    TLVParser tlvParser = new TLVParser(tags);
 
                     TLV[] tlvs = tlvParser.getTLVsForReadCard(cardInfo);
 
@@ -765,9 +764,9 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                     return data;
                 } else if ((res[0] & 0xff) == 0x02) {
                     HashMap<String, String> data = new HashMap<String, String>();
-                    byte[] tlv_len = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
+                    byte[] tags = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9,
                             10, 11, 12, (byte) 0x99 };
-                    TLVParser tlvParser = new TLVParser(tlv_len);
+                    TLVParser tlvParser = new TLVParser(tags);
                     TLV[] tlvs = tlvParser.getTLVsForReadCard(cardInfo);
                     String cardSeqNum = "";
                     String cardNumber = "";
@@ -916,9 +915,8 @@ public class DeviceTotalAbility extends AbsDeviceTotalAbility {
                         res[ret - 2], res[ret - 1] });
                 decodeData.put("errorCode", errorCode);
                 if ("8510".equals(errorCode)) {
-                    String limitAmt = Utils.bytesToHexString(res,
-                            ret - 2);
-                    decodeData.put("limitAmt", limitAmt);
+                    decodeData.put("limitAmt", Utils.bytesToHexString(res,
+                            ret - 2));
                 }
                 LogManager.printLog("d", tag,
                         "failed fetching card information error code is "
