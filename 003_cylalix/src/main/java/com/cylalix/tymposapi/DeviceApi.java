@@ -63,7 +63,7 @@ public class DeviceApi implements IDeviceApi {
 		// to the context passed in. Priority -1000 makes it run after higher-priority receivers of
 		// ordered INTENT_ERROR broadcasts.
 		// Android 13+ wants an export flag; INTENT_ERROR comes only from this app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.mContext.getApplicationContext().registerReceiver(errorReceiver,
 					filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
